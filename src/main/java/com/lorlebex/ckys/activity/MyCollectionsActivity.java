@@ -1,0 +1,144 @@
+package com.lorlebex.ckys.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.lorlebex.ckys.MyApplication;
+import com.lorlebex.ckys.R;
+import com.lorlebex.ckys.adapter.MyCollectionListAdapter;
+import com.lorlebex.ckys.common.EnvironmentConfig;
+import com.lorlebex.ckys.entity.GoodsEntity;
+import com.lorlebex.ckys.utils.SharedPreferenceUtils;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
+
+import java.util.List;
+
+import org.apache.http.Header;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MyCollectionsActivity extends Activity implements View.OnClickListener{
+
+    private final static String TAG = "MyCollectionsActivity";
+	private ImageButton ib_back;
+	private ListView lv_myCollections;
+	private LinearLayout ll_empty;
+	private TextView tv_empty;
+	private String openid;
+    private static List<GoodsEntity> mGoodsList;//商品列表
+    private static MyCollectionListAdapter adapter;
+	
+	private Context context;
+	
+	@Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = this;
+        setContentView(R.layout.my_collections);
+        init();        
+    }
+
+	private void init() {
+		String savedOpenid = SharedPreferenceUtils.getStringValue(context, "openid");
+		String savedOpenidWeb = SharedPreferenceUtils.getStringValue(context, "openid_web");
+		if(savedOpenidWeb != null && !savedOpenidWeb.equals("")){
+			openid = savedOpenidWeb;
+		} else {
+			openid = savedOpenid;
+		}
+		
+		ib_back = (ImageButton) findViewById(R.id.ib_back);
+		ib_back.setOnClickListener(this);
+		
+		tv_empty = (TextView) findViewById(R.id.tv_empty);
+		ll_empty = (LinearLayout) findViewById(R.id.ll_empty);
+		lv_myCollections = (ListView) findViewById(R.id.lv_mycollection);
+		lv_myCollections.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+			@Override
+			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+					long arg3) {
+				Intent i = new Intent();
+				i.setClass(context, DetailActvity.class);
+				startActivity(i);
+			}
+		});
+	}
+
+	@Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+	
+	@Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();        
+        requestData();
+    }
+
+	@Override
+	public void onClick(View arg0) {
+		switch(arg0.getId()){
+		case R.id.ib_back :
+			finish();
+			break;
+		}		
+	}
+	
+	private void requestData() {
+		RequestParams para = new RequestParams();
+		para.put("openid", openid);
+		
+		MyApplication.getClient().post(context, EnvironmentConfig.getMeloveItemListHttpPostUrl(), para, new TextHttpResponseHandler(){
+
+			@Override
+			public void onFinish() {
+				super.onFinish();
+			}
+
+			@Override
+			public void onFailure(int arg0, Header[] arg1, String arg2,
+					Throwable arg3) {
+				Toast.makeText(context, arg2, Toast.LENGTH_SHORT).show();
+			}
+
+			@Override
+			public void onSuccess(int arg0, Header[] arg1, String arg2) {
+				try {
+					String strJson = "{\"list\":" + arg2 + "}";
+					new JSONObject(strJson);
+					if(mGoodsList == null || mGoodsList.size() == 0){
+						ll_empty.setVisibility(View.VISIBLE);
+						tv_empty.setText("您还没有收藏任何宝贝哦，快去寻宝吧");
+						lv_myCollections.setVisibility(View.GONE);
+					} else {
+						generateSalesList();
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}				
+			}
+			
+		});
+	}
+	
+	private void generateSalesList() {
+		adapter = new MyCollectionListAdapter(context, mGoodsList);
+		lv_myCollections.setAdapter(adapter);
+		adapter.notifyDataSetChanged();
+	}
+}

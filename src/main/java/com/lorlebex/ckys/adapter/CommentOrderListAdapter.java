@@ -1,0 +1,222 @@
+package com.lorlebex.ckys.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.lorlebex.ckys.R;
+import com.lorlebex.ckys.entity.CommentEntity;
+import com.lorlebex.ckys.entity.OrderEntity;
+import com.lzy.imagepicker.ImagePicker;
+import com.lzy.imagepicker.bean.ImageItem;
+import com.lzy.imagepicker.ui.ImageGridActivity;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+
+import java.util.ArrayList;
+
+/**
+ * One row per ordered goods item, with a rating bar, comment text and photo slots. Comment text is
+ * kept in mCommentList, which matches mGoodsList index by index.
+ */
+public class CommentOrderListAdapter extends BaseAdapter implements View.OnClickListener {
+
+    private Context context;
+    private ArrayList<OrderEntity> mGoodsList;
+    private ArrayList<CommentEntity> mCommentList;
+    private OnPickPhotoListener onPickPhotoListener;
+    private OnScoreListener onScoreListener;
+    private String score;
+    /**
+     * Shared by every row, not kept per goods item.
+     */
+    private ArrayList<ImageItem> selImageList = new ArrayList<>(); //当前选择的所有图片
+    private int maxImgCount = 3;   //允许选择图片最大数
+
+    /**
+     * Static, so all instances share one loader and option set. Images are cached on disk but not
+     * in memory, decoded as RGB_565 (2 bytes per pixel), and faded in over 500 ms.
+     */
+    private static ImageLoader imageLoader = ImageLoader.getInstance();
+    private static DisplayImageOptions options1 = new DisplayImageOptions.Builder()
+            .showImageForEmptyUri(R.drawable.none)
+            .cacheInMemory(false)
+            .showImageOnLoading(R.drawable.none)
+            .showImageOnFail(R.drawable.none)
+            .resetViewBeforeLoading(true)
+            .cacheOnDisk(true)
+            .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+            .bitmapConfig(Bitmap.Config.RGB_565)
+            .considerExifParams(true)
+            .displayer(new FadeInBitmapDisplayer(500)).build();
+
+    public CommentOrderListAdapter(Context context, ArrayList<OrderEntity> mGoodsList) {
+        this.context = context;
+        this.mGoodsList = mGoodsList;
+        initCommentList();
+    }
+
+    public void setOnScoreListener(OnScoreListener onScoreListener) {
+        this.onScoreListener = onScoreListener;
+    }
+
+    /**
+     * pos must be below the number of goods present when the adapter was built.
+     */
+    public String getCommentContent(int pos) {
+        return mCommentList.get(pos).getContent();
+    }
+
+    /**
+     * This overload of setOnScoreListener stores the photo-pick listener, not the score listener.
+     */
+    public void setOnScoreListener(OnPickPhotoListener onClickListener) {
+        this.onPickPhotoListener = onClickListener;
+    }
+
+    /**
+     * Builds the list once, in the constructor. Goods added to mGoodsList later have no entry, so
+     * get(pos) on them throws IndexOutOfBoundsException.
+     */
+    private void initCommentList() {
+        mCommentList = new ArrayList<>();
+        for (int i = 0; i < mGoodsList.size(); i++) {
+            CommentEntity mComment = new CommentEntity();
+            mCommentList.add(mComment);
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return mGoodsList.size();
+    }
+
+    @Override
+    public OrderEntity getItem(int position) {
+        return mGoodsList.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = View.inflate(context, R.layout.item_comment, null);
+            new ViewHolder(convertView);
+        }
+
+        final ViewHolder holder = (ViewHolder) convertView.getTag();
+        getItem(position);
+        final int pos = position;
+
+        holder.iv_addphoto3.setOnClickListener(this);
+        holder.iv_addphoto2.setOnClickListener(this);
+        holder.iv_addphoto1.setOnClickListener(this);
+
+        holder.bar_score.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
+            @Override
+            public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+                // score holds the last rating from any row. A rating of 4 is passed on as "4.0".
+                score = String.valueOf(rating);
+                if (onScoreListener != null)
+                    onScoreListener.onScore(score, pos);
+            }
+        });
+
+        holder.et_comment.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // Stores trimmed text under pos, so getCommentContent can read it after the row
+                // scrolls away.
+                mCommentList.get(pos).setContent(holder.et_comment.getText().toString().trim());
+            }
+        });
+
+        holder.iv_addphoto1.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (onPickPhotoListener != null) {
+                    // Limits the picker to the free slots. For example, 3 allowed with 1 already
+                    // chosen gives 2.
+                    ImagePicker.getInstance().setSelectLimit(maxImgCount - selImageList.size());
+                    Intent intent = new Intent(context, ImageGridActivity.class);
+
+                }
+            }
+        });
+
+        return convertView;
+    }
+
+    class ViewHolder {
+        ImageView iv_item_logo;
+        TextView tv_goodsname;
+        TextView tv_spec;
+        TextView tv_price;
+        TextView tv_num;
+        RatingBar bar_score;
+        EditText et_comment;
+        ImageView iv_addphoto1;
+        ImageView iv_addphoto2;
+        ImageView iv_addphoto3;
+
+        public ViewHolder(View view) {
+            iv_item_logo = (ImageView) view.findViewById(R.id.iv_item_logo);
+            iv_item_logo.setScaleType(ImageView.ScaleType.FIT_XY);
+            tv_goodsname = (TextView) view.findViewById(R.id.tv_goodsname);
+            tv_spec = (TextView) view.findViewById(R.id.tv_spec);
+            tv_price = (TextView) view.findViewById(R.id.tv_price);
+            tv_num = (TextView) view.findViewById(R.id.tv_num);
+            bar_score = (RatingBar) view.findViewById(R.id.bar_score);
+            et_comment = (EditText) view.findViewById(R.id.et_comment);
+            iv_addphoto1 = (ImageView) view.findViewById(R.id.iv_addphoto1);
+            iv_addphoto2 = (ImageView) view.findViewById(R.id.iv_addphoto2);
+            iv_addphoto3 = (ImageView) view.findViewById(R.id.iv_addphoto3);
+
+            view.setTag(this);
+        }
+    }
+
+    public static void setImage() {
+
+    }
+
+    @Override
+    public void onClick(View v) {
+    }
+
+    /**
+     * Receives the picked image path and the row position.
+     */
+    public interface OnPickPhotoListener {
+        void picked(String path, int pos);
+    }
+
+    public interface OnScoreListener {
+        void onScore(String score, int pos);
+    }
+}
