@@ -17,6 +17,7 @@ import com.lorlebex.ckys.R;
 import com.lorlebex.ckys.adapter.MyCollectionListAdapter;
 import com.lorlebex.ckys.common.EnvironmentConfig;
 import com.lorlebex.ckys.entity.GoodsEntity;
+import com.lorlebex.ckys.entity.GoodsListEntity;
 import com.lorlebex.ckys.utils.SharedPreferenceUtils;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
@@ -49,13 +50,7 @@ public class MyCollectionsActivity extends Activity implements View.OnClickListe
     }
 
 	private void init() {
-		String savedOpenid = SharedPreferenceUtils.getStringValue(context, "openid");
-		String savedOpenidWeb = SharedPreferenceUtils.getStringValue(context, "openid_web");
-		if(savedOpenidWeb != null && !savedOpenidWeb.equals("")){
-			openid = savedOpenidWeb;
-		} else {
-			openid = savedOpenid;
-		}
+		openid = SharedPreferenceUtils.getStringValue(context, "appopenid");
 		
 		ib_back = (ImageButton) findViewById(R.id.ib_back);
 		ib_back.setOnClickListener(this);
@@ -69,6 +64,7 @@ public class MyCollectionsActivity extends Activity implements View.OnClickListe
 					long arg3) {
 				Intent i = new Intent();
 				i.setClass(context, DetailActvity.class);
+				i.putExtra("id", mGoodsList.get(arg2).getItemid());
 				startActivity(i);
 			}
 		});
@@ -119,8 +115,8 @@ public class MyCollectionsActivity extends Activity implements View.OnClickListe
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, String arg2) {
 				try {
-					String strJson = "{\"list\":" + arg2 + "}";
-					new JSONObject(strJson);
+					String strJson = "{\"goodslist\":" + arg2 + "}";
+					mGoodsList = new GoodsListEntity(new JSONObject(strJson)).getGoodsEntityArrayList();
 					if(mGoodsList == null || mGoodsList.size() == 0){
 						ll_empty.setVisibility(View.VISIBLE);
 						tv_empty.setText("您还没有收藏任何宝贝哦，快去寻宝吧");

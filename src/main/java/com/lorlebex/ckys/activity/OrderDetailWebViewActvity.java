@@ -293,7 +293,7 @@ public class OrderDetailWebViewActvity extends Activity implements View.OnClickL
 					i.putExtra("alertMessage","确认取消该订单吗？");
 					startActivityForResult(i, 1);
 				} else if (status.equals("已发货") || status.equals("已收货")) {
-					i.setClass(context, WebViewActvity.class);
+					i.setClass(context, LogisticDetailActvity.class);
 					i.putExtra("oid", oid);
 					i.putExtra("type", "logistics");
 					context.startActivity(i);

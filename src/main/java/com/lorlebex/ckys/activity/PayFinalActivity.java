@@ -9,7 +9,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lorlebex.ckys.R;
+import com.lorlebex.ckys.entity.OrderEntity;
 import com.lorlebex.ckys.utils.Utils;
+
+import org.json.JSONObject;
 
 /**
  * Shown after a payment is reported as successful. It expects the extras paymethod ("wxpay",
@@ -52,11 +55,13 @@ public class PayFinalActivity extends Activity {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent();
-                // Extras are read from the launching intent at click time. The status is fixed as
-                // paid because this screen is only opened after a success.
-                i.putExtra("oid", getIntent().getStringExtra("oid"));
-                i.putExtra("status", "已付款");
-                i.putExtra("ordermoney", getIntent().getStringExtra("ordermoney"));
+                // The order detail reads its order under "data". The status is fixed as paid
+                // because this screen is only opened after a success.
+                OrderEntity order = new OrderEntity(new JSONObject());
+                order.setId(getIntent().getStringExtra("oid"));
+                order.setOrderstatus("已付款");
+                order.setOrdermoney(getIntent().getStringExtra("ordermoney"));
+                i.putExtra("data", order);
                 i.setClass(PayFinalActivity.this, OrderDetailWebViewActvity.class);
                 startActivity(i);
                 finish();

@@ -51,15 +51,7 @@ public class SubmitShowActivity extends ImageSelectorActivity implements View.On
 		context = this;
 		fileList = new ArrayList<File>();
 		itemId = getIntent().getStringExtra("id");
-		String savedOpenid = SharedPreferenceUtils.getStringValue(context, "openid");
-		
-		String savedOpenidWeb  = SharedPreferenceUtils.getStringValue(context, "openid_web");
-		// A non-empty "openid_web" takes precedence over "openid".
-		if(savedOpenidWeb != null && !savedOpenidWeb.equals("")){
-			openid = savedOpenidWeb;
-		} else {
-			openid = savedOpenid;
-		}
+		openid = SharedPreferenceUtils.getStringValue(context, "appopenid");
 		iv_photo1 = (ImageView) findViewById(R.id.iv_photo1);
 		iv_photo2 = (ImageView) findViewById(R.id.iv_photo2);
 		iv_photo3 = (ImageView) findViewById(R.id.iv_photo3);

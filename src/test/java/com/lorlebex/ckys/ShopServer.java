@@ -1,0 +1,59 @@
+package com.lorlebex.ckys;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+/** Test helper: starts stubs/shop-server once when it isn't running, and pumps the main looper. */
+public class ShopServer {
+
+	public static final String URL = "http://localhost:8090/";
+
+	private static Process process;
+
+	public static synchronized void ensureRunning() throws Exception {
+		if (isUp()) {
+			return;
+		}
+		process = new ProcessBuilder("node", "stubs/shop-server/server.js")
+				.directory(new File(System.getProperty("user.dir"))).inheritIO().start();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> process.destroy()));
+		for (int i = 0; i < 100 && !isUp(); i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	private static boolean isUp() {
+		try (Socket s = new Socket("localhost", 8090)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** Runs the main looper until the condition holds (the loopj answers arrive on it), 10 s at most. */
+	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	/** A plain GET on the shop server, for checking what it keeps. */
+	public static String get(String path) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(URL + path).openConnection();
+		try (java.io.InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+}

@@ -1,0 +1,18 @@
+// Stand-in for RongCloud's VoiceMessage (io.rong.message): a voice message body.
+package io.rong.message;
+
+import android.net.Uri;
+
+import io.rong.imlib.model.MessageContent;
+
+public class VoiceMessage extends MessageContent {
+	private Uri uri;
+
+	public VoiceMessage(Uri uri) {
+		this.uri = uri;
+	}
+
+	public Uri getUri() {
+		return uri;
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in for MagicIndicator's PositionData: where one title sits in a CommonNavigator.
+package net.lucode.hackware.magicindicator.buildins.commonnavigator.model;
+
+public class PositionData {
+	public int mLeft;
+	public int mTop;
+	public int mRight;
+	public int mBottom;
+	/** Horizontal span of the title's text (or its padded content). */
+	public int mContentLeft;
+	public int mContentRight;
+}
