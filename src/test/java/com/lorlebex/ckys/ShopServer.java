@@ -4,16 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.lorlebex.ckys.common.EnvironmentConfig;
+
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
-/** Test helper: starts stubs/shop-server once when it isn't running, and pumps the main looper. */
+/**
+ * Test helper: starts stubs/shop-server once when it isn't running on the port of the app's
+ * server setting (-Dckys.server=http://localhost:PORT/), and pumps the main looper.
+ */
 public class ShopServer {
 
-	public static final String URL = "http://localhost:8090/";
+	public static final String URL = EnvironmentConfig.getBaseUrl();
+
+	private static final int PORT = java.net.URI.create(URL).getPort();
 
 	private static Process process;
 
@@ -21,8 +28,10 @@ public class ShopServer {
 		if (isUp()) {
 			return;
 		}
-		process = new ProcessBuilder("node", "stubs/shop-server/server.js")
-				.directory(new File(System.getProperty("user.dir"))).inheritIO().start();
+		ProcessBuilder builder = new ProcessBuilder("node", "stubs/shop-server/server.js")
+				.directory(new File(System.getProperty("user.dir"))).inheritIO();
+		builder.environment().put("PORT", String.valueOf(PORT));
+		process = builder.start();
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> process.destroy()));
 		for (int i = 0; i < 100 && !isUp(); i++) {
 			Thread.sleep(100);
@@ -30,7 +39,7 @@ public class ShopServer {
 	}
 
 	private static boolean isUp() {
-		try (Socket s = new Socket("localhost", 8090)) {
+		try (Socket s = new Socket("localhost", PORT)) {
 			return true;
 		} catch (Exception e) {
 			return false;
