@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -106,24 +105,6 @@ public class XListView extends ListView {
 
 	public void setXListViewListener(IXListViewListener l) {
 		mListViewListener = l;
-	}
-
-	/**
-	 * The header row is not counted in the positions given to the listener, so they index the
-	 * adapter's data directly.
-	 */
-	@Override
-	public void setOnItemClickListener(final AdapterView.OnItemClickListener listener) {
-		if (listener == null) {
-			super.setOnItemClickListener(null);
-			return;
-		}
-		super.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				listener.onItemClick(parent, view, position - getHeaderViewsCount(), id);
-			}
-		});
 	}
 
 	public void setPullRefreshEnable(boolean enable) {
