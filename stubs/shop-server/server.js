@@ -18,7 +18,7 @@ db.carts = db.carts || {}; db.collections = db.collections || {}; db.comments = 
 const STATUS = { '1': '待付款', '2': '已付款', '7': '已发货', '3': '已收货', '4': '正在退货', '5': '退货成功', '6': '已完成', '8': '已取消' };
 const CODE_OF = {}; Object.keys(STATUS).forEach(k => { CODE_OF[STATUS[k]] = k; });
 const PAID = ['已付款', '已发货', '已收货', '正在退货', '退货成功', '已完成'];
-const MOBILE_RE = /^((13[0-9])|(15[^4])|(18[0-9])|(17[0-8])|(14[5,7]))\d{8}$/;
+const MOBILE_RE = /^((13[0-9])|(15[0-35-9])|(18[0-9])|(17[0-8])|(14[57]))\d{8}$/;
 const IM_SECRET = 'ckys-im-stand-in';
 
 // ---- helpers ----
@@ -572,6 +572,9 @@ const server = http.createServer((req, res) => {
 				console.log(req.method + ' ' + u.pathname + ' -> ' + (Array.isArray(out) ? 'list' : out.code));
 				return send(res, fn ? 200 : 404, 'application/json; charset=utf-8', withBase(JSON.stringify(out)));
 			}
+			// For tests: read what the server keeps (payments, messages, …) at /state/<list>.
+			const st = /^\/state\/(\w+)$/.exec(u.pathname);
+			if (st && Array.isArray(db[st[1]])) return send(res, 200, 'application/json; charset=utf-8', JSON.stringify(db[st[1]]));
 			const q = params(Object.assign({}, u.query));
 			const pages = { '/html/detail.html': detailPage, '/html/order_detail.html': orderDetailPage, '/html/logistics.html': logisticsPage, '/share': sharePage };
 			if (pages[u.pathname]) return send(res, 200, 'text/html; charset=utf-8', withBase(pages[u.pathname](q)));

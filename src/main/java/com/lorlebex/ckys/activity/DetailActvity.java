@@ -136,6 +136,7 @@ public class DetailActvity extends Activity implements View.OnClickListener {
 		rl_goodscart.setOnClickListener(this);
 		ll_addtocart.setOnClickListener(this);
 		ll_buy.setOnClickListener(this);
+		findViewById(R.id.tv_show).setOnClickListener(this);
 		// The loading dialog is shown before the page starts loading. It closes when progress
 		// reaches 100 or when the user cancels it.
 		dialog = new LoadingProgressDialog(context).createDialog();
@@ -327,6 +328,11 @@ public class DetailActvity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.ll_addtocart:
 			addItemToCart();
+			break;
+		case R.id.tv_show:
+			shopIntent.setClass(context, SubmitShowActivity.class);
+			shopIntent.putExtra("id", itemId);
+			startActivityForResult(shopIntent, 1);
 			break;
 		}
 

@@ -65,9 +65,11 @@ public class LoginActivity extends  Activity implements View.OnClickListener{
 			if(logintype.equals("1")){
 				//手机登录
 				ll_wx_login.setVisibility(View.GONE);
+				ll_mobile_login.setVisibility(View.VISIBLE);
 			}else if(logintype.equals("2")){
 				//微信登录
 				ll_mobile_login.setVisibility(View.GONE);
+				ll_wx_login.setVisibility(View.VISIBLE);
 			}else if(logintype.equals("3")){
 				ll_wx_login.setVisibility(View.VISIBLE);
 				ll_mobile_login.setVisibility(View.VISIBLE);

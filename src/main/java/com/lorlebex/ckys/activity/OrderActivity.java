@@ -159,6 +159,8 @@ public class OrderActivity extends Activity implements View.OnClickListener {
         magicIndicator = findViewById(R.id.magic_indicator);
         // Platform FragmentManager, matching the android.app.Fragment pages.
         pagerAdapter = new SortGoodsListFragmentAdapter(getFragmentManager(), fragmentsList);
+        // Every tab's fragment is created at once so each one registers for the search broadcasts.
+        mPager.setOffscreenPageLimit(orderStatus.size());
         mPager.setAdapter(pagerAdapter);
         mPager.setCurrentItem(index);
 

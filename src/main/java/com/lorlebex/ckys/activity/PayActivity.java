@@ -625,6 +625,7 @@ public class PayActivity extends Activity implements View.OnClickListener{
             i.putExtra("type", "dialog");
             i.putExtra("alertMessage", "支付尚未完成，确认放弃支付吗？");
             startActivityForResult(i, 1);
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

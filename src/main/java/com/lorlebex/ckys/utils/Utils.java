@@ -181,7 +181,7 @@ public abstract class  Utils implements Handler.Callback {
 	 * accepted. A null argument throws.
 	 */
 	public static boolean isChinaPhoneLegal(String str) throws PatternSyntaxException {
-		String regExp = "^((13[0-9])|(15[^4])|(18[0-9])|(17[0-8])|(14[5,7]))\\d{8}$";
+		String regExp = "^((13[0-9])|(15[0-35-9])|(18[0-9])|(17[0-8])|(14[57]))\\d{8}$";
 		Pattern p = Pattern.compile(regExp);
 		Matcher m = p.matcher(str);
 		return m.matches();

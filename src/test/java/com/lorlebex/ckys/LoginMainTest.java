@@ -1,0 +1,439 @@
+package com.lorlebex.ckys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.lorlebex.ckys.activity.AlertActivity;
+import com.lorlebex.ckys.activity.BaseFragement;
+import com.lorlebex.ckys.activity.FragmentGoodsCart;
+import com.lorlebex.ckys.activity.FragmentMain;
+import com.lorlebex.ckys.activity.FragmentMyZone;
+import com.lorlebex.ckys.activity.LoginActivity;
+import com.lorlebex.ckys.activity.MobileLoginActivity;
+import com.lorlebex.ckys.activity.MyCollectionsActivity;
+import com.lorlebex.ckys.activity.OrderActivity;
+import com.lorlebex.ckys.activity.PersonalnfoActivity;
+import com.lorlebex.ckys.activity.SelectAddressActivity;
+import com.lorlebex.ckys.activity.SettingActivity;
+import com.lorlebex.ckys.utils.SharedPreferenceUtils;
+import com.lorlebex.ckys.utils.Utils;
+import com.lorlebex.ckys.wxapi.WXEntryActivity;
+
+import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+
+import org.apache.http.impl.client.AbstractHttpClient;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 5: log in, the main screen and its "me" tab, personal info, settings and logout, offline banner. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginMainTest {
+
+	/** Paths of the requests the app sent, recorded on its HTTP client. */
+	private static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+	private static boolean recording;
+	private static final Random random = new Random();
+
+	private Application app;
+
+	@BeforeClass
+	public static void server() throws Exception {
+		ShopServer.ensureRunning();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		if (!recording) {
+			((AbstractHttpClient) MyApplication.getClient().getHttpClient())
+					.addRequestInterceptor((request, context) -> requests.add(request.getRequestLine().getUri()));
+			recording = true;
+		}
+		requests.clear();
+		codeField().set(null, "");
+	}
+
+	// ---- jobs ----
+
+	@Test
+	public void mobileLoginStoresTokenAndOpensMainScreen() throws Exception {
+		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.ll_mobile_login).performClick();
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(MobileLoginActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("islogin", false));
+
+		Activity m = Robolectric.buildActivity(MobileLoginActivity.class, next).setup().get();
+		String mobile = newMobile();
+		text(m, R.id.et_mobile).setText(mobile);
+		TextView getCode = (TextView) m.findViewById(R.id.tv_validatecode);
+		getCode.performClick();
+		assertTrue(ShopServer.waitFor(() -> getCode.getText().toString().endsWith("秒可重发") && !sentCode().isEmpty()));
+		text(m, R.id.et_validatecode).setText(sentCode());
+		m.findViewById(R.id.ll_login).performClick();
+
+		assertTrue(ShopServer.waitFor(() -> shadowOf(m).peekNextStartedActivity() != null));
+		assertEquals(BaseFragement.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(m.isFinishing() && login.isFinishing());
+		String token = SharedPreferenceUtils.getStringValue(app, "appopenid");
+		assertEquals(mobile, user(token).getString("mobile"));
+	}
+
+	@Test
+	public void weChatLoginHandsOverToTheWeChatSdk() throws Exception {
+		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		shadowOf(login).clearNextStartedActivities();
+		ShadowLog.clear();
+		login.findViewById(R.id.ll_wx_login).performClick();
+
+		assertEquals("微信授权登录中请等待…", ShadowToast.getTextOfLatestToast());
+		assertTrue(LoginActivity.dialog.isShowing());
+		// The SDK finds no WeChat app here, so nothing is started.
+		assertNull(shadowOf(login).peekNextStartedActivity());
+		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.tag.startsWith("MicroMsg")));
+		// WeChat answers to <package>.wxapi.WXEntryActivity, which must be exported.
+		assertTrue(app.getPackageManager()
+				.getActivityInfo(new ComponentName(app, "com.lorlebex.ckys.wxapi.WXEntryActivity"), 0).exported);
+		assertEquals(app.getPackageName() + ".wxapi.WXEntryActivity", WXEntryActivity.class.getName());
+	}
+
+	@Test
+	public void mainScreenRefreshesUserSwitchesTabsAndExits() throws Exception {
+		String token = freshUser();
+		SharedPreferenceUtils.saveStringValue(app, "appopenid", token);
+		BaseFragement base = Robolectric.buildActivity(BaseFragement.class).setup().get();
+		assertTrue(shown(base) instanceof FragmentMain);
+
+		String id = user(token).getString("id");
+		assertTrue(ShopServer.waitFor(() -> id.equals(SharedPreferenceUtils.getStringValue(app, "meid"))));
+		assertEquals("0", SharedPreferenceUtils.getStringValue(app, "ckid"));
+		assertFalse(SharedPreferenceUtils.getBooleanValue(app, "isvip", true));
+		assertTrue(ShopServer.waitFor(() -> requested("getUser_in_shop_notice")));
+
+		base.findViewById(R.id.ll_shoppingcart).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shown(base) instanceof FragmentGoodsCart);
+		base.findViewById(R.id.ll_me).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shown(base) instanceof FragmentMyZone);
+
+		base.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("您确定要退出应用吗？", shadowOf(exit).getMessage().toString());
+		exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(base.isFinishing());
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	@Test
+	public void meTabShowsUserAndOpensItsScreens() throws Exception {
+		SharedPreferenceUtils.saveStringValue(app, "appopenid", "tk_seed_13800000001");
+		BaseFragement base = Robolectric.buildActivity(BaseFragement.class).setup().get();
+		base.findViewById(R.id.ll_me).performClick();
+		Fragment me = shownAfterIdle(base);
+		assertTrue(ShopServer.waitFor(() -> "小明".equals(((TextView) me.getView().findViewById(R.id.tv_smallname)).getText().toString())));
+		assertEquals("小明", SharedPreferenceUtils.getStringValue(app, "smallname"));
+		assertEquals(ShopServer.URL + "images/avatar_1.png", SharedPreferenceUtils.getStringValue(app, "headimgurl"));
+
+		int[] orders = { R.id.tv_waitpay, R.id.tv_waitreceive, R.id.tv_waitcomment, R.id.tv_returns, R.id.tv_allorders };
+		for (int i = 0; i < orders.length; i++) {
+			Intent o = click(base, me, orders[i]);
+			assertEquals(OrderActivity.class.getName(), o.getComponent().getClassName());
+			assertEquals(i, o.getIntExtra("index", -1));
+		}
+		Intent address = click(base, me, R.id.tv_address);
+		assertEquals(SelectAddressActivity.class.getName(), address.getComponent().getClassName());
+		assertNull(address.getExtras());
+		assertEquals(MyCollectionsActivity.class.getName(), click(base, me, R.id.tv_collection).getComponent().getClassName());
+		assertEquals(SettingActivity.class.getName(), click(base, me, R.id.tv_setting).getComponent().getClassName());
+
+		me.getView().findViewById(R.id.tv_personalinfo).performClick();
+		Intent info = shadowOf(base).getNextStartedActivityForResult().intent;
+		assertEquals(PersonalnfoActivity.class.getName(), info.getComponent().getClassName());
+		assertEquals("13800000001", info.getStringExtra("mobile"));
+		assertEquals("王小明", info.getStringExtra("realname"));
+		assertEquals("男", info.getStringExtra("sex"));
+		assertEquals("1990-01-01", info.getStringExtra("birthdate"));
+	}
+
+	@Test
+	public void personalInfoIsSavedAndShownOnTheMeTab() throws Exception {
+		String token = freshUser();
+		ShopServer.get("api/getUpdateMeInfo?openid=" + token + "&smallname=" + URLEncoder.encode("旧名", "UTF-8"));
+		SharedPreferenceUtils.saveStringValue(app, "appopenid", token);
+		BaseFragement base = Robolectric.buildActivity(BaseFragement.class).setup().get();
+		base.findViewById(R.id.ll_me).performClick();
+		Fragment me = shownAfterIdle(base);
+		TextView name = (TextView) me.getView().findViewById(R.id.tv_smallname);
+		assertTrue(ShopServer.waitFor(() -> "旧名".equals(name.getText().toString())));
+		me.getView().findViewById(R.id.tv_personalinfo).performClick();
+		Intent info = shadowOf(base).getNextStartedActivityForResult().intent;
+
+		Activity p = Robolectric.buildActivity(PersonalnfoActivity.class, info).setup().get();
+		assertEquals("旧名", text(p, R.id.et_smallname).getText().toString());
+		text(p, R.id.et_smallname).setText("新名");
+		p.findViewById(R.id.tv_sex).performClick();
+		PopupWindow sex = shadowOf(app).getLatestPopupWindow();
+		sex.getContentView().findViewById(R.id.tv_female).performClick();
+		assertEquals("女", ((TextView) p.findViewById(R.id.tv_sex)).getText().toString());
+		p.findViewById(R.id.tv_birthday).performClick();
+		AlertDialog date = (AlertDialog) ShadowDialog.getLatestDialog();
+		find(date.getWindow().getDecorView(), DatePicker.class).updateDate(1995, 4, 6);
+		date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1995-05-06", ((TextView) p.findViewById(R.id.tv_birthday)).getText().toString());
+		p.findViewById(R.id.bt_submit).performClick();
+
+		assertTrue(ShopServer.waitFor(p::isFinishing));
+		assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
+		JSONObject u = user(token);
+		assertEquals("新名", u.getString("smallname"));
+		assertEquals("女", u.getString("sex"));
+		assertEquals("1995-05-06", u.getString("birthdate"));
+		shadowOf(base).receiveResult(info, Activity.RESULT_OK, null);
+		assertTrue(ShopServer.waitFor(() -> "新名".equals(name.getText().toString())));
+	}
+
+	@Test
+	public void settingsShowVersionCheckForUpdateAndLogOut() throws Exception {
+		SharedPreferenceUtils.saveStringValue(app, "appopenid", freshUser());
+		BaseFragement base = Robolectric.buildActivity(BaseFragement.class).setup().get();
+		base.findViewById(R.id.ll_me).performClick();
+		Intent settingIntent = click(base, shownAfterIdle(base), R.id.tv_setting);
+		Activity s = Robolectric.buildActivity(SettingActivity.class, settingIntent).setup().get();
+		assertEquals(Utils.getVersion(app), ((TextView) s.findViewById(R.id.tv_versionname)).getText().toString());
+		assertEquals(View.VISIBLE, s.findViewById(R.id.ll_logout).getVisibility());
+
+		SharedPreferenceUtils.saveStringValue(app, "malldownloadurl", "");
+		requests.clear();
+		s.findViewById(R.id.ll_checkversion).performClick();
+		assertTrue(ShopServer.waitFor(() -> requested("getSomePath")
+				&& !SharedPreferenceUtils.getStringValue(app, "malldownloadurl").isEmpty()));
+
+		s.findViewById(R.id.ll_logout).performClick();
+		Intent ask = shadowOf(s).getNextStartedActivityForResult().intent;
+		assertEquals(AlertActivity.class.getName(), ask.getComponent().getClassName());
+		assertEquals("确定退出登录？", ask.getStringExtra("alertMessage"));
+		Activity alert = Robolectric.buildActivity(AlertActivity.class, ask).setup().get();
+		alert.findViewById(R.id.ll_confirm).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(alert).getResultCode());
+		shadowOf(s).receiveResult(ask, shadowOf(alert).getResultCode(), null);
+
+		assertEquals("", SharedPreferenceUtils.getStringValue(app, "appopenid"));
+		assertEquals("", SharedPreferenceUtils.getStringValue(app, "smallname"));
+		assertEquals(LoginActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(s.isFinishing() && base.isFinishing());
+	}
+
+	@Test
+	public void offlineBannerFollowsTheNetwork() throws Exception {
+		BaseFragement base = Robolectric.buildActivity(BaseFragement.class).setup().get();
+		View banner = base.findViewById(R.id.ll_networktips);
+		assertEquals(View.GONE, banner.getVisibility());
+
+		setNetwork(NetworkInfo.State.DISCONNECTED);
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		assertFalse(SharedPreferenceUtils.getBooleanValue(app, "NetStatus", true));
+		setNetwork(NetworkInfo.State.CONNECTED);
+		assertEquals(View.GONE, banner.getVisibility());
+	}
+
+	// ---- rules ----
+
+	@Test
+	public void codeCheckBeforeLoginAndServerRefusal() throws Exception {
+		Activity m = Robolectric.buildActivity(MobileLoginActivity.class).setup().get();
+		View login = m.findViewById(R.id.ll_login);
+		EditText mobile = text(m, R.id.et_mobile);
+		EditText code = text(m, R.id.et_validatecode);
+
+		login.performClick();
+		assertEquals("请输入您的手机号", ShadowToast.getTextOfLatestToast());
+		mobile.setText("12345678901");
+		login.performClick();
+		assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
+		String number = newMobile();
+		mobile.setText(number);
+		login.performClick();
+		assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
+		code.setText("123456");
+		login.performClick();
+		assertEquals("您输入的验证码有误，请重新输入", ShadowToast.getTextOfLatestToast());
+
+		m.findViewById(R.id.tv_validatecode).performClick();
+		assertTrue(ShopServer.waitFor(() -> !sentCode().isEmpty()));
+		code.setText(sentCode());
+		mobile.setText(newMobile()); // the code was sent to another number
+		ShadowToast.reset();
+		login.performClick();
+		assertEquals("您输入的验证码有误，请重新输入", ShadowToast.getTextOfLatestToast());
+		assertTrue(requested("getValidateCode") && !requested("getUserLogin"));
+
+		// A newer code was sent meanwhile: the server refuses the old one and the app shows its message.
+		mobile.setText(number);
+		ShopServer.get("api/getValidateCode?telNo=" + number);
+		login.performClick();
+		assertTrue(ShopServer.waitFor(() -> shadowOf(m).peekNextStartedActivity() != null));
+		Intent alert = shadowOf(m).getNextStartedActivity();
+		assertEquals(AlertActivity.class.getName(), alert.getComponent().getClassName());
+		assertEquals("message", alert.getStringExtra("type"));
+		assertEquals("验证码错误", alert.getStringExtra("alertMessage"));
+		assertEquals("", SharedPreferenceUtils.getStringValue(app, "appopenid"));
+	}
+
+	@Test
+	public void chinaPhoneNumbers() {
+		for (String ok : new String[] { "13012345678", "13912345678", "14512345678", "14712345678", "15012345678",
+				"15912345678", "17012345678", "17812345678", "18012345678", "18912345678" }) {
+			assertTrue(ok, Utils.isChinaPhoneLegal(ok));
+		}
+		for (String bad : new String[] { "", "15412345678", "17912345678", "14612345678", "14,12345678", "15a12345678", "12012345678",
+				"1301234567", "130123456789", "1301234567a", " 13012345678" }) {
+			assertFalse(bad, Utils.isChinaPhoneLegal(bad));
+		}
+	}
+
+	@Test
+	public void loginOptionsFollowTheShopsLoginType() throws Exception {
+		ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+		assertTrue(ShopServer.waitFor(() -> "3".equals(SharedPreferenceUtils.getStringValue(app, "appmalllogintype"))));
+		View mobile = c.get().findViewById(R.id.ll_mobile_login);
+		View wx = c.get().findViewById(R.id.ll_wx_login);
+		// type -> {mobile shown, WeChat shown}; each is read again on resume
+		String[][] cases = { { "1", "true", "false" }, { "2", "false", "true" }, { "3", "true", "true" },
+				{ "2", "false", "true" }, { "1", "true", "false" }, { "9", "true", "true" } };
+		for (String[] t : cases) {
+			SharedPreferenceUtils.saveStringValue(app, "appmalllogintype", t[0]);
+			c.pause().resume();
+			assertEquals("mobile, type " + t[0], Boolean.parseBoolean(t[1]), mobile.getVisibility() == View.VISIBLE);
+			assertEquals("wx, type " + t[0], Boolean.parseBoolean(t[2]), wx.getVisibility() == View.VISIBLE);
+		}
+	}
+
+	// ---- helpers ----
+
+	private static Field codeField() throws Exception {
+		Field f = MobileLoginActivity.class.getDeclaredField("validateCode");
+		f.setAccessible(true);
+		return f;
+	}
+
+	/** The code the server sent for the number (what the user reads in the SMS). */
+	private static String sentCode() throws Exception {
+		return (String) codeField().get(null);
+	}
+
+	private static String newMobile() {
+		return "139" + String.format("%08d", random.nextInt(100000000));
+	}
+
+	private static String freshUser() throws Exception {
+		String mobile = newMobile();
+		String code = new JSONObject(ShopServer.get("api/getValidateCode?telNo=" + mobile)).getString("validStr");
+		return new JSONObject(ShopServer.get("api/getUserLogin?mobile=" + mobile + "&code=" + code)).getString("appopenid");
+	}
+
+	private static JSONObject user(String token) throws Exception {
+		return new JSONObject(ShopServer.get("api/getUserFromOpenid?openid=" + token));
+	}
+
+	private static boolean requested(String getter) {
+		synchronized (requests) {
+			return requests.stream().anyMatch(u -> u.contains("/api/" + getter));
+		}
+	}
+
+	private static EditText text(Activity a, int id) {
+		return (EditText) a.findViewById(id);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Fragment shown(FragmentActivity a) throws Exception {
+		Field added = a.getSupportFragmentManager().getClass().getDeclaredField("mAdded");
+		added.setAccessible(true);
+		for (Fragment f : (List<Fragment>) added.get(a.getSupportFragmentManager())) {
+			if (f != null && f.isAdded() && !f.isHidden()) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	private static Fragment shownAfterIdle(FragmentActivity a) throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		return shown(a);
+	}
+
+	private static Intent click(Activity host, Fragment f, int id) {
+		f.getView().findViewById(id).performClick();
+		Intent next = shadowOf(host).getNextStartedActivity();
+		assertNotNull(next);
+		return next;
+	}
+
+	private static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) {
+			return type.cast(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private void setNetwork(NetworkInfo.State state) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo.DetailedState detail = state == NetworkInfo.State.CONNECTED
+				? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(detail, ConnectivityManager.TYPE_WIFI, 0, true, state));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
