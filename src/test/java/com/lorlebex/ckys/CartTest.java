@@ -39,10 +39,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7: add to cart, the cart tab, deleting, moving to collections, checkout and my collections. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp") // tall enough to lay out every cart row
 public class CartTest {
 
 	private static final String TOAST_ADDED = "亲，在购物车等你哦";

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +40,7 @@ import com.lzy.imagepicker.ui.ImageGridActivity;
 import com.lzy.imagepicker.ui.ImagePreviewDelActivity;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -60,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,8 +109,7 @@ public class CommentShowTest {
 
 		((RatingBar) c.findViewById(R.id.bar_score)).setRating(4);
 		String text = "话梅酸甜可口 " + System.nanoTime();
-		((EditText) c.findViewById(R.id.et_comment)).setText(text);
-		c.findViewById(R.id.tv_submit).performClick();
+		submit(c, text);
 		assertTrue(ShopServer.waitFor(c::isFinishing));
 		assertEquals("评价发布成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
@@ -189,8 +189,10 @@ public class CommentShowTest {
 		assertTrue(paths[1], paths[1].endsWith(".jpg"));
 		byte[] sent = bytes(paths[1]);
 		assertArrayEquals(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "ckystemp/02.jpg").toPath()), sent);
-		System.out.println("SHRUNK " + sent.length + " " + new String(sent, 0, Math.min(80, sent.length), "ISO-8859-1"));
-		assertTrue(sent.length < shrunk.length());
+		// 1700 px high over 800 gives a sample size of 2.
+		BufferedImage img = ImageIO.read(new ByteArrayInputStream(sent));
+		assertEquals(240, img.getWidth());
+		assertEquals(850, img.getHeight());
 	}
 
 	/** Photos go in slot order joined by commas; several picked at once replace, one is added. */
@@ -234,10 +236,16 @@ public class CommentShowTest {
 		c.findViewById(R.id.tv_submit).performClick();
 		assertEquals("评论内容不能为空", ShadowToast.getTextOfLatestToast());
 		assertFalse(c.isFinishing());
-		// The server's refusal shows its message and the screen stays.
+		// The server's refusal shows its message and the screen stays; submitting again posts again
+		// with the photo already uploaded.
 		c = commentScreen("999", "2101");
-		submit(c, "没有的订单");
-		assertTrue(ShopServer.waitFor(() -> "订单不存在".equals(ShadowToast.getTextOfLatestToast())));
+		pick(c, R.id.iv_addphoto1, image("r.png", 10, 10, 0));
+		for (int n = 0; n < 2; n++) {
+			ShadowToast.reset();
+			submit(c, "没有的订单");
+			assertTrue(ShopServer.waitFor(() -> "订单不存在".equals(ShadowToast.getTextOfLatestToast())));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
 		assertFalse(c.isFinishing());
 
 		SubmitShowActivity show = Robolectric.buildActivity(SubmitShowActivity.class,
@@ -295,19 +303,21 @@ public class CommentShowTest {
 	private OrderActivity ordersToComment() throws Exception {
 		Intent i = new Intent(app, OrderActivity.class).putExtra("index", 2);
 		OrderActivity a = Robolectric.buildActivity(OrderActivity.class, i).setup().get();
-		OrderListFragment f = (OrderListFragment) a.getFragmentManager().findFragmentByTag("page:2");
-		XListView xlv = f.getView().findViewById(R.id.xlv_orders);
-		MyOrderListAdapter rows = (MyOrderListAdapter) ((HeaderViewListAdapter) xlv.getAdapter()).getWrappedAdapter();
-		assertTrue(ShopServer.waitFor(() -> rows.getCount() > 0));
+		assertTrue(ShopServer.waitFor(() -> rows(a).getCount() > 0));
 		return a;
 	}
 
+	private static XListView list(OrderActivity a) {
+		return ((OrderListFragment) a.getFragmentManager().findFragmentByTag("page:2")).getView().findViewById(R.id.xlv_orders);
+	}
+
+	private static MyOrderListAdapter rows(OrderActivity a) {
+		return (MyOrderListAdapter) ((HeaderViewListAdapter) list(a).getAdapter()).getWrappedAdapter();
+	}
+
 	private static View row(OrderActivity a, String no) {
-		OrderListFragment f = (OrderListFragment) a.getFragmentManager().findFragmentByTag("page:2");
-		XListView xlv = f.getView().findViewById(R.id.xlv_orders);
-		MyOrderListAdapter rows = (MyOrderListAdapter) ((HeaderViewListAdapter) xlv.getAdapter()).getWrappedAdapter();
-		for (int n = 0; n < rows.getCount(); n++) {
-			View v = rows.getView(n, null, xlv);
+		for (int n = 0; n < rows(a).getCount(); n++) {
+			View v = rows(a).getView(n, null, list(a));
 			if (((TextView) v.findViewById(R.id.tv_orderNo)).getText().toString().contains(no)) {
 				return v;
 			}
@@ -360,7 +370,7 @@ public class CommentShowTest {
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
-				img.setRGB(x, y, (x & 0xff) << 16 | (y & 0xff) << 8 | ((x + y) & 0xff));
+				img.setRGB(x, y, (x / 8 & 0xff) << 16 | (y / 8 & 0xff) << 8);
 			}
 		}
 		f.getParentFile().mkdirs();

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -20,7 +19,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -85,12 +83,13 @@ public class HomeGoodsTest {
 		// A pull from the top asks the server again and caches the answer anew.
 		SharedPreferenceUtils.saveStringValue(home, "mainData", "");
 		View pull = home.findViewById(R.id.pull_refresh_scrollview);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // laid out
 		long t = SystemClock.uptimeMillis();
 		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int i = 1; i <= 10; i++) {
-			pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, 10 + i * 100, 0));
+		for (int i = 1; i <= 100; i++) { // small steps, so the pull passes "pull to refresh" before "release to refresh"
+			pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 5, MotionEvent.ACTION_MOVE, 100, 10 + i * 10, 0));
 		}
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 1010, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 100, 1010, 0));
 		assertTrue(ShopServer.waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			return SharedPreferenceUtils.getStringValue(home, "mainData").contains("晨光优选商城");
@@ -121,6 +120,7 @@ public class HomeGoodsTest {
 		android.widget.ImageView cert = (android.widget.ImageView) home.findViewById(R.id.pv_certificate);
 		assertEquals(View.VISIBLE, overlay.getVisibility());
 		assertEquals(View.VISIBLE, cert.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // laid out
 		long t = SystemClock.uptimeMillis();
 		cert.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
 		cert.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
@@ -165,8 +165,8 @@ public class HomeGoodsTest {
 		assertEquals(View.GONE, row(list, 11).findViewById(R.id.tv_islastdata).getVisibility());
 		list.startLoadMore(); // the third page is empty: the end
 		assertTrue(ShopServer.waitFor(() -> row(list, 11).findViewById(R.id.tv_islastdata).getVisibility() == View.VISIBLE));
-		list.startLoadMore(); // past the end nothing more is asked for
-		ShopServer.waitFor(() -> false);
+		list.startLoadMore(); // past the end nothing more is asked for: the footer stops loading at once
+		assertEquals("查看更多", ((TextView) list.findViewById(R.id.xlistview_footer_hint_textview)).getText().toString());
 		assertEquals(12, rows(list));
 		assertTrue(SharedPreferenceUtils.getStringValue(sort, "CACHESORT_GOODS_LIST2").contains("老式桃酥"));
 
@@ -202,6 +202,9 @@ public class HomeGoodsTest {
 		assertTrue(ShopServer.get("html/detail.html?itemid=2101").contains("每日坚果"));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.ll_addtocart).getVisibility());
 
+		// BaseFragement is singleTask, so the buttons' intents reach the running one's onNewIntent.
+		assertEquals(android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK, detail.getPackageManager()
+				.getActivityInfo(new android.content.ComponentName(detail, BaseFragement.class), 0).launchMode);
 		ActivityController<BaseFragement> base = Robolectric.buildActivity(BaseFragement.class).setup();
 		android.widget.RadioGroup tabs = (android.widget.RadioGroup) base.get().findViewById(R.id.rg_navigationbar);
 		detail.findViewById(R.id.rl_goodscart).performClick();
@@ -282,10 +285,12 @@ public class HomeGoodsTest {
 	public void splashAdTapOpensItsTargetFromHome() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		SharedPreferenceUtils.saveStringValue(app, "appopenid", SEED);
-		SharedPreferenceUtils.saveStringValue(app, "AD_data", ShopServer.get("api/getAdvertisementItem?typeCode=AD"));
-		Activity ad = Robolectric.buildActivity(AdvertisementActivity.class).setup().get();
-		ad.findViewById(R.id.iv_ad).performClick();
-		Activity base = Robolectric.buildActivity(BaseFragement.class, started(ad, BaseFragement.class)).setup().get();
+		String ad = ShopServer.get("api/getAdvertisementItem?typeCode=AD");
+		SharedPreferenceUtils.saveStringValue(app, "AD_data", ad);
+		SharedPreferenceUtils.saveStringValue(app, "AD_url", new org.json.JSONObject(ad).getString("path"));
+		Activity page = Robolectric.buildActivity(AdvertisementActivity.class).setup().get();
+		page.findViewById(R.id.iv_ad).performClick();
+		Activity base = Robolectric.buildActivity(BaseFragement.class, started(page, BaseFragement.class)).setup().get();
 		Intent target = started(base, DetailActvity.class);
 		assertEquals("2001", target.getStringExtra("id"));
 		assertFalse(SharedPreferenceUtils.getBooleanValue(app, "gotoADDetail", true));

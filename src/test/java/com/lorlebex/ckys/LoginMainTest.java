@@ -40,7 +40,6 @@ import com.lorlebex.ckys.activity.SelectAddressActivity;
 import com.lorlebex.ckys.activity.SettingActivity;
 import com.lorlebex.ckys.utils.SharedPreferenceUtils;
 import com.lorlebex.ckys.utils.Utils;
-import com.lorlebex.ckys.wxapi.WXEntryActivity;
 
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
@@ -49,8 +48,15 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.impl.client.AbstractHttpClient;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -72,7 +78,6 @@ public class LoginMainTest {
 
 	/** Paths of the requests the app sent, recorded on its HTTP client. */
 	private static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-	private static boolean recording;
 	private static final Random random = new Random();
 
 	private Application app;
@@ -85,13 +90,14 @@ public class LoginMainTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		if (!recording) {
-			((AbstractHttpClient) MyApplication.getClient().getHttpClient())
-					.addRequestInterceptor((request, context) -> requests.add(request.getRequestLine().getUri()));
-			recording = true;
-		}
+		http().addRequestInterceptor(new Recorder());
 		requests.clear();
 		codeField().set(null, "");
+	}
+
+	@After
+	public void tearDown() {
+		http().removeRequestInterceptorByClass(Recorder.class);
 	}
 
 	// ---- jobs ----
@@ -130,12 +136,12 @@ public class LoginMainTest {
 		assertEquals("微信授权登录中请等待…", ShadowToast.getTextOfLatestToast());
 		assertTrue(LoginActivity.dialog.isShowing());
 		// The SDK finds no WeChat app here, so nothing is started.
+		assertFalse(MyApplication.api.isWXAppInstalled());
 		assertNull(shadowOf(login).peekNextStartedActivity());
 		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.tag.startsWith("MicroMsg")));
 		// WeChat answers to <package>.wxapi.WXEntryActivity, which must be exported.
 		assertTrue(app.getPackageManager()
 				.getActivityInfo(new ComponentName(app, "com.lorlebex.ckys.wxapi.WXEntryActivity"), 0).exported);
-		assertEquals(app.getPackageName() + ".wxapi.WXEntryActivity", WXEntryActivity.class.getName());
 	}
 
 	@Test
@@ -149,7 +155,7 @@ public class LoginMainTest {
 		assertTrue(ShopServer.waitFor(() -> id.equals(SharedPreferenceUtils.getStringValue(app, "meid"))));
 		assertEquals("0", SharedPreferenceUtils.getStringValue(app, "ckid"));
 		assertFalse(SharedPreferenceUtils.getBooleanValue(app, "isvip", true));
-		assertTrue(ShopServer.waitFor(() -> requested("getUser_in_shop_notice")));
+		assertTrue(ShopServer.waitFor(() -> requested("getUser_in_shop_notice .*openid=" + token)));
 
 		base.findViewById(R.id.ll_shoppingcart).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -324,6 +330,26 @@ public class LoginMainTest {
 	}
 
 	@Test
+	public void emptyPersonalInfoFieldsAreNotSent() throws Exception {
+		String token = freshUser();
+		ShopServer.get("api/getUpdateMeInfo?openid=" + token + "&smallname=" + URLEncoder.encode("老名", "UTF-8"));
+		SharedPreferenceUtils.saveStringValue(app, "appopenid", token);
+		Intent info = new Intent(app, PersonalnfoActivity.class).putExtra("smallname", "老名");
+		Activity p = Robolectric.buildActivity(PersonalnfoActivity.class, info).setup().get();
+		text(p, R.id.et_smallname).setText("");
+		text(p, R.id.et_realname).setText("李四");
+		p.findViewById(R.id.bt_submit).performClick();
+
+		assertTrue(ShopServer.waitFor(p::isFinishing));
+		assertTrue(requested("getUpdateMeInfo") && !requested("getUpdateMeInfo .*smallname="));
+		JSONObject u = user(token);
+		assertEquals("老名", u.getString("smallname"));
+		assertEquals("李四", u.getString("realname"));
+		assertEquals("", u.getString("sex"));
+		assertEquals("", u.getString("birthdate"));
+	}
+
+	@Test
 	public void chinaPhoneNumbers() {
 		for (String ok : new String[] { "13012345678", "13912345678", "14512345678", "14712345678", "15012345678",
 				"15912345678", "17012345678", "17812345678", "18012345678", "18912345678" }) {
@@ -354,6 +380,27 @@ public class LoginMainTest {
 
 	// ---- helpers ----
 
+	private static AbstractHttpClient http() {
+		return (AbstractHttpClient) MyApplication.getClient().getHttpClient();
+	}
+
+	/** Records each request's path and its form body. */
+	private static class Recorder implements HttpRequestInterceptor {
+		@Override
+		public void process(HttpRequest request, HttpContext context) {
+			String line = request.getRequestLine().getUri();
+			if (request instanceof HttpEntityEnclosingRequest) {
+				HttpEntity body = ((HttpEntityEnclosingRequest) request).getEntity();
+				try {
+					line += body != null && body.isRepeatable() ? " " + EntityUtils.toString(body) : "";
+				} catch (Exception e) {
+					line += " ?";
+				}
+			}
+			requests.add(line);
+		}
+	}
+
 	private static Field codeField() throws Exception {
 		Field f = MobileLoginActivity.class.getDeclaredField("validateCode");
 		f.setAccessible(true);
@@ -381,7 +428,7 @@ public class LoginMainTest {
 
 	private static boolean requested(String getter) {
 		synchronized (requests) {
-			return requests.stream().anyMatch(u -> u.contains("/api/" + getter));
+			return requests.stream().anyMatch(u -> u.matches(".*/api/" + getter + ".*"));
 		}
 	}
 

@@ -188,25 +188,28 @@ public class OrdersTest {
 
 	@Test
 	public void otherListButtonsOpenTheirScreens() throws Exception {
-		OrderActivity a = open(4, SEED);
-		OrderListFragment all = tab(a, 4);
-		assertTrue(ShopServer.waitFor(() -> ids(all).containsAll(Arrays.asList("1004", "1005", "1007"))));
+		OrderActivity a = open(2, SEED);
+		OrderListFragment rated = tab(a, 2), returns = tab(a, 3), all = tab(a, 4);
+		assertTrue(ShopServer.waitFor(() -> ids(rated).contains("1004") && ids(returns).contains("1005")));
 
-		rowView(all, ids(all).indexOf("1004")).findViewById(R.id.tv_operation1).performClick();
+		rowView(rated, ids(rated).indexOf("1004")).findViewById(R.id.tv_operation1).performClick();
 		Intent logistics = shadowOf(a).getNextStartedActivity();
 		assertEquals(LogisticDetailActvity.class.getName(), logistics.getComponent().getClassName());
 		assertEquals("1004", logistics.getStringExtra("oid"));
 		// 1004 has two lines, so "去评价" opens the detail to pick one
-		rowView(all, ids(all).indexOf("1004")).findViewById(R.id.tv_operation2).performClick();
+		rowView(rated, ids(rated).indexOf("1004")).findViewById(R.id.tv_operation2).performClick();
 		Intent detail = shadowOf(a).getNextStartedActivity();
 		assertEquals(OrderDetailWebViewActvity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("1004", ((OrderEntity) detail.getSerializableExtra("data")).getId());
 
 		ShadowLog.clear();
-		rowView(all, ids(all).indexOf("1005")).findViewById(R.id.tv_operation1).performClick();
+		rowView(returns, ids(returns).indexOf("1005")).findViewById(R.id.tv_operation1).performClick();
 		assertFalse("contact service", ShadowLog.getLogsForTag("SobotApi").isEmpty());
 
-		rowView(all, ids(all).indexOf("1007")).findViewById(R.id.tv_operation2).performClick();
+		((EditText) a.findViewById(R.id.et_search)).setText("CK202404201007");
+		a.findViewById(R.id.ll_search).performClick();
+		assertTrue(ShopServer.waitFor(() -> ids(all).equals(Arrays.asList("1007"))));
+		rowView(all, 0).findViewById(R.id.tv_operation2).performClick();
 		Intent again = shadowOf(a).getNextStartedActivity();
 		assertEquals(BaseFragement.class.getName(), again.getComponent().getClassName());
 		assertTrue(again.getBooleanExtra("gotoFragmentMain", false));
@@ -244,7 +247,7 @@ public class OrdersTest {
 	public void pageBridgeChangesAddressOpensCommentAndAllOrders() throws Exception {
 		String[] user = freshUser();
 		String oid = buy(user, "2101");
-		String other = api("getAddress", "openid", user[0], "name", "赵六", "mobile", "13700000006", "area", "北京市 北京市 东城区",
+		api("getAddress", "openid", user[0], "name", "赵六", "mobile", "13700000006", "area", "北京市 北京市 东城区",
 				"address", "王府井1号").getString("id");
 		OrderDetailWebViewActvity d = detail(user[0], oid);
 		Object bridge = shadowOf((WebView) d.findViewById(R.id.webView)).getJavascriptInterface("app");
@@ -266,7 +269,6 @@ public class OrdersTest {
 		shadowOf(d).receiveResult(pick, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
 		assertEquals(1, shadowOf((WebView) d.findViewById(R.id.webView)).getReloadInvocations());
 		assertTrue(ShopServer.get("html/order_detail.html?orderid=" + oid).contains("王府井1号"));
-		assertTrue(other.length() > 0);
 
 		op.invoke(bridge, "2", oid, "2101");
 		shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -423,6 +425,7 @@ public class OrdersTest {
 	}
 
 	private static OrderDetailWebViewActvity detail(String openid, String oid) throws Exception {
+		save("appopenid", openid);
 		JSONObject reply = api("getOrderList", "openid", openid, "status", "99", "startindex", "1", "endindex", "1000");
 		OrderEntity o = null;
 		for (OrderEntity e : new MyOrderListEntity(reply).getOrderList()) {

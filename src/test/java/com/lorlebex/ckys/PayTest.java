@@ -138,6 +138,8 @@ public class PayTest {
 		// The answer reached the WeChat request: its order and amount are kept for the callback.
 		assertTrue(ShopServer.waitFor(() -> order[0].equals(pref("oid"))));
 		assertEquals(order[1], pref("ordermoney"));
+		// The real WeChat SDK got the pay request (type 5); with no WeChat app here nothing answers.
+		assertTrue(ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").stream().anyMatch(l -> l.msg.equals("sendReq, req type = 5")));
 		assertFalse(pay.isFinishing());
 
 		WXPayEntryActivity cancelled = Robolectric.buildActivity(WXPayEntryActivity.class, new Intent()).setup().get();
@@ -145,6 +147,7 @@ public class PayTest {
 		assertEquals("支付未完成", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(cancelled).getNextStartedActivity());
 		assertFalse(pay.isFinishing());
+		assertEquals("待付款", orderStatus(order[0]));
 
 		WXPayEntryActivity paid = Robolectric.buildActivity(WXPayEntryActivity.class, new Intent()).setup().get();
 		paid.onResp(payResp(BaseResp.ErrCode.ERR_OK));

@@ -279,9 +279,9 @@ public class SubmitCommentActivity extends Activity implements View.OnClickListe
                 uploadPhoto(file3, 3);
             }
         }
-        // With no photos there is nothing to wait for. The dialog opened in onClick is dismissed
-        // here because submit() opens its own.
-        if (!img1Selected && !img2Selected && !img3Selected) {
+        // With no photos, or all of them uploaded in an earlier attempt, there is nothing to wait
+        // for. The dialog opened in onClick is dismissed here because submit() opens its own.
+        if (file1uploadfinish && file2uploadfinish && file3uploadfinish) {
             dialog.dismiss();
             submit();
         }
