@@ -589,4 +589,5 @@ const server = http.createServer((req, res) => {
 		}
 	});
 });
+server.keepAliveTimeout = 0;
 server.listen(PORT, '127.0.0.1', () => console.log('shop server on http://localhost:' + PORT + '/'));

@@ -2,13 +2,16 @@ package com.lorlebex.ckys;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.widget.ImageView;
 
 import com.lorlebex.ckys.common.EnvironmentConfig;
 import com.lorlebex.ckys.utils.LogUtils;
 import com.lorlebex.ckys.utils.SharedPreferenceUtils;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.lzy.imagepicker.ImagePicker;
 import com.lzy.imagepicker.loader.ImageLoader;
@@ -21,6 +24,10 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import io.rong.imkit.RongIM;
 
 import org.apache.http.Header;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -30,7 +37,19 @@ public class MyApplication extends Application {
 
 	private static MyApplication instance;
 
-	private static AsyncHttpClient client = new AsyncHttpClient();
+	/**
+	 * One client for the whole app. Each request runs in an HttpContext of its own over the shared
+	 * one: httpclient 4.5 keeps a request's connection in its context, so concurrent requests in one
+	 * context would use each other's connections.
+	 */
+	private static AsyncHttpClient client = new AsyncHttpClient() {
+		@Override
+		protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext,
+				HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context) {
+			return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType,
+					responseHandler, context);
+		}
+	};
 
 	/** WeChat, registered with the shop's app id. */
 	public static IWXAPI api;

@@ -85,15 +85,23 @@ public class HomeGoodsTest {
 		View pull = home.findViewById(R.id.pull_refresh_scrollview);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // laid out
 		long t = SystemClock.uptimeMillis();
+		flakeDbg("before", pull);
 		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		flakeDbg("down", pull);
 		for (int i = 1; i <= 100; i++) { // small steps, so the pull passes "pull to refresh" before "release to refresh"
 			pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 5, MotionEvent.ACTION_MOVE, 100, 10 + i * 10, 0));
+			if (i <= 3 || i % 20 == 0) flakeDbg("move" + i, pull);
 		}
 		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 100, 1010, 0));
-		assertTrue(ShopServer.waitFor(() -> {
+		flakeDbg("up", pull);
+		int[] n = {0};
+		boolean ok = ShopServer.waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (n[0]++ % 50 == 0) flakeDbg("wait" + n[0] + " mainData=" + SharedPreferenceUtils.getStringValue(home, "mainData").length(), pull);
 			return SharedPreferenceUtils.getStringValue(home, "mainData").contains("晨光优选商城");
-		}));
+		});
+		flakeDbg("end ok=" + ok, pull);
+		assertTrue(ok);
 	}
 
 	@Test
@@ -350,6 +358,9 @@ public class HomeGoodsTest {
 	private static Activity home() throws Exception {
 		SharedPreferenceUtils.saveStringValue(RuntimeEnvironment.getApplication(), "appopenid", SEED);
 		Activity a = Robolectric.buildActivity(BaseFragement.class).setup().get();
+		View sv0 = ((com.handmark.pulltorefresh.library.PullToRefreshScrollView) a.findViewById(R.id.pull_refresh_scrollview)).getRefreshableView();
+		System.out.println("FLAKEDBG setup svScrollY=" + sv0.getScrollY() + " touchMode=" + sv0.isInTouchMode() + " focus=" + sv0.getRootView().findFocus());
+		sv0.setOnScrollChangeListener((v, x, y, ox, oy) -> { if (oy == 0 && y != 0) new Throwable("FLAKEDBG scrolled to " + y + " focus=" + v.getRootView().findFocus()).printStackTrace(System.out); });
 		assertTrue(ShopServer.waitFor(() -> text(a, R.id.tv_shopname).length() > 0
 				&& ((ListView) a.findViewById(R.id.lv_salegoods)).getAdapter() != null));
 		return a;
@@ -468,5 +479,18 @@ public class HomeGoodsTest {
 			}
 		}
 		return false;
+	}
+
+	static void flakeDbg(String at, View pull) {
+		try {
+			Class<?> b = com.handmark.pulltorefresh.library.PullToRefreshBase.class;
+			java.util.function.Function<String, Object> f = n -> { try { java.lang.reflect.Field x = b.getDeclaredField(n); x.setAccessible(true); return x.get(pull); } catch (Exception e) { return e.toString(); } };
+			java.lang.reflect.Method hs = b.getDeclaredMethod("getHeaderSize"); hs.setAccessible(true);
+			View sv = ((com.handmark.pulltorefresh.library.PullToRefreshScrollView) pull).getRefreshableView();
+			System.out.println("FLAKEDBG " + at + " state=" + f.apply("mState") + " header=" + hs.invoke(pull) + " drag=" + f.apply("mIsBeingDragged")
+					+ " init=" + f.apply("mInitialMotionY") + " last=" + f.apply("mLastMotionY") + " ptrScrollY=" + pull.getScrollY() + " svScrollY=" + sv.getScrollY()
+					+ " h=" + pull.getHeight() + " laidOut=" + pull.isLaidOut() + " layoutReq=" + pull.isLayoutRequested() + " svH=" + sv.getHeight() + " slop=" + f.apply("mTouchSlop")
+					+ " touchMode=" + pull.isInTouchMode() + " focus=" + pull.getRootView().findFocus());
+		} catch (Exception e) { System.out.println("FLAKEDBG err " + e); }
 	}
 }
