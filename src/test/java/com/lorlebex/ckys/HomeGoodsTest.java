@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bigkoo.convenientbanner.ConvenientBanner;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.lorlebex.ckys.activity.ADDetailActvity;
 import com.lorlebex.ckys.activity.AdvertisementActivity;
 import com.lorlebex.ckys.activity.AlertActivity;
@@ -52,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 
 /** Home page, goods by category, search, goods detail, promotion, activity page, splash ad and share. */
@@ -68,6 +70,9 @@ public class HomeGoodsTest {
 
 	@Test
 	public void homeShowsTheShopCachesItAndRefreshesOnPull() throws Exception {
+		// Driven by touch, as on a phone: out of touch mode the window hands focus to the sale list as
+		// soon as it fills, and the page scrolls down to it, so a pull would only scroll it back up.
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		Activity home = home();
 		assertEquals("晨光优选商城", text(home, R.id.tv_shopname));
 		assertEquals("晨光小店", text(home, R.id.tv_smallname));
@@ -84,24 +89,17 @@ public class HomeGoodsTest {
 		SharedPreferenceUtils.saveStringValue(home, "mainData", "");
 		View pull = home.findViewById(R.id.pull_refresh_scrollview);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // laid out
+		assertEquals(0, ((PullToRefreshScrollView) pull).getRefreshableView().getScrollY());
 		long t = SystemClock.uptimeMillis();
-		flakeDbg("before", pull);
 		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		flakeDbg("down", pull);
 		for (int i = 1; i <= 100; i++) { // small steps, so the pull passes "pull to refresh" before "release to refresh"
 			pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 5, MotionEvent.ACTION_MOVE, 100, 10 + i * 10, 0));
-			if (i <= 3 || i % 20 == 0) flakeDbg("move" + i, pull);
 		}
 		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 100, 1010, 0));
-		flakeDbg("up", pull);
-		int[] n = {0};
-		boolean ok = ShopServer.waitFor(() -> {
+		assertTrue(ShopServer.waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (n[0]++ % 50 == 0) flakeDbg("wait" + n[0] + " mainData=" + SharedPreferenceUtils.getStringValue(home, "mainData").length(), pull);
 			return SharedPreferenceUtils.getStringValue(home, "mainData").contains("晨光优选商城");
-		});
-		flakeDbg("end ok=" + ok, pull);
-		assertTrue(ok);
+		}));
 	}
 
 	@Test
@@ -358,9 +356,6 @@ public class HomeGoodsTest {
 	private static Activity home() throws Exception {
 		SharedPreferenceUtils.saveStringValue(RuntimeEnvironment.getApplication(), "appopenid", SEED);
 		Activity a = Robolectric.buildActivity(BaseFragement.class).setup().get();
-		View sv0 = ((com.handmark.pulltorefresh.library.PullToRefreshScrollView) a.findViewById(R.id.pull_refresh_scrollview)).getRefreshableView();
-		System.out.println("FLAKEDBG setup svScrollY=" + sv0.getScrollY() + " touchMode=" + sv0.isInTouchMode() + " focus=" + sv0.getRootView().findFocus());
-		sv0.setOnScrollChangeListener((v, x, y, ox, oy) -> { if (oy == 0 && y != 0) new Throwable("FLAKEDBG scrolled to " + y + " focus=" + v.getRootView().findFocus()).printStackTrace(System.out); });
 		assertTrue(ShopServer.waitFor(() -> text(a, R.id.tv_shopname).length() > 0
 				&& ((ListView) a.findViewById(R.id.lv_salegoods)).getAdapter() != null));
 		return a;
@@ -479,18 +474,5 @@ public class HomeGoodsTest {
 			}
 		}
 		return false;
-	}
-
-	static void flakeDbg(String at, View pull) {
-		try {
-			Class<?> b = com.handmark.pulltorefresh.library.PullToRefreshBase.class;
-			java.util.function.Function<String, Object> f = n -> { try { java.lang.reflect.Field x = b.getDeclaredField(n); x.setAccessible(true); return x.get(pull); } catch (Exception e) { return e.toString(); } };
-			java.lang.reflect.Method hs = b.getDeclaredMethod("getHeaderSize"); hs.setAccessible(true);
-			View sv = ((com.handmark.pulltorefresh.library.PullToRefreshScrollView) pull).getRefreshableView();
-			System.out.println("FLAKEDBG " + at + " state=" + f.apply("mState") + " header=" + hs.invoke(pull) + " drag=" + f.apply("mIsBeingDragged")
-					+ " init=" + f.apply("mInitialMotionY") + " last=" + f.apply("mLastMotionY") + " ptrScrollY=" + pull.getScrollY() + " svScrollY=" + sv.getScrollY()
-					+ " h=" + pull.getHeight() + " laidOut=" + pull.isLaidOut() + " layoutReq=" + pull.isLayoutRequested() + " svH=" + sv.getHeight() + " slop=" + f.apply("mTouchSlop")
-					+ " touchMode=" + pull.isInTouchMode() + " focus=" + pull.getRootView().findFocus());
-		} catch (Exception e) { System.out.println("FLAKEDBG err " + e); }
 	}
 }
