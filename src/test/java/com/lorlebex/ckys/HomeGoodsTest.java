@@ -53,7 +53,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 
 /** Home page, goods by category, search, goods detail, promotion, activity page, splash ad and share. */
@@ -70,9 +69,6 @@ public class HomeGoodsTest {
 
 	@Test
 	public void homeShowsTheShopCachesItAndRefreshesOnPull() throws Exception {
-		// Driven by touch, as on a phone: out of touch mode the window hands focus to the sale list as
-		// soon as it fills, and the page scrolls down to it, so a pull would only scroll it back up.
-		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		Activity home = home();
 		assertEquals("晨光优选商城", text(home, R.id.tv_shopname));
 		assertEquals("晨光小店", text(home, R.id.tv_smallname));
@@ -85,10 +81,13 @@ public class HomeGoodsTest {
 		assertTrue(SharedPreferenceUtils.getStringValue(home, "mainData").contains("晨光优选商城"));
 		assertEquals("晨光小店", SharedPreferenceUtils.getStringValue(home, "shopname"));
 
-		// A pull from the top asks the server again and caches the answer anew.
+		// A pull from the top asks the server again and caches the answer anew. The page is first
+		// scrolled to the top: out of touch mode the window may hand focus to a list and scroll to it.
 		SharedPreferenceUtils.saveStringValue(home, "mainData", "");
 		View pull = home.findViewById(R.id.pull_refresh_scrollview);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // laid out
+		((PullToRefreshScrollView) pull).getRefreshableView().scrollTo(0, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(0, ((PullToRefreshScrollView) pull).getRefreshableView().getScrollY());
 		long t = SystemClock.uptimeMillis();
 		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));

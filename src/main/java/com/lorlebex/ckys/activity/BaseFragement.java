@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.lorlebex.ckys.MyApplication;
@@ -231,6 +232,10 @@ public class BaseFragement extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	public void onCheckedChanged(RadioGroup arg0, int arg1) {
+		// RadioGroup.check() reports the button it unchecks too: only the checked one selects a tab.
+		if (!((RadioButton) arg0.findViewById(arg1)).isChecked()) {
+			return;
+		}
 		switch (arg1) {
 		case R.id.rb_main:
 			// 中云直发
