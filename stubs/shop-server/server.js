@@ -250,10 +250,10 @@ const api = {
 		list.forEach(id => { if (col.indexOf(id) < 0) col.push(id); });
 		return ok();
 	},
-	// Answered as a bare JSON array (the app wraps the body itself).
+	// Answered as a bare JSON array (the app wraps the body itself), with each path relative to the server.
 	getMeloveItemListHttpPostUrl(p) {
 		const u = userBy(p.openid);
-		return u ? (db.collections[u.id] || []).map(goodsBy).filter(Boolean).map(g => goodsOut(g, u)) : [];
+		return u ? (db.collections[u.id] || []).map(goodsBy).filter(Boolean).map(g => Object.assign(goodsOut(g, u), { path: g.path.replace('{base}', '') })) : [];
 	},
 	getAddressList(p) {
 		const u = userBy(p.openid);

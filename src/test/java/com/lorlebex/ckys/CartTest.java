@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -184,6 +186,9 @@ public class CartTest {
 		ListView lv = mine.findViewById(R.id.lv_mycollection);
 		assertTrue(ShopServer.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2));
 		assertEquals(View.GONE, mine.findViewById(R.id.ll_empty).getVisibility());
+		ImageView logo = lv.getAdapter().getView(0, null, lv).findViewById(R.id.iv_item_logo);
+		assertTrue(ShopServer.waitFor(() -> logo.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth() == 64)); // the server's image, not the placeholder
 		lv.performItemClick(null, 1, 1);
 		Intent detail = shadowOf(mine).getNextStartedActivity();
 		assertEquals(DetailActvity.class.getName(), detail.getComponent().getClassName());

@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -41,6 +42,7 @@ import com.lorlebex.ckys.entity.SortListIEntity;
 import com.lorlebex.ckys.entity.SortListItem;
 import com.lorlebex.ckys.utils.SharedPreferenceUtils;
 import com.lorlebex.ckys.view.XListView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -99,6 +101,15 @@ public class HomeGoodsTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			return SharedPreferenceUtils.getStringValue(home, "mainData").contains("晨光优选商城");
 		}));
+	}
+
+	@Test
+	public void headerShowsWhenItsStoredUrlIsNoLongerCached() throws Exception {
+		String header = BASE + "images/shop_header.png";
+		SharedPreferenceUtils.saveStringValue(RuntimeEnvironment.getApplication(), "topBgUrl", header);
+		ImageLoader.getInstance().getDiskCache().remove(header);
+		Activity home = home();
+		assertTrue(ShopServer.waitFor(() -> home.findViewById(R.id.ll_shopTopBg).getBackground() instanceof BitmapDrawable));
 	}
 
 	@Test

@@ -875,9 +875,9 @@ public class FragmentMain extends Fragment implements OnItemClickListener, View.
 		//生成顶部背景
 		if(Utils.isNotEmptyString(shopTopBg)){
 			SharedPreferenceUtils.saveStringValue(context, "topBgUrl", shopTopBg);
-			// Only a changed URL triggers a network load; an unchanged one is decoded straight
-			// from the image loader's disk cache.
-			if(!topBgUrl.equals(shopTopBg)){
+			// A changed URL, or one whose file is gone from the image loader's disk cache, triggers
+			// a network load; an unchanged one is decoded straight from that cache.
+			if(!topBgUrl.equals(shopTopBg) || DiskCacheUtils.findInCache(topBgUrl,ImageLoader.getInstance().getDiskCache()) == null){
 				imageLoader.loadImage(shopTopBg, options2, new ImageLoadingListener() {
 		         @Override
 		         public void onLoadingStarted(String imageUri, View view) {

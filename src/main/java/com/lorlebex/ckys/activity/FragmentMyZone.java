@@ -131,7 +131,8 @@ public class FragmentMyZone extends Fragment implements View.OnClickListener {
 	}
 
 	/**
-	 * Shows the user and saves smallname and headimgurl, which the chat and the shop notice read.
+	 * Shows the user and saves smallname, headimgurl and mobile, which the chat, the shop notice and
+	 * the service desk read.
 	 * Failures keep what is shown.
 	 */
 	private void requestUserInfo() {
@@ -161,6 +162,7 @@ public class FragmentMyZone extends Fragment implements View.OnClickListener {
 						mobile = jo.optString("mobile");
 						SharedPreferenceUtils.saveStringValue(context, "smallname", smallname);
 						SharedPreferenceUtils.saveStringValue(context, "headimgurl", headimgurl);
+						SharedPreferenceUtils.saveStringValue(context, "mobile", mobile);
 						tv_smallname.setText(smallname);
 						ImageLoader.getInstance().displayImage(headimgurl, civ_photo);
 					}
