@@ -1,4 +1,5 @@
-// Stands in for the shop's backend: the mall API at /api/<getterName>, the html pages, the share page and images.
+// Stands in for the shop's backend: the mall API at /api/<getterName>, the html pages, the share page and images;
+// and, at /wx/, for the three calls of WeChat's sign-in web API that the app makes (a plain stand-in of a sign-in service).
 'use strict';
 const http = require('http');
 const url = require('url');
@@ -11,7 +12,7 @@ const crypto = require('crypto');
 const PORT = parseInt(process.env.PORT || '8090', 10);
 // All state lives in memory, starting from the seed; "{base}" in strings becomes http://<host>/ on output.
 const db = JSON.parse(fs.readFileSync(path.join(__dirname, 'seed.json'), 'utf8'));
-db.codes = {}; db.visits = []; db.messages = []; db.payments = []; db.uploads = {}; db.shows = [];
+db.codes = {}; db.wxtokens = {}; db.wxrefresh = {}; db.visits = []; db.messages = []; db.payments = []; db.uploads = {}; db.shows = [];
 db.carts = db.carts || {}; db.collections = db.collections || {}; db.comments = db.comments || [];
 
 // Order status text (what the app shows and compares) by the numeric code the list tabs filter on.
@@ -427,6 +428,30 @@ const api = {
 		return ok({ token: 'im_' + crypto.createHmac('sha1', IM_SECRET).update(u.id).digest('hex') });
 	}
 };
+// WeChat's sign-in API: an auth code of a seeded WeChat account gives an access token and the account's openid for the app id;
+// the token gives the account's user info. Unknown codes and tokens get WeChat's errcode answers.
+const wxErr = (code, msg) => ({ errcode: code, errmsg: msg });
+function wxToken(t) {
+	const at = 'wxat_' + crypto.randomBytes(12).toString('hex'), rt = 'wxrt_' + crypto.randomBytes(12).toString('hex');
+	db.wxtokens[at] = t; db.wxrefresh[rt] = t;
+	return { access_token: at, expires_in: 7200, refresh_token: rt, openid: t.openid, scope: 'snsapi_userinfo' };
+}
+const wx = {
+	'sns/oauth2/access_token'(p) {
+		const a = db.wechat.find(x => x.code === p.code);
+		if (!a) return wxErr(40029, 'invalid code');
+		return wxToken({ account: a, openid: 'o' + crypto.createHash('md5').update(p.appid + a.unionid).digest('hex').slice(0, 27) });
+	},
+	'sns/oauth2/refresh_token'(p) {
+		const t = db.wxrefresh[p.refresh_token];
+		return t ? wxToken(t) : wxErr(40030, 'invalid refresh_token');
+	},
+	'sns/userinfo'(p) {
+		const t = db.wxtokens[p.access_token];
+		if (!t || t.openid !== p.openid) return wxErr(40001, 'invalid credential, access_token is invalid or not latest');
+		return { openid: t.openid, nickname: t.account.nickname, headimgurl: t.account.headimgurl, unionid: t.account.unionid };
+	}
+};
 function justBuy(p, activityid) {
 	const u = userBy(p.openid);
 	if (!u) return NOUSER;
@@ -572,6 +597,8 @@ const server = http.createServer((req, res) => {
 				console.log(req.method + ' ' + u.pathname + ' -> ' + (Array.isArray(out) ? 'list' : out.code));
 				return send(res, fn ? 200 : 404, 'application/json; charset=utf-8', withBase(JSON.stringify(out)));
 			}
+			const w = /^\/wx\/(.+)$/.exec(u.pathname);
+			if (w && Object.prototype.hasOwnProperty.call(wx, w[1])) return send(res, 200, 'application/json; charset=utf-8', withBase(JSON.stringify(wx[w[1]](params(Object.assign({}, u.query))))));
 			// For tests: read what the server keeps (payments, messages, …) at /state/<list>.
 			const st = /^\/state\/(\w+)$/.exec(u.pathname);
 			if (st && Array.isArray(db[st[1]])) return send(res, 200, 'application/json; charset=utf-8', JSON.stringify(db[st[1]]));

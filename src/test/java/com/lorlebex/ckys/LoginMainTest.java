@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -38,8 +39,13 @@ import com.lorlebex.ckys.activity.OrderActivity;
 import com.lorlebex.ckys.activity.PersonalnfoActivity;
 import com.lorlebex.ckys.activity.SelectAddressActivity;
 import com.lorlebex.ckys.activity.SettingActivity;
+import com.lorlebex.ckys.common.EnvironmentConfig;
 import com.lorlebex.ckys.utils.SharedPreferenceUtils;
 import com.lorlebex.ckys.utils.Utils;
+import com.lorlebex.ckys.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
@@ -67,7 +73,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -127,21 +132,49 @@ public class LoginMainTest {
 	}
 
 	@Test
-	public void weChatLoginHandsOverToTheWeChatSdk() throws Exception {
+	public void weChatLoginRunsFromWeChatsAnswerToTheMainScreen() throws Exception {
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		shadowOf(login).clearNextStartedActivities();
-		ShadowLog.clear();
 		login.findViewById(R.id.ll_wx_login).performClick();
-
 		assertEquals("微信授权登录中请等待…", ShadowToast.getTextOfLatestToast());
 		assertTrue(LoginActivity.dialog.isShowing());
-		// The SDK finds no WeChat app here, so nothing is started.
+		// The SDK finds no WeChat app here, so nothing is started; WeChat answers to the exported entry.
 		assertFalse(MyApplication.api.isWXAppInstalled());
 		assertNull(shadowOf(login).peekNextStartedActivity());
-		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.tag.startsWith("MicroMsg")));
-		// WeChat answers to <package>.wxapi.WXEntryActivity, which must be exported.
 		assertTrue(app.getPackageManager()
 				.getActivityInfo(new ComponentName(app, "com.lorlebex.ckys.wxapi.WXEntryActivity"), 0).exported);
+
+		Activity cancelled = weChatAnswers(BaseResp.ErrCode.ERR_USER_CANCEL, null);
+		assertFalse(LoginActivity.dialog.isShowing());
+		assertTrue(cancelled.isFinishing() && !login.isFinishing());
+
+		// A WeChat account bound to a phone: code -> token -> user info -> the shop's login.
+		login.findViewById(R.id.ll_wx_login).performClick();
+		Activity bound = weChatAnswers(BaseResp.ErrCode.ERR_OK, "wxcode_1");
+		assertTrue(ShopServer.waitFor(() -> shadowOf(bound).peekNextStartedActivity() != null));
+		assertEquals(BaseFragement.class.getName(), shadowOf(bound).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("tk_seed_13800000001", SharedPreferenceUtils.getStringValue(app, "appopenid"));
+		assertTrue(bound.isFinishing() && login.isFinishing());
+
+		// A new WeChat account binds a new number first.
+		Activity fresh = weChatAnswers(BaseResp.ErrCode.ERR_OK, "wxcode_2");
+		assertTrue(ShopServer.waitFor(() -> shadowOf(fresh).peekNextStartedActivity() != null));
+		Intent bind = shadowOf(fresh).getNextStartedActivity();
+		assertEquals(MobileLoginActivity.class.getName(), bind.getComponent().getClassName());
+		assertEquals("wxu_2|小新|" + ShopServer.URL + "images/avatar_2.png", bind.getStringExtra("unionid") + "|"
+				+ bind.getStringExtra("smallname") + "|" + bind.getStringExtra("headimgurl"));
+		assertTrue(bind.getStringExtra("openid").startsWith("o"));
+		Activity m = Robolectric.buildActivity(MobileLoginActivity.class, bind).setup().get();
+		String mobile = newMobile();
+		text(m, R.id.et_mobile).setText(mobile);
+		m.findViewById(R.id.tv_validatecode).performClick();
+		assertTrue(ShopServer.waitFor(() -> !sentCode().isEmpty()));
+		text(m, R.id.et_validatecode).setText(sentCode());
+		m.findViewById(R.id.ll_login).performClick();
+		assertTrue(ShopServer.waitFor(() -> shadowOf(m).peekNextStartedActivity() != null));
+		assertEquals(BaseFragement.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+		JSONObject user = user(SharedPreferenceUtils.getStringValue(app, "appopenid"));
+		assertEquals(mobile + "|小新", user.getString("mobile") + "|" + user.getString("smallname"));
 	}
 
 	@Test
@@ -399,6 +432,21 @@ public class LoginMainTest {
 			}
 			requests.add(line);
 		}
+	}
+
+	/** WeChat's part: hands WXEntryActivity its SendAuth answer through the SDK's own intent, as WeChat does. */
+	private Activity weChatAnswers(int errCode, String code) {
+		SendAuth.Resp resp = new SendAuth.Resp();
+		resp.errCode = errCode;
+		resp.code = code;
+		MMessageActV2.Args args = new MMessageActV2.Args();
+		args.targetPkgName = app.getPackageName();
+		args.content = "weixin://sendresp?appid=" + EnvironmentConfig.getWx_appID();
+		args.bundle = new Bundle();
+		resp.toBundle(args.bundle);
+		assertTrue(MMessageActV2.send(app, args));
+		Intent answer = shadowOf(app).getNextStartedActivity().putExtra("wx_token_key", "com.tencent.mm.openapi.token");
+		return Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
 	}
 
 	private static Field codeField() throws Exception {

@@ -3,7 +3,8 @@ package com.lorlebex.ckys.common;
 /**
  * Addresses of the shop server. The base URL is a setting: the system property "ckys.server"
  * (default http://localhost:8090/, the shop server of stubs/shop-server on this machine).
- * Every call lives at api/ followed by the getter's own name.
+ * Every call lives at api/ followed by the getter's own name. WeChat's sign-in web API is the setting
+ * "ckys.wx_api" (default wx/ on the shop server, whose stand-in answers it).
  */
 public class EnvironmentConfig {
 
@@ -29,6 +30,10 @@ public class EnvironmentConfig {
 
 	public static String getWx_appID() {
 		return System.getProperty("ckys.wx_appid", "wxckys0000000000");
+	}
+
+	public static String getWx_apiUrl() {
+		return System.getProperty("ckys.wx_api", getBaseUrl() + "wx/");
 	}
 
 	public static String getWx_appSecret() {
