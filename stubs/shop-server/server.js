@@ -69,12 +69,12 @@ function orderOut(o) {
 		id: o.id, no: o.no, orderstatus: o.orderstatus, ordertime: o.ordertime, paytime: o.paytime, shiptime: o.shiptime,
 		confirmtime: o.confirmtime, transname: o.transname, transfee: o.transfee, transno: o.transno,
 		ordermoney: t.ordermoney, ordernumber: t.ordernumber, getteraddress: o.getteraddress, gettername: o.gettername,
-		gettermobile: o.gettermobile, iscomment: o.iscomment, activityid: o.activityid || '',
+		gettermobile: o.gettermobile, iscomment: o.iscomment,
 		itemlist: o.itemlist.map(l => ({ itemid: l.itemid, name: l.name, price: l.price, count: l.count, spec: l.spec, path: l.path, status: l.status, iscomment: l.iscomment }))
 	};
 }
-const addrOut = a => ({ id: a.id, name: a.name, mobile: a.mobile, area: a.area, address: a.address, addresscode: a.addresscode, isdefault: a.isdefault });
-const adOut = a => ({ id: a.id, itemid: a.itemid, link: a.link, path: a.path, limitnum: a.limitnum, join: a.join, activityid: a.activityid, activitiid: a.activityid });
+const addrOut = a => ({ id: a.id, name: a.name, mobile: a.mobile, area: a.area, address: a.address, isdefault: a.isdefault });
+const adOut = a => ({ id: a.id, itemid: a.itemid, link: a.link, path: a.path, limitnum: a.limitnum, join: a.join, activityid: a.activityid });
 function setState(o, st) { o.orderstatus = st; o.itemlist.forEach(l => { l.status = st; }); }
 
 function findOrCreateUser(mobile) {
@@ -106,7 +106,7 @@ function makeOrder(u, addr, lines, activityid) {
 	db.orders.push(o);
 	return o;
 }
-function submitReply(o) { return o.code ? o : ok(Object.assign({ orderid: o.id, no: o.no }, { ordermoney: orderTotals(o).ordermoney })); }
+function submitReply(o) { return o.code ? o : ok({ orderid: o.id }); }
 function userAddress(u, id) { return db.addresses.find(a => a.user === u.id && a.id === id); }
 function makeDefault(u, a) { db.addresses.forEach(x => { if (x.user === u.id) x.isdefault = x === a ? 'true' : 'false'; }); }
 
@@ -155,8 +155,6 @@ const api = {
 	getUpdateMeInfo(p) {
 		const u = userBy(p.openid);
 		if (!u) return NOUSER;
-		if (p.sex && ['男', '女', '保密'].indexOf(p.sex) < 0) return err('400', '性别不正确');
-		if (p.birthdate && !/^\d{4}-\d{2}-\d{2}$/.test(p.birthdate)) return err('400', '生日格式不正确');
 		['smallname', 'realname', 'sex', 'birthdate'].forEach(k => { if (p[k]) u[k] = p[k]; });
 		return ok({ integralnum: '0' });
 	},
@@ -167,8 +165,8 @@ const api = {
 	},
 	getAppMallLoginType() { return ok({ appmalllogintype: db.config.appmalllogintype }); },
 	getSomePath() { return ok(db.config.somepath); },
-	getActivityItem(p) { return ok(adOut(p.typeCode === 'AD' ? db.splash : db.promotion)); },
-	getAdvertisementItem(p) { return ok(adOut(p.typeCode === 'AL' ? db.promotion : db.splash)); },
+	getActivityItem() { return ok(adOut(db.promotion)); },
+	getAdvertisementItem() { return ok(adOut(db.splash)); },
 	getFinalInfo() {
 		const s = db.shop;
 		return ok({
@@ -192,7 +190,7 @@ const api = {
 		const u = userBy(p.openid);
 		if (!u) return NOUSER;
 		const cart = db.carts[u.id] = db.carts[u.id] || [];
-		const list = ids(p.itemids || p.itemid);
+		const list = ids(p.itemids);
 		if (!list.length) return err('400', '请选择商品');
 		for (const id of list) {
 			const g = goodsBy(id), line = cart.find(l => l.itemid === id);
@@ -215,7 +213,7 @@ const api = {
 			const g = goodsBy(l.itemid);
 			return { itemid: l.itemid, name: g.name, price: g.salesprice, count: l.count, spec: g.spec, path: g.path1 || g.path, status: l.status, time: l.time };
 		});
-		return ok({ cartlist: p.startindex ? page(p)(lines) : lines });
+		return ok({ cartlist: page(p)(lines) });
 	},
 	getUpdateShoppingCartInfo(p) {
 		const u = userBy(p.openid);
@@ -236,7 +234,7 @@ const api = {
 	getDelShoppingCart(p) {
 		const u = userBy(p.openid);
 		if (!u) return NOUSER;
-		const del = ids(p.itemids || p.itemid);
+		const del = ids(p.itemids);
 		db.carts[u.id] = (db.carts[u.id] || []).filter(l => del.indexOf(l.itemid) < 0);
 		return ok();
 	},
@@ -267,7 +265,7 @@ const api = {
 		const a = { id: nextId(db.addresses), user: u.id, name: p.name, mobile: p.mobile, area: p.area, address: p.address, addresscode: p.addresscode, isdefault: 'false' };
 		db.addresses.push(a);
 		if (p.isdefault === 'true' || !db.addresses.some(x => x.user === u.id && x.isdefault === 'true')) makeDefault(u, a);
-		return ok({ id: a.id });
+		return ok();
 	},
 	getUpdateAddress(p) {
 		const u = userBy(p.openid);
@@ -294,11 +292,10 @@ const api = {
 		if (!u) return NOUSER;
 		const mine = db.addresses.filter(x => x.user === u.id);
 		const a = mine.find(x => x.isdefault === 'true') || mine[0];
-		return ok(a ? addrOut(a) : { id: '', name: '', mobile: '', area: '', address: '', addresscode: '', isdefault: 'false' });
+		return ok(a ? addrOut(a) : { id: '', name: '', mobile: '', area: '', address: '', isdefault: 'false' });
 	},
-	getAreaList(p, f, raw) {
-		const code = 'areaCode' in raw ? p.areaCode : p.code;
-		return ok({ arealist: db.areas.filter(a => a.parentId === code).map(a => ({ id: a.id, name: a.name })) });
+	getAreaList(p) {
+		return ok({ arealist: db.areas.filter(a => a.parentId === p.areaCode).map(a => ({ id: a.id, name: a.name })) });
 	},
 	getItemCarSubmitOrder(p) {
 		const u = userBy(p.openid);
@@ -345,7 +342,7 @@ const api = {
 		return ok();
 	},
 	getDelOrder(p) {
-		const list = ids(p.orderids || p.orderid).map(orderBy);
+		const list = ids(p.orderids).map(orderBy);
 		if (!list.length || list.some(o => !o)) return err('404', '订单不存在');
 		const bad = list.find(o => o.orderstatus !== '已完成' && o.orderstatus !== '已取消');
 		if (bad) return err('400', '订单状态为' + bad.orderstatus + '，不能删除');
@@ -363,9 +360,8 @@ const api = {
 	getWxPayHttpPostUrl(p) {
 		const r = payCheck(p, 'wxpay');
 		if (r.e) return r.e;
-		const req = { prepayid: 'wx' + Date.now() + r.pay.tradeno, noncestr: crypto.randomBytes(16).toString('hex'), timestamp: String(Math.floor(Date.now() / 1000)), package: 'Sign=WXPay' };
-		const base = Object.keys(req).sort().map(k => k + '=' + req[k]).join('&');
-		req.sign = crypto.createHash('md5').update(base + '&key=' + IM_SECRET).digest('hex').toUpperCase();
+		const req = { prepayid: 'wx' + Date.now() + r.pay.tradeno, noncestr: crypto.randomBytes(16).toString('hex'), timestamp: String(Math.floor(Date.now() / 1000)), package: 'Sign=WXPay',
+			sign: crypto.randomBytes(16).toString('hex').toUpperCase() };
 		r.pay.prepayid = req.prepayid;
 		return ok({ res: JSON.stringify(req) });
 	},
@@ -373,9 +369,7 @@ const api = {
 		const r = payCheck(p, 'alipay');
 		if (r.e) return r.e;
 		const q = { app_id: '2016000000000000', biz_content: JSON.stringify({ out_trade_no: r.o.no, total_amount: r.pay.amount, subject: db.shop.name + '订单' + r.o.no, product_code: 'QUICK_MSECURITY_PAY' }),
-			charset: 'utf-8', method: 'alipay.trade.app.pay', sign_type: 'RSA2', timestamp: now(), version: '1.0' };
-		const base = Object.keys(q).sort().map(k => k + '=' + q[k]).join('&');
-		q.sign = crypto.createHmac('sha256', IM_SECRET).update(base).digest('base64');
+			charset: 'utf-8', method: 'alipay.trade.app.pay', sign_type: 'RSA2', timestamp: now(), version: '1.0', sign: crypto.randomBytes(32).toString('base64') };
 		return ok({ res: querystring.stringify(q) });
 	},
 	getUnionPayHttpPostUrl(p) {
@@ -432,7 +426,7 @@ function justBuy(p, activityid) {
 	if (!u) return NOUSER;
 	const addr = userAddress(u, p.addressid);
 	if (!addr) return err('400', '请选择收货地址');
-	const list = ids(p.itemids || p.itemid), n = parseInt(p.buynum, 10);
+	const list = ids(p.itemids), n = parseInt(p.buynum, 10);
 	if (!list.length) return err('400', '请选择商品');
 	if (!(n > 0)) return err('400', '购买数量不正确');
 	// The app sends one total; with a single item (the only case it has) that is the item's count.
@@ -511,18 +505,9 @@ function logisticsPage(q) {
 	return html('物流详情', '<div class="row">承运公司：<b id="transname">' + esc(o.transname) + '</b></div><div class="row">运单号：<b id="transno">' + esc(o.transno) + '</b></div>' +
 		'<div class="row">订单状态：' + esc(o.orderstatus) + '</div><div id="timeline">' + steps.map(s => '<div class="row"><span class="muted">' + esc(s[0]) + '</span><br>' + esc(s[1]) + '</div>').join('') + '</div>');
 }
-function sharePage(q) {
+function sharePage() {
 	const s = db.shop, head = '<img src="' + esc(s.logopath) + '" width="64"><h2 id="shopname">' + esc(s.name) + '</h2>';
-	const goodsRow = g => '<div class="row"><a href="{base}share?type=detail&ckid=' + esc(q.ckid) + '&itemid=' + esc(g.itemid) + '">' + esc(g.name) + '</a> <span class="price">￥' + esc(g.salesprice) + '</span></div>';
-	if (q.type === 'detail') {
-		const g = goodsBy(q.itemid);
-		if (!g) return html(s.name, head + '<p id="notfound">商品不存在</p>');
-		return html(g.name, head + '<img src="' + esc(g.path) + '"><h3 id="name">' + esc(g.name) + '</h3><p>' + esc(g.spec) + '</p><p class="price">￥' + esc(g.salesprice) + '</p><p>' + esc(g.description) + '</p>');
-	}
-	const onSale = db.goods.filter(g => g.isup === 'true');
-	if (q.type === 'list') {
-		return html(s.name + ' 商品分类', head + db.categories.map(c => '<h3>' + esc(c.name) + '</h3>' + onSale.filter(g => g.categoryId === c.id).map(goodsRow).join('')).join(''));
-	}
+	const goodsRow = g => '<div class="row">' + esc(g.name) + ' <span class="price">￥' + esc(g.salesprice) + '</span></div>';
 	return html(s.name, head + '<p>' + db.categories.map(c => esc(c.name)).join(' · ') + '</p>' + db.home.goodslist.map(h => goodsBy(h.id)).filter(Boolean).map(goodsRow).join(''));
 }
 
@@ -568,7 +553,7 @@ const server = http.createServer((req, res) => {
 				const body = parseBody(req, Buffer.concat(chunks));
 				const raw = Object.assign({}, u.query, body.fields);
 				const fn = Object.prototype.hasOwnProperty.call(api, m[1]) ? api[m[1]] : null;
-				const out = fn ? fn(params(raw), body.files, raw) : err('404', '接口不存在');
+				const out = fn ? fn(params(raw), body.files) : err('404', '接口不存在');
 				console.log(req.method + ' ' + u.pathname + ' -> ' + (Array.isArray(out) ? 'list' : out.code));
 				return send(res, fn ? 200 : 404, 'application/json; charset=utf-8', withBase(JSON.stringify(out)));
 			}

@@ -112,7 +112,7 @@ public class AddressOrderTest {
 		assertEquals("地址添加成功", ShadowToast.getTextOfLatestToast());
 		JSONObject saved = addresses(tok).getJSONObject(0);
 		assertEquals("广东省 广州市 天河区", saved.getString("area"));
-		assertEquals("440000,440100,440106", saved.getString("addresscode"));
+		assertEquals("440000,440100,440106", kept("addresses", saved.getString("id")).getString("addresscode"));
 		assertEquals("体育西路1号", saved.getString("address"));
 
 		// Back on the list (onResume reloads), the row's edit icon opens the editor in edit mode.
@@ -129,7 +129,7 @@ public class AddressOrderTest {
 		assertEquals("地址修改成功", ShadowToast.getTextOfLatestToast());
 		saved = addresses(tok).getJSONObject(0);
 		assertEquals("赵七", saved.getString("name"));
-		assertEquals("440000,440100,440106", saved.getString("addresscode"));
+		assertEquals("440000,440100,440106", kept("addresses", saved.getString("id")).getString("addresscode"));
 	}
 
 	@Test
@@ -244,7 +244,7 @@ public class AddressOrderTest {
 		Intent pay = awaitPay(so);
 		assertEquals("118.00", pay.getStringExtra("ordermoney"));
 		JSONObject order = lastOrder(tok);
-		assertEquals("31", order.getString("activityid"));
+		assertEquals("31", kept("orders", order.getString("id")).getString("activityid"));
 		assertEquals("2", order.getString("ordernumber"));
 		assertEquals("118.00", order.getString("ordermoney"));
 	}
@@ -351,9 +351,20 @@ public class AddressOrderTest {
 	}
 
 	private static String addAddress(String tok, String name, String isdefault) throws Exception {
-		return new JSONObject(ShopServer.get("api/getAddress?openid=" + tok + "&name=" + enc(name) + "&mobile=13911112222&area="
-				+ enc("北京市 北京市 海淀区") + "&address=" + enc("中关村1号") + "&addresscode=110000,110100,110108&isdefault=" + isdefault))
-				.getString("id");
+		ShopServer.get("api/getAddress?openid=" + tok + "&name=" + enc(name) + "&mobile=13911112222&area="
+				+ enc("北京市 北京市 海淀区") + "&address=" + enc("中关村1号") + "&addresscode=110000,110100,110108&isdefault=" + isdefault);
+		return addressIdOf(tok, name);
+	}
+
+	/** What the server recorded (state/<list>) for the given id. */
+	private static JSONObject kept(String list, String id) throws Exception {
+		JSONArray all = new JSONArray(ShopServer.get("state/" + list));
+		for (int i = 0; i < all.length(); i++) {
+			if (all.getJSONObject(i).getString("id").equals(id)) {
+				return all.getJSONObject(i);
+			}
+		}
+		return null;
 	}
 
 	private static JSONArray addresses(String tok) throws Exception {

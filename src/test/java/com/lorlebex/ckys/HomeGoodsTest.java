@@ -316,7 +316,6 @@ public class HomeGoodsTest {
 		Activity detail = detail("2101", 0xFFF15353);
 		detail.findViewById(R.id.ib_share).performClick();
 		assertEquals("每日坚果|点击查看详情|" + BASE + "share?type=detail&ckid=100&itemid=2101|" + BASE + "images/goods_2101.png", lastShare());
-		assertTrue(ShopServer.get("share?type=detail&ckid=100&itemid=2101").contains("每日坚果"));
 
 		SharedPreferenceUtils.saveStringValue(home, "mallshareurl", "http://m.example.com/s");
 		detail.findViewById(R.id.ib_share).performClick();

@@ -248,7 +248,7 @@ public class OrdersTest {
 		String[] user = freshUser();
 		String oid = buy(user, "2101");
 		api("getAddress", "openid", user[0], "name", "赵六", "mobile", "13700000006", "area", "北京市 北京市 东城区",
-				"address", "王府井1号").getString("id");
+				"address", "王府井1号");
 		OrderDetailWebViewActvity d = detail(user[0], oid);
 		Object bridge = shadowOf((WebView) d.findViewById(R.id.webView)).getJavascriptInterface("app");
 		java.lang.reflect.Method op = bridge.getClass().getMethod("operateOrder", String.class, String.class, String.class);
@@ -387,8 +387,9 @@ public class OrdersTest {
 		String mobile = "139" + (10000000 + new Random().nextInt(89999999));
 		String code = api("getValidateCode", "telNo", mobile).getString("validStr");
 		String openid = api("getUserLogin", "mobile", mobile, "code", code).getString("appopenid");
-		String aid = api("getAddress", "openid", openid, "name", "张三", "mobile", mobile, "area", "广东省 广州市 天河区",
-				"address", "体育西路1号").getString("id");
+		api("getAddress", "openid", openid, "name", "张三", "mobile", mobile, "area", "广东省 广州市 天河区",
+				"address", "体育西路1号");
+		String aid = api("getAddressById", "openid", openid).getString("id");
 		return new String[] { openid, aid };
 	}
 

@@ -340,10 +340,12 @@ public class PayTest {
 
 	/** A new order of one item, waiting for payment: {order id, amount}. */
 	static String[] newOrder(String openid) throws Exception {
-		String addr = new JSONObject(ShopServer.get("api/getAddress?openid=" + openid + "&name=" + enc("李雷") + "&mobile=13900000000&area="
-				+ enc("北京市 北京市 东城区") + "&address=" + enc("一号路1号"))).getString("id");
+		ShopServer.get("api/getAddress?openid=" + openid + "&name=" + enc("李雷") + "&mobile=13900000000&area="
+				+ enc("北京市 北京市 东城区") + "&address=" + enc("一号路1号"));
+		String addr = new JSONObject(ShopServer.get("api/getAddressById?openid=" + openid)).getString("id");
 		JSONObject o = new JSONObject(ShopServer.get("api/getJustBuySubmitOrder?openid=" + openid + "&addressid=" + addr + "&itemids=2101&buynum=1"));
-		return new String[] { o.getString("orderid"), o.getString("ordermoney") };
+		JSONObject listed = new JSONObject(ShopServer.get("api/getOrderList?openid=" + openid + "&status=1")).getJSONArray("orderlist").getJSONObject(0);
+		return new String[] { o.getString("orderid"), listed.getString("ordermoney") };
 	}
 
 	private static JSONArray payments(String oid) throws Exception {
