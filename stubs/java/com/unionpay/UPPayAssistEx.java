@@ -14,19 +14,11 @@ public class UPPayAssistEx {
 	/** startPay's answer when the plugin is there. */
 	public static final int PLUGIN_VALID = 0;
 
-	/**
-	 * For tests only: when set, the next payment returns this pay_result ("success", "fail") and
-	 * clears it. Nothing in the app sets it.
-	 */
-	public static volatile String nextPayResult;
-
 	/** Starts the payment from the given Activity, which receives the result. */
 	public static int startPay(Context context, String spId, String sysProvider, String orderInfo, String mode) {
 		Log.i(TAG, "startPay tn=" + orderInfo + ", mode=" + mode);
-		String payResult = nextPayResult != null ? nextPayResult : "cancel";
-		nextPayResult = null;
 		Intent intent = new Intent(context, UPPayResultActivity.class);
-		intent.putExtra("pay_result", payResult);
+		intent.putExtra("pay_result", "cancel");
 		((Activity) context).startActivityForResult(intent, REQUEST_CODE);
 		return PLUGIN_VALID;
 	}

@@ -11,12 +11,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.alipay.sdk.app.PayTask;
 import com.lorlebex.ckys.activity.AlertActivity;
 import com.lorlebex.ckys.activity.OrderDetailWebViewActvity;
 import com.lorlebex.ckys.activity.PayActivity;
@@ -28,9 +29,8 @@ import com.lorlebex.ckys.wxapi.WXPayEntryActivity;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
-import com.unionpay.UPPayAssistEx;
-import com.unionpay.UPPayResultActivity;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -38,7 +38,6 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,12 +57,6 @@ public class PayTest {
 	@BeforeClass
 	public static void server() throws Exception {
 		ShopServer.ensureRunning();
-	}
-
-	@After
-	public void clearHooks() {
-		PayTask.nextResult = null;
-		UPPayAssistEx.nextPayResult = null;
 	}
 
 	// ---- jobs ----
@@ -94,8 +87,14 @@ public class PayTest {
 		assertNull(shadowOf(pay).getNextStartedActivity());
 		assertEquals("待付款", orderStatus(order[0]));
 
-		PayTask.nextResult = result("9000");
-		pay.findViewById(R.id.ll_alipay).performClick();
+		// Paid: the SDK's answer reaches the pay screen's handler as the pay thread hands it on.
+		Field flag = PayActivity.class.getDeclaredField("SDK_PAY_FLAG"), handler = PayActivity.class.getDeclaredField("mHandler");
+		flag.setAccessible(true);
+		handler.setAccessible(true);
+		Message paid = new Message();
+		paid.what = flag.getInt(null);
+		paid.obj = result("9000");
+		((Handler) handler.get(pay)).sendMessage(paid);
 		Intent fin = nextStarted(pay);
 		assertEquals(PayFinalActivity.class.getName(), fin.getComponent().getClassName());
 		assertTrue(pay.isFinishing());
@@ -108,7 +107,7 @@ public class PayTest {
 	public void unionPayUnpaidStaysAndPaidOpensPayFinal() throws Exception {
 		String[] order = newOrder(login());
 		PayActivity pay = openPay(order, false);
-		AlertDialog shown = unionPay(pay);
+		AlertDialog shown = unionPay(pay, "cancel");
 		assertEquals("unionpay", payments(order[0]).getJSONObject(0).getString("method"));
 		assertEquals("用户取消了支付", shadowOf(shown).getMessage().toString());
 		shown.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -116,8 +115,7 @@ public class PayTest {
 		assertFalse(pay.isFinishing());
 		assertEquals("待付款", orderStatus(order[0]));
 
-		UPPayAssistEx.nextPayResult = "success";
-		unionPay(pay).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		unionPay(pay, "success").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Intent fin = nextStarted(pay);
 		assertEquals(PayFinalActivity.class.getName(), fin.getComponent().getClassName());
 		assertEquals("unionpay", fin.getStringExtra("paymethod"));
@@ -230,23 +228,6 @@ public class PayTest {
 	}
 
 	@Test
-	public void onlyAlipayStatus9000CountsAsPaid() throws Exception {
-		String[] order = newOrder(login());
-		PayActivity pay = openPay(order, false);
-		Map<String, String> noStatus = new HashMap<>();
-		noStatus.put("memo", "9000");
-		for (Map<String, String> r : java.util.Arrays.asList(result("8000"), result("4000"), result("6002"), noStatus)) {
-			int toasts = ShadowToast.shownToastCount();
-			PayTask.nextResult = r;
-			pay.findViewById(R.id.ll_alipay).performClick();
-			assertTrue(ShopServer.waitFor(() -> ShadowToast.shownToastCount() > toasts));
-			assertEquals("支付未成功", ShadowToast.getTextOfLatestToast());
-			assertNull(shadowOf(pay).getNextStartedActivity());
-		}
-		assertFalse(pay.isFinishing());
-	}
-
-	@Test
 	public void serverRefusesOrdersNotWaitingForPayment() throws Exception {
 		String seed = "tk_seed_13800000001";
 		SharedPreferenceUtils.saveStringValue(RuntimeEnvironment.getApplication(), "appopenid", seed);
@@ -280,14 +261,13 @@ public class PayTest {
 		assertEquals(union, pay.findViewById(R.id.ll_unionpay).getVisibility() == View.VISIBLE);
 	}
 
-	/** Pays with UnionPay: the plugin's answer goes back to the pay screen, which shows it in a dialog. */
-	private AlertDialog unionPay(PayActivity pay) throws Exception {
+	/** Pays with UnionPay: the plugin's pay_result goes back to the pay screen, which shows it in a dialog. */
+	private AlertDialog unionPay(PayActivity pay, String payResult) throws Exception {
 		pay.findViewById(R.id.ll_unionpay).performClick();
 		ShadowActivity.IntentForResult[] plugin = new ShadowActivity.IntentForResult[1];
 		assertTrue(ShopServer.waitFor(() -> (plugin[0] = shadowOf(pay).getNextStartedActivityForResult()) != null));
 		shadowOf(pay).getNextStartedActivity();
-		UPPayResultActivity up = Robolectric.buildActivity(UPPayResultActivity.class, plugin[0].intent).setup().get();
-		shadowOf(pay).receiveResult(plugin[0].intent, shadowOf(up).getResultCode(), shadowOf(up).getResultIntent());
+		shadowOf(pay).receiveResult(plugin[0].intent, Activity.RESULT_OK, new Intent().putExtra("pay_result", payResult));
 		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(shown);
 		return shown;

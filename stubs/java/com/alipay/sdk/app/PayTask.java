@@ -11,12 +11,6 @@ import java.util.Map;
 public class PayTask {
 	public static final String TAG = "PayTask";
 
-	/**
-	 * For tests only: when set, the next payV2 returns this map (and clears it) instead of the
-	 * cancelled answer. Nothing in the app sets it.
-	 */
-	public static volatile Map<String, String> nextResult;
-
 	private Activity mActivity;
 
 	public PayTask(Activity activity) {
@@ -25,12 +19,7 @@ public class PayTask {
 
 	public Map<String, String> payV2(String orderInfo, boolean isShowPayLoading) {
 		Log.i(TAG, "payV2 orderInfo=" + orderInfo);
-		Map<String, String> result = nextResult;
-		if (result != null) {
-			nextResult = null;
-			return result;
-		}
-		result = new HashMap<String, String>();
+		Map<String, String> result = new HashMap<String, String>();
 		result.put("resultStatus", "6001");
 		result.put("result", "");
 		result.put("memo", "用户取消");
