@@ -81,7 +81,7 @@ public class ChatTest {
 	@Test
 	public void otherUserGetsTheServiceDeskWithNamePhoneAndAvatar() throws Exception {
 		String mobile = mobile();
-		login(mobile, "&smallname=" + URLEncoder.encode("小红", "UTF-8") + "&head=http://img.example/h.png");
+		login(mobile, "&smallname=" + URLEncoder.encode("小红", "UTF-8") + "&head=" + ShopServer.URL + "images/avatar_1.png");
 		pref("mobile", mobile);
 		BaseFragement main = Robolectric.buildActivity(BaseFragement.class).setup().get();
 		assertTrue(ShopServer.waitFor(() -> "0".equals(pref("ckid"))));
@@ -91,7 +91,7 @@ public class ChatTest {
 		ShadowLog.clear();
 		main.findViewById(R.id.ll_msg).performClick();
 		String info = sobot();
-		assertTrue(info, info.contains("realname=小红, tel=" + mobile + ", face=http://img.example/h.png"));
+		assertTrue(info, info.contains("realname=小红, tel=" + mobile + ", face=" + ShopServer.URL + "images/avatar_1.png"));
 		assertNull(nextChatOrNull());
 	}
 
@@ -161,7 +161,7 @@ public class ChatTest {
 		ConversationActivity conv = Robolectric.buildActivity(ConversationActivity.class, nextChat()).setup().get();
 		RongIM im = RongIM.getInstance();
 		im.sendMessage(Message.obtain("0", new RichContentMessage("图文")));
-		im.sendMessage(Message.obtain("0", new ImageMessage(Uri.parse("http://img.example/a.png"))));
+		im.sendMessage(Message.obtain("0", new ImageMessage(Uri.parse(ShopServer.URL + "images/goods_2101.png"))));
 		im.sendMessage(Message.obtain("0", new VoiceMessage(Uri.parse("file:///v.amr"))));
 		((EditText) conv.findViewById(ConversationFragment.ID_INPUT)).setText("end");
 		conv.findViewById(ConversationFragment.ID_SEND).performClick();
