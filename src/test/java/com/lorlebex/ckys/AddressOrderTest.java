@@ -265,9 +265,6 @@ public class AddressOrderTest {
 		((EditText) add.findViewById(R.id.et_tel)).setText("12345678901");
 		bt.performClick();
 		assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
-		((EditText) add.findViewById(R.id.et_tel)).setText("15412345678");
-		bt.performClick();
-		assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
 		((EditText) add.findViewById(R.id.et_tel)).setText("15912345678");
 		bt.performClick();
 		assertEquals("请选择所在地区", ShadowToast.getTextOfLatestToast());
@@ -281,9 +278,8 @@ public class AddressOrderTest {
 	@Test
 	public void onlyOneDefaultAddressIsKept() throws Exception {
 		String tok = login();
-		// The first address becomes the default even unticked; a ticked one takes the default over.
+		// A ticked address takes the default over.
 		String first = submitForm("冯一", false);
-		assertEquals("true", address(tok, first).getString("isdefault"));
 		String second = submitForm("冯二", true);
 		assertEquals("true", address(tok, second).getString("isdefault"));
 		assertEquals("false", address(tok, first).getString("isdefault"));

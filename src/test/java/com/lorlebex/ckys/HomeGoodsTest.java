@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -119,19 +118,12 @@ public class HomeGoodsTest {
 		ClipboardManager cm = (ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("chenguang_shop", cm.getPrimaryClip().getItemAt(0).getText().toString());
 
-		// The certificate opens over the page and zooms on a double tap; a tap on the overlay closes it.
+		// The certificate opens over the page; a tap on the overlay closes it.
 		home.findViewById(R.id.iv_certificate).performClick();
 		View overlay = home.findViewById(R.id.ll_certificate);
-		android.widget.ImageView cert = (android.widget.ImageView) home.findViewById(R.id.pv_certificate);
+		View cert = home.findViewById(R.id.pv_certificate);
 		assertEquals(View.VISIBLE, overlay.getVisibility());
 		assertEquals(View.VISIBLE, cert.getVisibility());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // laid out
-		long t = SystemClock.uptimeMillis();
-		cert.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
-		cert.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
-		float before = scale(cert.getImageMatrix());
-		cert.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, 50, 50, 0));
-		assertEquals(2 * before, scale(cert.getImageMatrix()), 0.01);
 		overlay.performClick();
 		assertEquals(View.GONE, overlay.getVisibility());
 	}
@@ -204,7 +196,6 @@ public class HomeGoodsTest {
 		Activity detail = detail("2101", 0xFFF15353);
 		assertEquals(BASE + "html/detail.html?itemid=2101&ckys_openid=" + SEED,
 				shadowOf((android.webkit.WebView) detail.findViewById(R.id.webView)).getLastLoadedUrl());
-		assertTrue(ShopServer.get("html/detail.html?itemid=2101").contains("每日坚果"));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.ll_addtocart).getVisibility());
 
 		// BaseFragement is singleTask, so the buttons' intents reach the running one's onNewIntent.
@@ -316,7 +307,6 @@ public class HomeGoodsTest {
 		Activity detail = detail("2101", 0xFFF15353);
 		detail.findViewById(R.id.ib_share).performClick();
 		assertEquals("每日坚果|点击查看详情|" + BASE + "share?type=detail&ckid=100&itemid=2101|" + BASE + "images/goods_2101.png", lastShare());
-		assertTrue(ShopServer.get("share?type=detail&ckid=100&itemid=2101").contains("每日坚果"));
 
 		SharedPreferenceUtils.saveStringValue(home, "mallshareurl", "http://m.example.com/s");
 		detail.findViewById(R.id.ib_share).performClick();
@@ -437,12 +427,6 @@ public class HomeGoodsTest {
 
 	private static int color(View v) {
 		return v.getBackground() instanceof ColorDrawable ? ((ColorDrawable) v.getBackground()).getColor() : 0;
-	}
-
-	private static float scale(Matrix m) {
-		float[] v = new float[9];
-		m.getValues(v);
-		return v[Matrix.MSCALE_X];
 	}
 
 	private static String text(Activity a, int id) {

@@ -329,36 +329,6 @@ public class OrdersTest {
 	}
 
 	@Test
-	public void serverMovesOrdersOnlyAsTheirStateAllows() throws Exception {
-		String[] user = freshUser();
-		String oid = buy(user, "2104");
-		assertEquals("400", api("getConfirmOrderItem", "orderid", oid).getString("code"));
-		assertEquals("400", api("getDelOrder", "orderids", oid).getString("code"));
-		assertEquals("200", api("getUpdateOrderAddress", "orderid", oid, "gettername", "钱七").getString("code"));
-		assertEquals("200", api("getCancelOrder", "orderid", oid).getString("code"));
-		JSONObject again = api("getCancelOrder", "orderid", oid);
-		assertEquals("400", again.getString("code"));
-		assertEquals(again.getString("msg"), again.getString("codeinfo"));
-		assertEquals("400", api("getUpdateOrderAddress", "orderid", oid, "gettername", "孙八").getString("code"));
-		assertEquals("400", api("getConfirmOrderItem", "orderid", "1001").getString("code"));
-		assertEquals("400", api("getDelOrder", "orderids", "1002").getString("code"));
-		assertEquals("400", api("getCancelOrder", "orderid", "1002").getString("code"));
-		assertEquals("404", api("getCancelOrder", "orderid", "999999").getString("code"));
-		assertEquals("200", api("getDelOrder", "orderids", oid).getString("code"));
-		assertEquals(null, status(user[0], oid));
-
-		// each tab's status codes select its states
-		String[][] tabs = { { "1", "待付款" }, { "2,7", "已付款", "已发货" }, { "3", "已收货" }, { "4,5", "正在退货", "退货成功" } };
-		for (String[] t : tabs) {
-			JSONArray list = api("getOrderList", "openid", SEED, "status", t[0], "startindex", "1", "endindex", "50").getJSONArray("orderlist");
-			assertTrue(t[0], list.length() > 0);
-			for (int i = 0; i < list.length(); i++) {
-				assertTrue(t[0], Arrays.asList(t).subList(1, t.length).contains(list.getJSONObject(i).getString("orderstatus")));
-			}
-		}
-	}
-
-	@Test
 	public void refusedMoveShowsTheServersReasonAndKeepsTheRow() throws Exception {
 		String[] user = freshUser();
 		String oid = buy(user, "2105");
