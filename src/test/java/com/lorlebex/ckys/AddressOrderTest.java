@@ -33,7 +33,6 @@ import com.lorlebex.ckys.utils.SharedPreferenceUtils;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,8 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AddressOrderTest {
 
-	private static final Random RND = new Random();
-
 	@BeforeClass
 	public static void server() throws Exception {
 		ShopServer.ensureRunning();
@@ -61,7 +58,7 @@ public class AddressOrderTest {
 
 	@Test
 	public void manageAddressesFromMeTab() throws Exception {
-		String tok = login();
+		String tok = ShopServer.login("");
 		String a = addAddress(tok, "张一", "true"), b = addAddress(tok, "张二", "false");
 		SelectAddressActivity sel = startAddressListFromMeTab();
 		ListView lv = sel.findViewById(R.id.lv_myaddress);
@@ -92,7 +89,7 @@ public class AddressOrderTest {
 
 	@Test
 	public void addAddressThroughAreaPickersThenEditIt() throws Exception {
-		String tok = login();
+		String tok = ShopServer.login("");
 		ActivityController<SelectAddressActivity> list = Robolectric.buildActivity(SelectAddressActivity.class).setup();
 		SelectAddressActivity sel = list.get();
 		sel.findViewById(R.id.ll_add_address).performClick();
@@ -134,7 +131,7 @@ public class AddressOrderTest {
 
 	@Test
 	public void checkoutShowsDefaultAndPicksAnother() throws Exception {
-		String tok = login();
+		String tok = ShopServer.login("");
 		SubmitOrderActvity so = startSubmit(0, null, line("2101", "89.00", "1", "1"));
 		assertTrue(ShopServer.waitFor(() -> so.findViewById(R.id.ll_noaddress).getVisibility() == View.VISIBLE));
 		so.findViewById(R.id.bt_submitorder).performClick();
@@ -165,7 +162,7 @@ public class AddressOrderTest {
 
 	@Test
 	public void submitOrderFromCart() throws Exception {
-		String tok = login();
+		String tok = ShopServer.login("");
 		addAddress(tok, "孙一", "true");
 		ShopServer.get("api/getAddShoppingCart?openid=" + tok + "&itemids=2101");
 		ShopServer.get("api/getAddShoppingCart?openid=" + tok + "&itemids=2102");
@@ -203,7 +200,7 @@ public class AddressOrderTest {
 
 	@Test
 	public void buyNowFromDetail() throws Exception {
-		String tok = login();
+		String tok = ShopServer.login("");
 		addAddress(tok, "周一", "true");
 		Activity detail = Robolectric.buildActivity(DetailActvity.class,
 				new Intent().putExtra("id", "2101").putExtra("name", "每日坚果")).setup().get();
@@ -226,7 +223,7 @@ public class AddressOrderTest {
 
 	@Test
 	public void buyNowFromActivityPage() throws Exception {
-		String tok = login();
+		String tok = ShopServer.login("");
 		addAddress(tok, "吴一", "true");
 		Activity ad = Robolectric.buildActivity(ADDetailActvity.class, new Intent().putExtra("id", "2002")
 				.putExtra("link", ShopServer.URL + "html/detail.html?itemid=2002")
@@ -253,7 +250,7 @@ public class AddressOrderTest {
 
 	@Test
 	public void addressFormRefusesEachMissingOrBadField() throws Exception {
-		String tok = login();
+		String tok = ShopServer.login("");
 		AddAddressActivity add = Robolectric.buildActivity(AddAddressActivity.class,
 				new Intent().putExtra("mode", "addmode")).setup().get();
 		View bt = add.findViewById(R.id.bt_add);
@@ -277,7 +274,7 @@ public class AddressOrderTest {
 
 	@Test
 	public void onlyOneDefaultAddressIsKept() throws Exception {
-		String tok = login();
+		String tok = ShopServer.login("");
 		// A ticked address takes the default over.
 		String first = submitForm("冯一", false);
 		String second = submitForm("冯二", true);
@@ -309,7 +306,7 @@ public class AddressOrderTest {
 
 	@Test
 	public void orderTotalAndCountFollowQuantities() throws Exception {
-		login();
+		ShopServer.login("");
 		// Direct buy without a limit: minus stops at 1, plus has no cap.
 		SubmitOrderActvity so = startSubmit(0, null, line("2103", "29.90", "1", "1"));
 		View item = row(so.findViewById(R.id.lv_ordergoods), 0);
@@ -333,14 +330,6 @@ public class AddressOrderTest {
 	}
 
 	// ---- helpers ----
-
-	private static String login() throws Exception {
-		String phone = "136" + String.format("%08d", RND.nextInt(100000000));
-		String code = new JSONObject(ShopServer.get("api/getValidateCode?telNo=" + phone)).getString("validStr");
-		String tok = new JSONObject(ShopServer.get("api/getUserLogin?mobile=" + phone + "&code=" + code)).getString("appopenid");
-		SharedPreferenceUtils.saveStringValue(RuntimeEnvironment.getApplication(), "appopenid", tok);
-		return tok;
-	}
 
 	private static String enc(String s) throws Exception {
 		return URLEncoder.encode(s, "UTF-8");

@@ -24,7 +24,6 @@ import com.lorlebex.ckys.activity.MyCollectionsActivity;
 import com.lorlebex.ckys.activity.SearchGoodsActvity;
 import com.lorlebex.ckys.activity.SubmitOrderActvity;
 import com.lorlebex.ckys.entity.OrderGoodsListEntity;
-import com.lorlebex.ckys.utils.SharedPreferenceUtils;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -58,7 +56,7 @@ public class CartTest {
 
 	@Test
 	public void goodsRowAndDetailAddToCart() throws Exception {
-		String openid = login("13901040001");
+		String openid = ShopServer.login("");
 		Activity search = Robolectric.buildActivity(SearchGoodsActvity.class).setup().get();
 		((EditText) search.findViewById(R.id.et_keywords)).setText("每日坚果");
 		search.findViewById(R.id.bt_search).performClick();
@@ -79,7 +77,7 @@ public class CartTest {
 
 	@Test
 	public void cartTabListsLinesAndSavesWhenLeft() throws Exception {
-		String openid = login("13901040002");
+		String openid = ShopServer.login("");
 		add(openid, "2101", "2103");
 		BaseFragement a = openCart();
 		List<View> rows = rows(a, 2);
@@ -105,7 +103,7 @@ public class CartTest {
 
 	@Test
 	public void editModeDeletesTickedLinesAndSwipeDeletesOne() throws Exception {
-		String openid = login("13901040003");
+		String openid = ShopServer.login("");
 		add(openid, "2101", "2102", "2103");
 		BaseFragement a = openCart();
 		rows(a, 3).get(2).findViewById(R.id.ll_item_cb).performClick();
@@ -126,7 +124,7 @@ public class CartTest {
 
 	@Test
 	public void editModeMovesTickedLinesToCollections() throws Exception {
-		String openid = login("13901040004");
+		String openid = ShopServer.login("");
 		add(openid, "2101", "2104");
 		BaseFragement a = openCart();
 		rows(a, 2).get(1).findViewById(R.id.ll_item_cb).performClick();
@@ -142,7 +140,7 @@ public class CartTest {
 
 	@Test
 	public void submitOrderOpensOrderWithTickedLinesOnly() throws Exception {
-		String openid = login("13901040005");
+		String openid = ShopServer.login("");
 		add(openid, "2101", "2103");
 		BaseFragement a = openCart();
 		rows(a, 2).get(1).findViewById(R.id.ll_item_cb).performClick();
@@ -166,7 +164,7 @@ public class CartTest {
 
 	@Test
 	public void myCollectionsListsGoodsAndOpensDetail() throws Exception {
-		String openid = login("13901040006");
+		String openid = ShopServer.login("");
 		BaseFragement base = Robolectric.buildActivity(BaseFragement.class).setup().get();
 		base.findViewById(R.id.ll_me).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -194,7 +192,7 @@ public class CartTest {
 
 	@Test
 	public void totalAddsTickedLinesOnly() throws Exception {
-		String openid = login("13901040007");
+		String openid = ShopServer.login("");
 		add(openid, "2107", "2107", "2107", "2105");
 		BaseFragement a = openCart();
 		rows(a, 2);
@@ -217,7 +215,7 @@ public class CartTest {
 
 	@Test
 	public void countNeverDropsBelowOne() throws Exception {
-		String openid = login("13901040008");
+		String openid = ShopServer.login("");
 		add(openid, "2104", "2104");
 		BaseFragement a = openCart();
 		View row = rows(a, 1).get(0);
@@ -234,7 +232,7 @@ public class CartTest {
 
 	@Test
 	public void leavingTheScreenSavesEveryLineWithCountAndTick() throws Exception {
-		String openid = login("13901040009");
+		String openid = ShopServer.login("");
 		add(openid, "2101", "2102", "2103");
 		ActivityController<BaseFragement> c = Robolectric.buildActivity(BaseFragement.class).setup();
 		BaseFragement a = c.get();
@@ -255,14 +253,6 @@ public class CartTest {
 	}
 
 	// ---- helpers ----
-
-	private static String login(String mobile) throws Exception {
-		String code = new JSONObject(ShopServer.get("api/getValidateCode?telNo=" + mobile)).getString("validStr");
-		String openid = new JSONObject(ShopServer.get("api/getUserLogin?mobile=" + mobile + "&code=" + code))
-				.getString("appopenid");
-		SharedPreferenceUtils.saveStringValue(RuntimeEnvironment.getApplication(), "appopenid", openid);
-		return openid;
-	}
 
 	private static void add(String openid, String... itemids) throws Exception {
 		for (String id : itemids) {

@@ -80,8 +80,8 @@ public class ChatTest {
 
 	@Test
 	public void otherUserGetsTheServiceDeskWithNamePhoneAndAvatar() throws Exception {
-		String mobile = mobile();
-		login(mobile, "&smallname=" + URLEncoder.encode("小红", "UTF-8") + "&head=" + ShopServer.URL + "images/avatar_1.png");
+		String openid = ShopServer.login("&smallname=" + URLEncoder.encode("小红", "UTF-8") + "&head=" + ShopServer.URL + "images/avatar_1.png");
+		String mobile = new JSONObject(ShopServer.get("api/getUserFromOpenid?openid=" + openid)).getString("mobile");
 		pref("mobile", mobile);
 		BaseFragement main = Robolectric.buildActivity(BaseFragement.class).setup().get();
 		assertTrue(ShopServer.waitFor(() -> "0".equals(pref("ckid"))));
@@ -110,7 +110,7 @@ public class ChatTest {
 
 	@Test
 	public void mainScreenConnectsTheImWithAFetchedOrStoredToken() throws Exception {
-		String openid = login(mobile(), "");
+		String openid = ShopServer.login("");
 		pref("token", "");
 		ShadowLog.clear();
 		Robolectric.buildActivity(BaseFragement.class).setup();
@@ -130,7 +130,7 @@ public class ChatTest {
 	@Test
 	public void shopSetDecidesBetweenChatAndServiceDesk() throws Exception {
 		// A user without a shop (ckid "0") gets the service desk from the goods detail.
-		login(mobile(), "");
+		ShopServer.login("");
 		Utils.requestUserInfoByOpenid(RuntimeEnvironment.getApplication());
 		assertTrue(ShopServer.waitFor(() -> "0".equals(pref("ckid"))));
 		DetailActvity detail = openDetail();
@@ -152,7 +152,7 @@ public class ChatTest {
 
 	@Test
 	public void imageAndVoiceAreRecordedAsPlaceholdersAndRichContentNot() throws Exception {
-		login(mobile(), "");
+		ShopServer.login("");
 		Utils.requestUserInfoByOpenid(RuntimeEnvironment.getApplication());
 		assertTrue(ShopServer.waitFor(() -> Utils.isNotEmptyString(pref("meid")) && "0".equals(pref("ckid"))));
 		String meid = pref("meid");
@@ -240,18 +240,6 @@ public class ChatTest {
 			}
 		}
 		return mine;
-	}
-
-	private static String mobile() {
-		return "137" + String.format("%08d", (System.nanoTime() / 1000) % 100000000);
-	}
-
-	/** Logs a fresh user in through the server (extra: more login params) and stores the appopenid. */
-	private static String login(String mobile, String extra) throws Exception {
-		String code = new JSONObject(ShopServer.get("api/getValidateCode?telNo=" + mobile)).getString("validStr");
-		String openid = new JSONObject(ShopServer.get("api/getUserLogin?mobile=" + mobile + "&code=" + code + extra)).getString("appopenid");
-		pref("appopenid", openid);
-		return openid;
 	}
 
 	private static void pref(String key, String value) {

@@ -146,8 +146,7 @@ public class LoginMainTest {
 
 	@Test
 	public void mainScreenRefreshesUserSwitchesTabsAndExits() throws Exception {
-		String token = freshUser();
-		SharedPreferenceUtils.saveStringValue(app, "appopenid", token);
+		String token = ShopServer.login("");
 		BaseFragement base = Robolectric.buildActivity(BaseFragement.class).setup().get();
 		assertTrue(shown(base) instanceof FragmentMain);
 
@@ -206,9 +205,8 @@ public class LoginMainTest {
 
 	@Test
 	public void personalInfoIsSavedAndShownOnTheMeTab() throws Exception {
-		String token = freshUser();
+		String token = ShopServer.login("");
 		ShopServer.get("api/getUpdateMeInfo?openid=" + token + "&smallname=" + URLEncoder.encode("旧名", "UTF-8"));
-		SharedPreferenceUtils.saveStringValue(app, "appopenid", token);
 		BaseFragement base = Robolectric.buildActivity(BaseFragement.class).setup().get();
 		base.findViewById(R.id.ll_me).performClick();
 		Fragment me = shownAfterIdle(base);
@@ -244,7 +242,7 @@ public class LoginMainTest {
 
 	@Test
 	public void settingsShowVersionCheckForUpdateAndLogOut() throws Exception {
-		SharedPreferenceUtils.saveStringValue(app, "appopenid", freshUser());
+		ShopServer.login("");
 		BaseFragement base = Robolectric.buildActivity(BaseFragement.class).setup().get();
 		base.findViewById(R.id.ll_me).performClick();
 		Intent settingIntent = click(base, shownAfterIdle(base), R.id.tv_setting);
@@ -331,9 +329,8 @@ public class LoginMainTest {
 
 	@Test
 	public void emptyPersonalInfoFieldsAreNotSent() throws Exception {
-		String token = freshUser();
+		String token = ShopServer.login("");
 		ShopServer.get("api/getUpdateMeInfo?openid=" + token + "&smallname=" + URLEncoder.encode("老名", "UTF-8"));
-		SharedPreferenceUtils.saveStringValue(app, "appopenid", token);
 		Intent info = new Intent(app, PersonalnfoActivity.class).putExtra("smallname", "老名");
 		Activity p = Robolectric.buildActivity(PersonalnfoActivity.class, info).setup().get();
 		text(p, R.id.et_smallname).setText("");
@@ -414,12 +411,6 @@ public class LoginMainTest {
 
 	private static String newMobile() {
 		return "139" + String.format("%08d", random.nextInt(100000000));
-	}
-
-	private static String freshUser() throws Exception {
-		String mobile = newMobile();
-		String code = new JSONObject(ShopServer.get("api/getValidateCode?telNo=" + mobile)).getString("validStr");
-		return new JSONObject(ShopServer.get("api/getUserLogin?mobile=" + mobile + "&code=" + code)).getString("appopenid");
 	}
 
 	private static JSONObject user(String token) throws Exception {

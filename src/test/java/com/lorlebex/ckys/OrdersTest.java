@@ -37,7 +37,6 @@ import com.lorlebex.ckys.view.XListView;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -354,10 +353,8 @@ public class OrdersTest {
 
 	/** A new user with one address: {appopenid, addressid}. */
 	private static String[] freshUser() throws Exception {
-		String mobile = "139" + (10000000 + new Random().nextInt(89999999));
-		String code = api("getValidateCode", "telNo", mobile).getString("validStr");
-		String openid = api("getUserLogin", "mobile", mobile, "code", code).getString("appopenid");
-		String aid = api("getAddress", "openid", openid, "name", "张三", "mobile", mobile, "area", "广东省 广州市 天河区",
+		String openid = ShopServer.login("");
+		String aid = api("getAddress", "openid", openid, "name", "张三", "mobile", "13900000000", "area", "广东省 广州市 天河区",
 				"address", "体育西路1号").getString("id");
 		return new String[] { openid, aid };
 	}

@@ -63,7 +63,7 @@ public class PayTest {
 
 	@Test
 	public void payScreenShowsAmountAndTheWaysSwitchedOn() throws Exception {
-		String[] order = newOrder(login());
+		String[] order = newOrder(ShopServer.login(""));
 		PayActivity pay = openPay(order, false);
 		assertEquals("￥ " + order[1], text(pay, R.id.tv_ordermoney));
 		for (int id : new int[] { R.id.ll_wxpay, R.id.ll_alipay, R.id.ll_unionpay }) {
@@ -73,7 +73,7 @@ public class PayTest {
 
 	@Test
 	public void alipayUnpaidStaysAndPaidOpensPayFinal() throws Exception {
-		String[] order = newOrder(login());
+		String[] order = newOrder(ShopServer.login(""));
 		PayActivity pay = openPay(order, false);
 		pay.findViewById(R.id.ll_alipay).performClick();
 		assertTrue(ShopServer.waitFor(() -> "支付未成功".equals(ShadowToast.getTextOfLatestToast())));
@@ -105,7 +105,7 @@ public class PayTest {
 
 	@Test
 	public void unionPayUnpaidStaysAndPaidOpensPayFinal() throws Exception {
-		String[] order = newOrder(login());
+		String[] order = newOrder(ShopServer.login(""));
 		PayActivity pay = openPay(order, false);
 		AlertDialog shown = unionPay(pay, "cancel");
 		assertEquals("unionpay", payments(order[0]).getJSONObject(0).getString("method"));
@@ -125,7 +125,7 @@ public class PayTest {
 
 	@Test
 	public void wechatPayGoesToWeChatAndItsAnswerDecides() throws Exception {
-		String openid = login();
+		String openid = ShopServer.login("");
 		String[] order = newOrder(openid);
 		PayActivity pay = openPay(order, false);
 		pay.findViewById(R.id.ll_wxpay).performClick();
@@ -159,7 +159,7 @@ public class PayTest {
 
 	@Test
 	public void backAsksAndConfirmingLeavesPayment() throws Exception {
-		String[] order = newOrder(login());
+		String[] order = newOrder(ShopServer.login(""));
 		SubmitOrderActvity submit = Robolectric.buildActivity(SubmitOrderActvity.class).setup().get();
 		PayActivity pay = openPay(order, true);
 		pay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -184,7 +184,7 @@ public class PayTest {
 
 	@Test
 	public void viewOrderAfterPayingOpensTheOrderDetail() throws Exception {
-		String[] order = newOrder(login());
+		String[] order = newOrder(ShopServer.login(""));
 		Intent in = new Intent(RuntimeEnvironment.getApplication(), PayFinalActivity.class)
 				.putExtra("paymethod", "alipay").putExtra("oid", order[0]).putExtra("ordermoney", order[1]);
 		PayFinalActivity done = Robolectric.buildActivity(PayFinalActivity.class, in).setup().get();
@@ -307,15 +307,6 @@ public class PayTest {
 
 	private static String pref(String key) {
 		return SharedPreferenceUtils.getStringValue(RuntimeEnvironment.getApplication(), key);
-	}
-
-	/** Logs a fresh user in through the server and stores the appopenid as the app does. */
-	static String login() throws Exception {
-		String mobile = "139" + String.format("%08d", (System.nanoTime() / 1000) % 100000000);
-		String code = new JSONObject(ShopServer.get("api/getValidateCode?telNo=" + mobile)).getString("validStr");
-		String openid = new JSONObject(ShopServer.get("api/getUserLogin?mobile=" + mobile + "&code=" + code)).getString("appopenid");
-		SharedPreferenceUtils.saveStringValue(RuntimeEnvironment.getApplication(), "appopenid", openid);
-		return openid;
 	}
 
 	/** A new order of one item, waiting for payment: {order id, amount}. */

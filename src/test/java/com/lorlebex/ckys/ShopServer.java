@@ -5,22 +5,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.lorlebex.ckys.common.EnvironmentConfig;
+import com.lorlebex.ckys.utils.SharedPreferenceUtils;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
+import java.util.Random;
 import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test helper: starts stubs/shop-server once when it isn't running on the port of the app's
- * server setting (-Dckys.server=http://localhost:PORT/), and pumps the main looper.
+ * server setting (-Dckys.server=http://localhost:PORT/), pumps the main looper, and logs fresh users in.
  */
 public class ShopServer {
 
 	public static final String URL = EnvironmentConfig.getBaseUrl();
 
 	private static final int PORT = java.net.URI.create(URL).getPort();
+
+	private static final Random RANDOM = new Random();
 
 	private static Process process;
 
@@ -64,5 +71,17 @@ public class ShopServer {
 		try (java.io.InputStream in = c.getInputStream()) {
 			return new String(in.readAllBytes(), "UTF-8");
 		}
+	}
+
+	/**
+	 * Logs a fresh user in through the server (extra: more login params, as "&head=…") and stores
+	 * the appopenid as the app does; answers it.
+	 */
+	public static String login(String extra) throws Exception {
+		String mobile = "139" + String.format("%08d", RANDOM.nextInt(100000000));
+		String code = new JSONObject(get("api/getValidateCode?telNo=" + mobile)).getString("validStr");
+		String openid = new JSONObject(get("api/getUserLogin?mobile=" + mobile + "&code=" + code + extra)).getString("appopenid");
+		SharedPreferenceUtils.saveStringValue(RuntimeEnvironment.getApplication(), "appopenid", openid);
+		return openid;
 	}
 }
