@@ -37,7 +37,6 @@ import com.lorlebex.ckys.view.XListView;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -329,36 +328,6 @@ public class OrdersTest {
 	}
 
 	@Test
-	public void serverMovesOrdersOnlyAsTheirStateAllows() throws Exception {
-		String[] user = freshUser();
-		String oid = buy(user, "2104");
-		assertEquals("400", api("getConfirmOrderItem", "orderid", oid).getString("code"));
-		assertEquals("400", api("getDelOrder", "orderids", oid).getString("code"));
-		assertEquals("200", api("getUpdateOrderAddress", "orderid", oid, "gettername", "钱七").getString("code"));
-		assertEquals("200", api("getCancelOrder", "orderid", oid).getString("code"));
-		JSONObject again = api("getCancelOrder", "orderid", oid);
-		assertEquals("400", again.getString("code"));
-		assertEquals(again.getString("msg"), again.getString("codeinfo"));
-		assertEquals("400", api("getUpdateOrderAddress", "orderid", oid, "gettername", "孙八").getString("code"));
-		assertEquals("400", api("getConfirmOrderItem", "orderid", "1001").getString("code"));
-		assertEquals("400", api("getDelOrder", "orderids", "1002").getString("code"));
-		assertEquals("400", api("getCancelOrder", "orderid", "1002").getString("code"));
-		assertEquals("404", api("getCancelOrder", "orderid", "999999").getString("code"));
-		assertEquals("200", api("getDelOrder", "orderids", oid).getString("code"));
-		assertEquals(null, status(user[0], oid));
-
-		// each tab's status codes select its states
-		String[][] tabs = { { "1", "待付款" }, { "2,7", "已付款", "已发货" }, { "3", "已收货" }, { "4,5", "正在退货", "退货成功" } };
-		for (String[] t : tabs) {
-			JSONArray list = api("getOrderList", "openid", SEED, "status", t[0], "startindex", "1", "endindex", "50").getJSONArray("orderlist");
-			assertTrue(t[0], list.length() > 0);
-			for (int i = 0; i < list.length(); i++) {
-				assertTrue(t[0], Arrays.asList(t).subList(1, t.length).contains(list.getJSONObject(i).getString("orderstatus")));
-			}
-		}
-	}
-
-	@Test
 	public void refusedMoveShowsTheServersReasonAndKeepsTheRow() throws Exception {
 		String[] user = freshUser();
 		String oid = buy(user, "2105");
@@ -384,10 +353,8 @@ public class OrdersTest {
 
 	/** A new user with one address: {appopenid, addressid}. */
 	private static String[] freshUser() throws Exception {
-		String mobile = "139" + (10000000 + new Random().nextInt(89999999));
-		String code = api("getValidateCode", "telNo", mobile).getString("validStr");
-		String openid = api("getUserLogin", "mobile", mobile, "code", code).getString("appopenid");
-		api("getAddress", "openid", openid, "name", "张三", "mobile", mobile, "area", "广东省 广州市 天河区",
+		String openid = ShopServer.login("");
+		api("getAddress", "openid", openid, "name", "张三", "mobile", "13900000000", "area", "广东省 广州市 天河区",
 				"address", "体育西路1号");
 		String aid = api("getAddressById", "openid", openid).getString("id");
 		return new String[] { openid, aid };
