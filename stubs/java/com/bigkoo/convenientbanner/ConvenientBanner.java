@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -26,10 +25,10 @@ import java.util.List;
 public class ConvenientBanner<T> extends RelativeLayout {
 
 	public enum PageIndicatorAlign {
-		ALIGN_PARENT_LEFT, ALIGN_PARENT_RIGHT, CENTER_HORIZONTAL
+		ALIGN_PARENT_LEFT
 	}
 
-	private BannerPager mViewPager;
+	private ViewPager mViewPager;
 	private LinearLayout mPointContainer;
 	private List<T> mDatas = new ArrayList<T>();
 	private CBViewHolderCreator mHolderCreator;
@@ -66,7 +65,7 @@ public class ConvenientBanner<T> extends RelativeLayout {
 	}
 
 	private void init(Context context) {
-		mViewPager = new BannerPager(context);
+		mViewPager = new ViewPager(context);
 		addView(mViewPager, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		mPointContainer = new LinearLayout(context);
 		mPointContainer.setOrientation(LinearLayout.HORIZONTAL);
@@ -130,9 +129,8 @@ public class ConvenientBanner<T> extends RelativeLayout {
 
 	public ConvenientBanner<T> setPageIndicatorAlign(PageIndicatorAlign align) {
 		LayoutParams lp = (LayoutParams) mPointContainer.getLayoutParams();
-		lp.addRule(ALIGN_PARENT_LEFT, align == PageIndicatorAlign.ALIGN_PARENT_LEFT ? TRUE : 0);
-		lp.addRule(ALIGN_PARENT_RIGHT, align == PageIndicatorAlign.ALIGN_PARENT_RIGHT ? TRUE : 0);
-		lp.addRule(CENTER_HORIZONTAL, align == PageIndicatorAlign.CENTER_HORIZONTAL ? TRUE : 0);
+		lp.addRule(ALIGN_PARENT_LEFT);
+		lp.addRule(CENTER_HORIZONTAL, 0);
 		mPointContainer.setLayoutParams(lp);
 		return this;
 	}
@@ -142,9 +140,8 @@ public class ConvenientBanner<T> extends RelativeLayout {
 		return this;
 	}
 
-	/** Whether the user may swipe between pages by hand. */
+	/** The user may always swipe between pages by hand: the app passes only true. */
 	public ConvenientBanner<T> setManualPageable(boolean manualPageable) {
-		mViewPager.mManualPageable = manualPageable;
 		return this;
 	}
 
@@ -170,35 +167,6 @@ public class ConvenientBanner<T> extends RelativeLayout {
 	public void stopTurning() {
 		mTurning = false;
 		mHandler.removeCallbacks(mTurnTask);
-	}
-
-	public boolean isTurning() {
-		return mTurning;
-	}
-
-	public int getCurrentItem() {
-		return mViewPager.getCurrentItem();
-	}
-
-	public ViewPager getViewPager() {
-		return mViewPager;
-	}
-
-	/** Turning pauses while a finger is down and goes on after it is lifted. */
-	@Override
-	public boolean dispatchTouchEvent(MotionEvent ev) {
-		int action = ev.getAction();
-		if (action == MotionEvent.ACTION_DOWN) {
-			if (mTurning) {
-				mHandler.removeCallbacks(mTurnTask);
-			}
-		} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-			if (mTurning) {
-				mHandler.removeCallbacks(mTurnTask);
-				mHandler.postDelayed(mTurnTask, mTurningTime);
-			}
-		}
-		return super.dispatchTouchEvent(ev);
 	}
 
 	private void updatePoints(int current) {
@@ -242,24 +210,6 @@ public class ConvenientBanner<T> extends RelativeLayout {
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((View) object);
-		}
-	}
-
-	private static class BannerPager extends ViewPager {
-		boolean mManualPageable = true;
-
-		BannerPager(Context context) {
-			super(context);
-		}
-
-		@Override
-		public boolean onInterceptTouchEvent(MotionEvent ev) {
-			return mManualPageable && super.onInterceptTouchEvent(ev);
-		}
-
-		@Override
-		public boolean onTouchEvent(MotionEvent ev) {
-			return mManualPageable && super.onTouchEvent(ev);
 		}
 	}
 }

@@ -1,7 +1,7 @@
-// Stand-in for RongCloud IMKit's RongIM (io.rong.imkit): the IM service can't be had here. It keeps
-// the token it was given (logged, tag "RongIM"), a user-info cache that the provider fills, hands
-// messages sent from ConversationFragment to the send listener, and opens the app's own
-// conversation screen through the rong:// VIEW intent.
+// Stand-in for RongCloud IMKit's RongIM (io.rong.imkit): the IM service can't be had here. It logs
+// the token it was given (tag "RongIM"), takes user info and shows none, hands messages sent from
+// ConversationFragment to the send listener, and opens the app's own conversation screen through
+// the rong:// VIEW intent.
 package io.rong.imkit;
 
 import android.app.Activity;
@@ -13,17 +13,11 @@ import android.util.Log;
 import io.rong.imlib.model.Message;
 import io.rong.imlib.model.UserInfo;
 
-import java.util.HashMap;
-
 public class RongIM {
 	public static final String TAG = "RongIM";
 
 	private static RongIM instance;
-	private static String token;
-	private static UserInfoProvider userInfoProvider;
-	private static boolean cacheUserInfo;
 
-	private HashMap<String, UserInfo> userInfoCache = new HashMap<String, UserInfo>();
 	private OnSendMessageListener sendMessageListener;
 
 	public interface UserInfoProvider {
@@ -52,39 +46,14 @@ public class RongIM {
 		return instance;
 	}
 
-	public static void init(Context context) {
-		Log.i(TAG, "init " + context.getPackageName());
-	}
-
 	public static void connect(String token) {
-		RongIM.token = token;
 		Log.i(TAG, "connect token=" + token);
 	}
 
-	/** The token of the last connect, or null. */
-	public static String getToken() {
-		return token;
-	}
-
 	public static void setUserInfoProvider(UserInfoProvider provider, boolean isCacheUserInfo) {
-		userInfoProvider = provider;
-		cacheUserInfo = isCacheUserInfo;
 	}
 
 	public void refreshUserInfoCache(UserInfo userInfo) {
-		userInfoCache.put(userInfo.getUserId(), userInfo);
-	}
-
-	/** From the cache, or else asked of the provider (and cached when the provider was set so). */
-	public UserInfo getUserInfo(String userId) {
-		UserInfo info = userInfoCache.get(userId);
-		if (info == null && userInfoProvider != null) {
-			info = userInfoProvider.getUserInfo(userId);
-			if (info != null && cacheUserInfo) {
-				userInfoCache.put(userId, info);
-			}
-		}
-		return info;
 	}
 
 	public void setSendMessageListener(OnSendMessageListener listener) {

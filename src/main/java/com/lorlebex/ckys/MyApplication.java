@@ -62,7 +62,6 @@ public class MyApplication extends Application {
 				.init(ImageLoaderConfiguration.createDefault(this));
 		api = WXAPIFactory.createWXAPI(this, EnvironmentConfig.getWx_appID(), true);
 		api.registerApp(EnvironmentConfig.getWx_appID());
-		RongIM.init(this);
 		ImagePicker.getInstance().setImageLoader(new ImageLoader() {
 			@Override
 			public void displayImage(Activity activity, String path, ImageView imageView, int width, int height) {

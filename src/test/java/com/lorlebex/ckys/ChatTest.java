@@ -115,13 +115,12 @@ public class ChatTest {
 		ShadowLog.clear();
 		Robolectric.buildActivity(BaseFragement.class).setup();
 		String expected = new JSONObject(ShopServer.get("api/getIMToken?openid=" + openid)).getString("token");
-		assertTrue(ShopServer.waitFor(() -> expected.equals(pref("token")) && expected.equals(RongIM.getToken())));
-		assertTrue(ShadowLog.getLogsForTag("RongIM").stream().anyMatch(l -> l.msg.equals("connect token=" + expected)));
+		assertTrue(ShopServer.waitFor(() -> expected.equals(pref("token")) && connected(expected)));
 
 		pref("token", "im_stored");
 		ShadowLog.clear();
 		Robolectric.buildActivity(BaseFragement.class).setup();
-		assertTrue(ShopServer.waitFor(() -> "im_stored".equals(RongIM.getToken())));
+		assertTrue(ShopServer.waitFor(() -> connected("im_stored")));
 		assertEquals("im_stored", pref("token"));
 	}
 
@@ -205,6 +204,10 @@ public class ChatTest {
 			}
 		}
 		return null;
+	}
+
+	private static boolean connected(String token) {
+		return ShadowLog.getLogsForTag("RongIM").stream().anyMatch(l -> l.msg.equals("connect token=" + token));
 	}
 
 	private static void drainStarted() {

@@ -24,7 +24,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bigkoo.convenientbanner.ConvenientBanner;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.lorlebex.ckys.activity.ADDetailActvity;
 import com.lorlebex.ckys.activity.AdvertisementActivity;
@@ -75,9 +74,9 @@ public class HomeGoodsTest {
 		assertEquals("[全部, 水果生鲜, 休闲零食, 酒水饮料, 美妆个护]", texts(home.findViewById(R.id.magic_indicator)).toString());
 		assertEquals(4, ((ListView) home.findViewById(R.id.lv_salegoods)).getAdapter().getCount());
 		assertEquals(2, ((ListView) home.findViewById(R.id.lv_topicgoods)).getAdapter().getCount());
-		ConvenientBanner<?> banner = (ConvenientBanner<?>) home.findViewById(R.id.convenientBanner);
-		assertTrue(ShopServer.waitFor(() -> banner.getViewPager().getAdapter() != null
-				&& banner.getViewPager().getAdapter().getCount() == 3));
+		android.support.v4.view.ViewPager banner = (android.support.v4.view.ViewPager)
+				((ViewGroup) home.findViewById(R.id.convenientBanner)).getChildAt(0); // the banner's pages
+		assertTrue(ShopServer.waitFor(() -> banner.getAdapter() != null && banner.getAdapter().getCount() == 3));
 		assertTrue(SharedPreferenceUtils.getStringValue(home, "mainData").contains("晨光优选商城"));
 		assertEquals("晨光小店", SharedPreferenceUtils.getStringValue(home, "shopname"));
 

@@ -77,10 +77,6 @@ public class PhotoViewAttacher implements View.OnTouchListener {
 		}
 	}
 
-	public boolean isZoomable() {
-		return mZoomable;
-	}
-
 	/** The user's zoom: 1 is the fitted image. */
 	public float getScale() {
 		float[] values = new float[9];

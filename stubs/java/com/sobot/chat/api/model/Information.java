@@ -8,40 +8,20 @@ public class Information {
 	private String face;
 	private boolean showSatisfaction;
 
-	public String getAppkey() {
-		return appkey;
-	}
-
 	public void setAppkey(String appkey) {
 		this.appkey = appkey;
-	}
-
-	public String getRealname() {
-		return realname;
 	}
 
 	public void setRealname(String realname) {
 		this.realname = realname;
 	}
 
-	public String getTel() {
-		return tel;
-	}
-
 	public void setTel(String tel) {
 		this.tel = tel;
 	}
 
-	public String getFace() {
-		return face;
-	}
-
 	public void setFace(String face) {
 		this.face = face;
-	}
-
-	public boolean isShowSatisfaction() {
-		return showSatisfaction;
 	}
 
 	public void setShowSatisfaction(boolean showSatisfaction) {

@@ -3,7 +3,6 @@
 package net.lucode.hackware.magicindicator.buildins.commonnavigator;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.graphics.Paint;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -31,13 +30,6 @@ public class CommonNavigator extends FrameLayout {
 	private boolean mAdjustMode;
 	private int mCurrentIndex;
 
-	private DataSetObserver mObserver = new DataSetObserver() {
-		@Override
-		public void onChanged() {
-			notifyDataSetChanged();
-		}
-	};
-
 	public CommonNavigator(Context context) {
 		super(context);
 		mScrollView = new HorizontalScrollView(context);
@@ -58,25 +50,11 @@ public class CommonNavigator extends FrameLayout {
 		}
 	}
 
-	public boolean isAdjustMode() {
-		return mAdjustMode;
-	}
-
-	public CommonNavigatorAdapter getAdapter() {
-		return mAdapter;
-	}
-
 	public void setAdapter(CommonNavigatorAdapter adapter) {
 		if (mAdapter == adapter) {
 			return;
 		}
-		if (mAdapter != null) {
-			mAdapter.unregisterDataSetObserver(mObserver);
-		}
 		mAdapter = adapter;
-		if (mAdapter != null) {
-			mAdapter.registerDataSetObserver(mObserver);
-		}
 		notifyDataSetChanged();
 	}
 
@@ -115,18 +93,6 @@ public class CommonNavigator extends FrameLayout {
 		if (count > 0) {
 			onPageSelected(mCurrentIndex);
 		}
-	}
-
-	public int getCurrentIndex() {
-		return mCurrentIndex;
-	}
-
-	public IPagerTitleView getPagerTitleView(int index) {
-		return mTitles.get(index);
-	}
-
-	public IPagerIndicator getPagerIndicator() {
-		return mIndicator;
 	}
 
 	@Override

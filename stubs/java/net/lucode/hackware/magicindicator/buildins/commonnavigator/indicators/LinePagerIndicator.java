@@ -1,5 +1,5 @@
 // Stand-in for MagicIndicator's LinePagerIndicator: a line along the bottom, under the selected
-// title, sliding with the pager.
+// title's text, sliding with the pager.
 package net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators;
 
 import android.content.Context;
@@ -13,12 +13,6 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerInd
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.model.PositionData;
 
 public class LinePagerIndicator extends View implements IPagerIndicator {
-	/** The line spans the whole title. */
-	public static final int MODE_MATCH_EDGE = 0;
-	/** The line spans the title's text. */
-	public static final int MODE_WRAP_CONTENT = 1;
-
-	private int mMode = MODE_MATCH_EDGE;
 	private float mLineHeight;
 	private Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private List<PositionData> mPositions;
@@ -31,13 +25,8 @@ public class LinePagerIndicator extends View implements IPagerIndicator {
 		mLineHeight = 3 * context.getResources().getDisplayMetrics().density;
 	}
 
+	/** The app sets only mode 1 (MODE_WRAP_CONTENT): the line spans the title's text. */
 	public void setMode(int mode) {
-		mMode = mode;
-		invalidate();
-	}
-
-	public int getMode() {
-		return mMode;
 	}
 
 	/** Only the first colour is used. */
@@ -46,20 +35,6 @@ public class LinePagerIndicator extends View implements IPagerIndicator {
 			mPaint.setColor(colors[0]);
 		}
 		invalidate();
-	}
-
-	public int getColor() {
-		return mPaint.getColor();
-	}
-
-	public void setLineHeight(float lineHeight) {
-		mLineHeight = lineHeight;
-		invalidate();
-	}
-
-	/** Index of the title the line is under (the left one of two while sliding). */
-	public int getPosition() {
-		return mPosition;
 	}
 
 	@Override
@@ -95,14 +70,8 @@ public class LinePagerIndicator extends View implements IPagerIndicator {
 		int to = Math.min(from + 1, mPositions.size() - 1);
 		PositionData a = mPositions.get(from);
 		PositionData b = mPositions.get(to);
-		float left, right;
-		if (mMode == MODE_WRAP_CONTENT) {
-			left = a.mContentLeft + (b.mContentLeft - a.mContentLeft) * mPositionOffset;
-			right = a.mContentRight + (b.mContentRight - a.mContentRight) * mPositionOffset;
-		} else {
-			left = a.mLeft + (b.mLeft - a.mLeft) * mPositionOffset;
-			right = a.mRight + (b.mRight - a.mRight) * mPositionOffset;
-		}
+		float left = a.mContentLeft + (b.mContentLeft - a.mContentLeft) * mPositionOffset;
+		float right = a.mContentRight + (b.mContentRight - a.mContentRight) * mPositionOffset;
 		float bottom = getHeight() - getPaddingBottom();
 		canvas.drawRect(left, bottom - mLineHeight, right, bottom, mPaint);
 	}

@@ -18,16 +18,8 @@ public class SimplePagerTitleView extends TextView implements IPagerTitleView {
 		setSingleLine();
 	}
 
-	public int getSelectedColor() {
-		return mSelectedColor;
-	}
-
 	public void setSelectedColor(int selectedColor) {
 		mSelectedColor = selectedColor;
-	}
-
-	public int getNormalColor() {
-		return mNormalColor;
 	}
 
 	public void setNormalColor(int normalColor) {
