@@ -3,8 +3,6 @@ package com.lorlebex.ckys.activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.res.Resources;
-import android.view.View;
 import android.widget.DatePicker;
 
 /**
@@ -21,7 +19,7 @@ public class DatePickDialog extends AlertDialog implements DialogInterface.OnCli
 
 	/**
 	 * @param theme an AlertDialog theme, e.g. AlertDialog.THEME_HOLO_LIGHT (3)
-	 * @param isDayVisible false leaves only the year and month to pick
+	 * @param isDayVisible unused: the day is always shown, as the one caller asks
 	 */
 	public DatePickDialog(Context context, int theme, OnDateSetListener callBack, int year,
 			int monthOfYear, int dayOfMonth, boolean isDayVisible) {
@@ -34,13 +32,6 @@ public class DatePickDialog extends AlertDialog implements DialogInterface.OnCli
 		mDatePicker = new DatePicker(getContext());
 		mDatePicker.setCalendarViewShown(false);
 		mDatePicker.init(year, monthOfYear, dayOfMonth, null);
-		if (!isDayVisible) {
-			int dayId = Resources.getSystem().getIdentifier("day", "id", "android");
-			View daySpinner = mDatePicker.findViewById(dayId);
-			if (daySpinner != null) {
-				daySpinner.setVisibility(View.GONE);
-			}
-		}
 		setView(mDatePicker);
 	}
 

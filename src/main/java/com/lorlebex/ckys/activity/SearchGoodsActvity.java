@@ -20,7 +20,6 @@ import com.lorlebex.ckys.entity.GoodsEntity;
 import com.lorlebex.ckys.entity.GoodsListEntity;
 import com.lorlebex.ckys.utils.LogUtils;
 import com.lorlebex.ckys.utils.SharedPreferenceUtils;
-import com.lorlebex.ckys.utils.Utils;
 import com.lorlebex.ckys.view.XListView;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
@@ -50,7 +49,6 @@ public class SearchGoodsActvity extends Activity implements XListView.IXListView
 	private GoodsListAdapter adapter;
 	private ArrayList<GoodsEntity> goodsList;
 	private String keywords = "";
-	private String refreshTime = "从未更新";
 	/** 1-based start index of the next page. */
 	private int id = 1;
 	private boolean islast;
@@ -71,7 +69,7 @@ public class SearchGoodsActvity extends Activity implements XListView.IXListView
 		adapter = new GoodsListAdapter(context, goodsList);
 		xlv_goods.setAdapter(adapter);
 		xlv_goods.setXListViewListener(this);
-		// Nothing to refresh or load before the first search.
+		// No pull-to-refresh; nothing to load before the first search.
 		xlv_goods.setPullRefreshEnable(false);
 		xlv_goods.setPullLoadEnable(false);
 
@@ -106,7 +104,6 @@ public class SearchGoodsActvity extends Activity implements XListView.IXListView
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(et_keywords.getWindowToken(), 0);
 		keywords = et_keywords.getText().toString().trim();
-		refreshTime = Utils.getCurrentTime("M月d日 HH:mm");
 		id = 1;
 		islast = false;
 		tv_nodata.setVisibility(View.GONE);
@@ -175,13 +172,11 @@ public class SearchGoodsActvity extends Activity implements XListView.IXListView
 
 	@Override
 	public void onRefresh() {
-		search();
 	}
 
 	@Override
 	public void onLoadMore() {
 		if (!islast) {
-			xlv_goods.setPullRefreshEnable(false);
 			requestData();
 		} else {
 			onLoad();
@@ -190,9 +185,6 @@ public class SearchGoodsActvity extends Activity implements XListView.IXListView
 
 	private void onLoad() {
 		xlv_goods.setPullLoadEnable(true);
-		xlv_goods.setPullRefreshEnable(true);
-		xlv_goods.stopRefresh();
 		xlv_goods.stopLoadMore();
-		xlv_goods.setRefreshTime(refreshTime);
 	}
 }

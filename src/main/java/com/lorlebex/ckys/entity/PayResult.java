@@ -9,7 +9,6 @@ import java.util.Map;
 public class PayResult implements Serializable {
 	private String resultStatus = "";
 	private String result = "";
-	private String memo = "";
 
 	public PayResult(Map<String, String> rawResult) {
 		for (String key : rawResult.keySet()) {
@@ -17,8 +16,6 @@ public class PayResult implements Serializable {
 				resultStatus = rawResult.get(key);
 			} else if (key.equals("result")) {
 				result = rawResult.get(key);
-			} else if (key.equals("memo")) {
-				memo = rawResult.get(key);
 			}
 		}
 	}
@@ -29,9 +26,5 @@ public class PayResult implements Serializable {
 
 	public String getResult() {
 		return result;
-	}
-
-	public String getMemo() {
-		return memo;
 	}
 }
