@@ -102,10 +102,6 @@ public class CommonNavigator extends FrameLayout {
 		for (int i = 0; i < mTitleContainer.getChildCount(); i++) {
 			View v = mTitleContainer.getChildAt(i);
 			PositionData data = new PositionData();
-			data.mLeft = v.getLeft();
-			data.mTop = v.getTop();
-			data.mRight = v.getRight();
-			data.mBottom = v.getBottom();
 			if (v instanceof TextView) {
 				TextView tv = (TextView) v;
 				Paint paint = tv.getPaint();

@@ -2,10 +2,6 @@
 package net.lucode.hackware.magicindicator.buildins.commonnavigator.model;
 
 public class PositionData {
-	public int mLeft;
-	public int mTop;
-	public int mRight;
-	public int mBottom;
 	/** Horizontal span of the title's text (or its padded content). */
 	public int mContentLeft;
 	public int mContentRight;
