@@ -54,13 +54,11 @@ public class OrderDetailWebViewActvity extends Activity implements View.OnClickL
 	private Context context ;
 	//定义Handler对象 
     private Handler mHandler = new Handler(); 
-    // These are static, so every instance of this activity shares them; opening another order
-    // detail overwrites them for all.
-    private static LoadingProgressDialog dialog ;
-    private static String openid ;//用户openid值
-    private static String oid ;//订单号
-	private static String status;//订单状态
-	private static String ordermoney;//订单价格
+    private LoadingProgressDialog dialog ;
+    private String openid ;//用户openid值
+    private String oid ;//订单号
+	private String status;//订单状态
+	private String ordermoney;//订单价格
     
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -96,8 +94,8 @@ public class OrderDetailWebViewActvity extends Activity implements View.OnClickL
         dialog.setCancelable(true);
         // 设置点击外部退出
         dialog.setCanceledOnTouchOutside(true);
-        // Cancelling dismisses whatever dialog the static field holds at that moment, which may be
-        // a newer one.
+        // Cancelling dismisses whatever dialog the field holds at that moment, which may be a newer
+        // one.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			
 			@Override
@@ -488,6 +486,7 @@ public class OrderDetailWebViewActvity extends Activity implements View.OnClickL
 						}
 					}
 				} catch (JSONException e) {
+					Toast.makeText(context, "取消订单失败，请重试",Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
 			}
@@ -546,6 +545,7 @@ public class OrderDetailWebViewActvity extends Activity implements View.OnClickL
 								}
 							}
 						} catch (JSONException e) {
+							Toast.makeText(context, "确认收货提交失败，请重试",Toast.LENGTH_SHORT).show();
 							e.printStackTrace();
 						}
 					}
@@ -603,6 +603,7 @@ public class OrderDetailWebViewActvity extends Activity implements View.OnClickL
 								}
 							}
 						} catch (JSONException e) {
+							Toast.makeText(context, "删除订单失败，请重试",Toast.LENGTH_SHORT).show();
 							e.printStackTrace();
 						}
 					}
