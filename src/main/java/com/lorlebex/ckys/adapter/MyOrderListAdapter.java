@@ -67,14 +67,13 @@ public class MyOrderListAdapter extends BaseAdapter{
 		holder.tv_orderNo.setText(item.getNo());
 		holder.tv_ordermoney.setText(item.getOrdermoney());
 		holder.tv_count.setText(item.getOrdernumber());
-		// A null or empty status leaves the status text and the buttons as the recycled row last
-		// had them.
+		// A null or empty status clears the status text and hides the buttons, as does a status not
+		// named below.
 		if(status!=null&&!status.equals("")){
 			holder.tv_orderstatus.setText(status);
 			//显示或隐藏按钮
 			if(status.equals("待付款")||status.equals("已发货")||status.equals("已收货")||status.equals("已完成")){
-				// Visibility is set first and the texts after it. A status not named in these
-				// branches keeps the previous visibility.
+				// Visibility is set first and the texts after it.
 				holder.tv_operation1.setVisibility(View.VISIBLE);
 				holder.tv_operation2.setVisibility(View.VISIBLE);
 				holder.ll_operation.setVisibility(View.VISIBLE);
@@ -86,6 +85,10 @@ public class MyOrderListAdapter extends BaseAdapter{
 				holder.tv_operation1.setVisibility(View.VISIBLE);
 				holder.tv_operation2.setVisibility(View.GONE);
 				holder.ll_operation.setVisibility(View.VISIBLE);
+			}else{
+				holder.tv_operation1.setVisibility(View.GONE);
+				holder.tv_operation2.setVisibility(View.GONE);
+				holder.ll_operation.setVisibility(View.GONE);
 			}
 			if(status.equals("待付款")){
 				holder.tv_operation1.setText("取消订单");
@@ -110,6 +113,9 @@ public class MyOrderListAdapter extends BaseAdapter{
 			}else if(status.equals("正在退货")){
 				holder.tv_operation1.setText("联系客服");
 			}
+		}else{
+			holder.tv_orderstatus.setText("");
+			holder.ll_operation.setVisibility(View.GONE);
 		}
 
 		MyOrderSheetListEntity entity = orderList.get(position).getOrderSheetList();

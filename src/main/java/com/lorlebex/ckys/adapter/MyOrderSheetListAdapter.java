@@ -41,6 +41,7 @@ public class MyOrderSheetListAdapter extends BaseAdapter {
 		super();
 		this.context = context;
 		this.orderSheetList = orderSheetList;
+		this.type = type;
 	}
 
 	public MyOrderSheetListAdapter(Context context, MyOrderSheetListEntity myOrderSheetList, int type) {
@@ -86,9 +87,12 @@ public class MyOrderSheetListAdapter extends BaseAdapter {
 		holder.tv_price.setText("￥" + price);
 		holder.tv_count.setText(count);
 		holder.tv_spec.setText(orderSheetListItem.getSpec());
-		// A null or empty path skips loading altogether.
+		// A null or empty path skips loading and shows the placeholder.
 		if (orderSheetListItem.getPath() != null && (!orderSheetListItem.getPath().equals(""))) {
 			imageLoader.displayImage(orderSheetListItem.getPath(), holder.iv_item_logo, options1);
+		} else {
+			imageLoader.cancelDisplayTask(holder.iv_item_logo);
+			holder.iv_item_logo.setImageResource(R.drawable.none);
 		}
 
 		//////////// 状态
@@ -104,6 +108,8 @@ public class MyOrderSheetListAdapter extends BaseAdapter {
 				} else {
 					holder.ll_comment.setVisibility(View.GONE);
 				}
+			} else {
+				holder.ll_comment.setVisibility(View.GONE);
 			}
 		}
 
@@ -123,6 +129,10 @@ public class MyOrderSheetListAdapter extends BaseAdapter {
 				holder.ll_reject.setVisibility(View.GONE);
 				holder.ll_rejectinfo.setVisibility(View.GONE);
 			}
+		} else {
+			holder.ll_spec.setVisibility(View.GONE);
+			holder.ll_reject.setVisibility(View.GONE);
+			holder.ll_rejectinfo.setVisibility(View.GONE);
 		}
 
 		return convertView;
