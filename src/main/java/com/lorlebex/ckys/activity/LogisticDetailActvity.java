@@ -27,7 +27,7 @@ public class LogisticDetailActvity extends Activity {
 	
 	private String oid;
 	private Context context;
-	private static LoadingProgressDialog dialog;
+	private LoadingProgressDialog dialog;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +80,7 @@ public class LogisticDetailActvity extends Activity {
 		    }
 		});
 
-		webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK); // 优先使用缓存
+		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE); // 不使用缓存
 	}		
 	
 	@Override
