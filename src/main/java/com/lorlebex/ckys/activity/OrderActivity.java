@@ -34,13 +34,13 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 	private static final String TAG = "OrderActivity";
     private Context context;
 
-    private static SortGoodsListFragmentAdapter pagerAdapter;
-    private static CommonNavigator commonNavigator;
-    private static CommonNavigatorAdapter navigatorAdapter;
-    private static MagicIndicator magicIndicator;
-    private static ViewPager mPager;
-    private static ArrayList<String> orderStatus;
-    private static ArrayList<Fragment> fragmentsList;
+    private SortGoodsListFragmentAdapter pagerAdapter;
+    private CommonNavigator commonNavigator;
+    private CommonNavigatorAdapter navigatorAdapter;
+    private MagicIndicator magicIndicator;
+    private ViewPager mPager;
+    private ArrayList<String> orderStatus;
+    private ArrayList<Fragment> fragmentsList;
     
     private LinearLayout ib_back;//返回按钮
     private LinearLayout ll_search;//搜索按钮
@@ -181,6 +181,9 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
 	}
 	@Override
 	public void onPause() {

@@ -51,7 +51,7 @@ public class OrderListFragment extends Fragment implements XListView.IXListViewL
 	private String oid;
 
 	private static String refreshTime;
-    private static LoadingProgressDialog dialog;
+    private LoadingProgressDialog dialog;
     private boolean oncreated;
     private String cacheOrderData;
     
@@ -258,6 +258,7 @@ public class OrderListFragment extends Fragment implements XListView.IXListViewL
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString,
 					Throwable throwable) {
+				Toast.makeText(context, "加载失败，请重试",Toast.LENGTH_SHORT).show();
 			}
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String responseString) {
@@ -365,8 +366,7 @@ public class OrderListFragment extends Fragment implements XListView.IXListViewL
 	 * 取消订单
 	 */
 	private void cancelOrder(String oid){
-		// The dialog field is static, so it is shared across instances. Each order action replaces
-		// it before showing a new one.
+		// Each order action replaces the dialog field before showing a new one.
 		dialog=new LoadingProgressDialog(context).createDialog();
 		dialog.setMessage("取消中...");
 		dialog.setCancelable(false);
@@ -404,6 +404,7 @@ public class OrderListFragment extends Fragment implements XListView.IXListViewL
 						}
 					}
 				} catch (JSONException e) {
+					Toast.makeText(context, "取消订单失败，请重试",Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
 			}
@@ -450,6 +451,7 @@ public class OrderListFragment extends Fragment implements XListView.IXListViewL
 						}
 					}
 				} catch (JSONException e) {
+					Toast.makeText(context, "确认收货提交失败，请重试",Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
 			}
@@ -497,6 +499,7 @@ public class OrderListFragment extends Fragment implements XListView.IXListViewL
 						}
 					}
 				} catch (JSONException e) {
+					Toast.makeText(context, "删除订单失败，请重试",Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
 			}
