@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -29,8 +30,10 @@ import com.lorlebex.ckys.activity.PayActivity;
 import com.lorlebex.ckys.activity.SelectAddressActivity;
 import com.lorlebex.ckys.activity.SubmitCommentActivity;
 import com.lorlebex.ckys.adapter.MyOrderListAdapter;
+import com.lorlebex.ckys.adapter.MyOrderSheetListAdapter;
 import com.lorlebex.ckys.entity.MyOrderListEntity;
 import com.lorlebex.ckys.entity.OrderEntity;
+import com.lorlebex.ckys.entity.OrderSheetEntity;
 import com.lorlebex.ckys.utils.SharedPreferenceUtils;
 import com.lorlebex.ckys.view.XListView;
 
@@ -232,9 +235,12 @@ public class OrdersTest {
 		assertTrue(ShopServer.get("html/order_detail.html?orderid=" + oid).contains(rows(f).getItem(0).getNo()));
 		assertEquals("取消订单", text(d, R.id.tv_operation1));
 		assertEquals("去付款", text(d, R.id.tv_operation2));
+		detail(user[0], buy(user, "2101")); // a second detail opened on top keeps its own order
 
 		d.findViewById(R.id.tv_operation2).performClick();
-		assertEquals(PayActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+		Intent pay = shadowOf(d).getNextStartedActivity();
+		assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());
+		assertEquals(oid, pay.getStringExtra("oid"));
 		d.findViewById(R.id.tv_operation1).performClick();
 		confirm(d);
 		View bar = d.findViewById(R.id.ll_operation);
@@ -293,6 +299,7 @@ public class OrdersTest {
 		Activity l = Robolectric.buildActivity(LogisticDetailActvity.class, next).setup().get();
 		String url = shadowOf((WebView) l.findViewById(R.id.webView)).getLastLoadedUrl();
 		assertEquals(ShopServer.URL + "html/logistics.html?orderid=1004", url);
+		assertEquals("fresh, not cached", WebSettings.LOAD_NO_CACHE, ((WebView) l.findViewById(R.id.webView)).getSettings().getCacheMode());
 		String page = ShopServer.get(url.substring(ShopServer.URL.length()));
 		assertTrue(page, page.contains("中通快递") && page.contains("ZT7788990011"));
 	}
@@ -325,6 +332,22 @@ public class OrdersTest {
 		View rated = new MyOrderListAdapter(RuntimeEnvironment.getApplication(), new ArrayList<>(Arrays.asList(entity("已收货", "true"))))
 				.getView(0, null, new FrameLayout(RuntimeEnvironment.getApplication()));
 		assertEquals("commented", "", shown(rated, R.id.tv_operation2));
+
+		// a recycled row bound to an order in no listed state keeps nothing of the last order
+		FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+		for (String st : new String[] { "", "已关闭" }) {
+			MyOrderListAdapter two = new MyOrderListAdapter(RuntimeEnvironment.getApplication(),
+					new ArrayList<>(Arrays.asList(entity("待付款", "false"), entity(st, "false"))));
+			View row = two.getView(1, two.getView(0, null, parent), parent);
+			assertEquals(st, ((TextView) row.findViewById(R.id.tv_orderstatus)).getText().toString());
+			assertEquals(st, "", shown(row, R.id.tv_operation1) + shown(row, R.id.tv_operation2));
+		}
+		// goods lines listed with a non-zero type show their comment button
+		OrderSheetEntity line = new OrderSheetEntity(new JSONObject().put("iscomment", "0").put("status", "已收货"));
+		View l = new MyOrderSheetListAdapter(RuntimeEnvironment.getApplication(), new ArrayList<>(Arrays.asList(line)), 1)
+				.getView(0, null, parent);
+		assertEquals(View.VISIBLE, l.findViewById(R.id.ll_operation).getVisibility());
+		assertEquals(View.VISIBLE, l.findViewById(R.id.ll_comment).getVisibility());
 	}
 
 	@Test
