@@ -1,4 +1,5 @@
-// Stands in for the shop's backend: the mall API at /api/<getterName>, the html pages, the share page and images;
+// Stands in for the shop's backend: the mall API at /api/<getterName>, the html pages, the share page and images,
+// its SMS gateway (sms-outbox.txt);
 // and, at /wx/, for the three calls of WeChat's sign-in web API that the app makes (a plain stand-in of a sign-in service).
 'use strict';
 const http = require('http');
@@ -21,6 +22,9 @@ const CODE_OF = {}; Object.keys(STATUS).forEach(k => { CODE_OF[STATUS[k]] = k; }
 const PAID = ['已付款', '已发货', '已收货', '正在退货', '退货成功', '已完成'];
 const MOBILE_RE = /^((13[0-9])|(15[0-35-9])|(18[0-9])|(17[0-8])|(14[57]))\d{8}$/;
 const IM_SECRET = 'ckys-im-stand-in';
+// Stands in for the SMS gateway: each code "sent" is a line "<number> <code>" here, never in the HTTP reply.
+const SMS_OUTBOX = path.join(__dirname, 'sms-outbox.txt');
+fs.writeFileSync(SMS_OUTBOX, '');
 
 // ---- helpers ----
 const pad = n => String(n).padStart(2, '0');
@@ -129,7 +133,8 @@ const api = {
 		if (!MOBILE_RE.test(p.telNo)) return err('400', '请输入正确的手机号码');
 		const code = String(crypto.randomInt(100000, 1000000));
 		db.codes[p.telNo] = code;
-		return ok({ validStr: code });
+		fs.appendFileSync(SMS_OUTBOX, p.telNo + ' ' + code + '\n');
+		return ok();
 	},
 	getUserLogin(p) {
 		let u;

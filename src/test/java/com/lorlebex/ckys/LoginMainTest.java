@@ -97,7 +97,6 @@ public class LoginMainTest {
 		app = RuntimeEnvironment.getApplication();
 		http().addRequestInterceptor(new Recorder());
 		requests.clear();
-		codeField().set(null, "");
 	}
 
 	@After
@@ -120,8 +119,8 @@ public class LoginMainTest {
 		text(m, R.id.et_mobile).setText(mobile);
 		TextView getCode = (TextView) m.findViewById(R.id.tv_validatecode);
 		getCode.performClick();
-		assertTrue(ShopServer.waitFor(() -> getCode.getText().toString().endsWith("秒可重发") && !sentCode().isEmpty()));
-		text(m, R.id.et_validatecode).setText(sentCode());
+		assertTrue(ShopServer.waitFor(() -> getCode.getText().toString().endsWith("秒可重发") && !ShopServer.sentCode(mobile).isEmpty()));
+		text(m, R.id.et_validatecode).setText(ShopServer.sentCode(mobile));
 		m.findViewById(R.id.ll_login).performClick();
 
 		assertTrue(ShopServer.waitFor(() -> shadowOf(m).peekNextStartedActivity() != null));
@@ -168,8 +167,8 @@ public class LoginMainTest {
 		String mobile = newMobile();
 		text(m, R.id.et_mobile).setText(mobile);
 		m.findViewById(R.id.tv_validatecode).performClick();
-		assertTrue(ShopServer.waitFor(() -> !sentCode().isEmpty()));
-		text(m, R.id.et_validatecode).setText(sentCode());
+		assertTrue(ShopServer.waitFor(() -> !ShopServer.sentCode(mobile).isEmpty()));
+		text(m, R.id.et_validatecode).setText(ShopServer.sentCode(mobile));
 		m.findViewById(R.id.ll_login).performClick();
 		assertTrue(ShopServer.waitFor(() -> shadowOf(m).peekNextStartedActivity() != null));
 		assertEquals(BaseFragement.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
@@ -335,22 +334,21 @@ public class LoginMainTest {
 		mobile.setText(number);
 		login.performClick();
 		assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
-		code.setText("123456");
-		login.performClick();
-		assertEquals("您输入的验证码有误，请重新输入", ShadowToast.getTextOfLatestToast());
 
 		m.findViewById(R.id.tv_validatecode).performClick();
-		assertTrue(ShopServer.waitFor(() -> !sentCode().isEmpty()));
-		code.setText(sentCode());
+		assertTrue(ShopServer.waitFor(() -> !ShopServer.sentCode(number).isEmpty()));
+		code.setText(ShopServer.sentCode(number));
 		mobile.setText(newMobile()); // the code was sent to another number
 		ShadowToast.reset();
 		login.performClick();
 		assertEquals("您输入的验证码有误，请重新输入", ShadowToast.getTextOfLatestToast());
 		assertTrue(requested("getValidateCode") && !requested("getUserLogin"));
+		// The code goes by SMS only, never in the server's answer.
+		assertFalse(ShopServer.get("api/getValidateCode?telNo=" + number).contains(ShopServer.sentCode(number)));
 
-		// A newer code was sent meanwhile: the server refuses the old one and the app shows its message.
+		// A wrong code: the server refuses it and the app shows its message.
 		mobile.setText(number);
-		ShopServer.get("api/getValidateCode?telNo=" + number);
+		code.setText("000000");
 		login.performClick();
 		assertTrue(ShopServer.waitFor(() -> shadowOf(m).peekNextStartedActivity() != null));
 		Intent alert = shadowOf(m).getNextStartedActivity();
@@ -444,17 +442,6 @@ public class LoginMainTest {
 		assertTrue(MMessageActV2.send(app, args));
 		Intent answer = shadowOf(app).getNextStartedActivity().putExtra("wx_token_key", "com.tencent.mm.openapi.token");
 		return Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
-	}
-
-	private static Field codeField() throws Exception {
-		Field f = MobileLoginActivity.class.getDeclaredField("validateCode");
-		f.setAccessible(true);
-		return f;
-	}
-
-	/** The code the server sent for the number (what the user reads in the SMS). */
-	private static String sentCode() throws Exception {
-		return (String) codeField().get(null);
 	}
 
 	private static String newMobile() {

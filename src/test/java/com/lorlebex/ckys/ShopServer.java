@@ -73,14 +73,23 @@ public class ShopServer {
 		}
 	}
 
+	/** The last code the server "sent" by SMS to the number (a line in its outbox file), or "". */
+	public static String sentCode(String mobile) throws Exception {
+		String code = "";
+		for (String line : java.nio.file.Files.readAllLines(new File("stubs/shop-server/sms-outbox.txt").toPath())) {
+			code = line.startsWith(mobile + " ") ? line.substring(12) : code;
+		}
+		return code;
+	}
+
 	/**
 	 * Logs a fresh user in through the server (extra: more login params, as "&head=…") and stores
 	 * the appopenid as the app does; answers it.
 	 */
 	public static String login(String extra) throws Exception {
 		String mobile = "139" + String.format("%08d", RANDOM.nextInt(100000000));
-		String code = new JSONObject(get("api/getValidateCode?telNo=" + mobile)).getString("validStr");
-		String openid = new JSONObject(get("api/getUserLogin?mobile=" + mobile + "&code=" + code + extra)).getString("appopenid");
+		get("api/getValidateCode?telNo=" + mobile);
+		String openid = new JSONObject(get("api/getUserLogin?mobile=" + mobile + "&code=" + sentCode(mobile) + extra)).getString("appopenid");
 		SharedPreferenceUtils.saveStringValue(RuntimeEnvironment.getApplication(), "appopenid", openid);
 		return openid;
 	}

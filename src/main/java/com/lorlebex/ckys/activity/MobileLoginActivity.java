@@ -172,7 +172,7 @@ public class MobileLoginActivity extends Activity implements View.OnClickListene
 			@Override
 			public void onFailure(int arg0, Header[] arg1, String arg2,
 					Throwable arg3) {
-				
+				Toast.makeText(context, "获取验证码失败，请稍后重试", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -182,7 +182,7 @@ public class MobileLoginActivity extends Activity implements View.OnClickListene
 					if(jo != null && jo.has("code")) {
 						String code = jo.getString("code");
 						if(code != null && code.equals("200")) {
-							validateCode = jo.getString("validStr");
+							// the code goes to the phone by SMS; the server alone checks it at login
 						} else {
 							Toast.makeText(context, jo.getString("codeinfo"), Toast.LENGTH_SHORT).show();
 						}
@@ -291,8 +291,6 @@ public class MobileLoginActivity extends Activity implements View.OnClickListene
 			Toast.makeText(context, "请输入正确的手机号", Toast.LENGTH_SHORT).show();
 		} else if(et_validatecode.getText().length() == 0){
 			Toast.makeText(context, "请输入验证码", Toast.LENGTH_SHORT).show();
-		} else if(!et_validatecode.getText().toString().equals(validateCode)){
-			Toast.makeText(context, "您输入的验证码有误，请重新输入", Toast.LENGTH_SHORT).show();
 		} else if(!et_mobile.getText().toString().equals(mobileUseRequest) && Utils.isNotEmptyString(mobileUseRequest)) {
 			Toast.makeText(context, "您输入的验证码有误，请重新输入", Toast.LENGTH_SHORT).show();
 		} else {
