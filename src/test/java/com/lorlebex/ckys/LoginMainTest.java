@@ -195,9 +195,11 @@ public class LoginMainTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shown(base) instanceof FragmentMyZone);
 
-		base.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		base.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		base.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("您确定要退出应用吗？", shadowOf(exit).getMessage().toString());
+		assertTrue(exit.isShowing() && !base.isFinishing()); // Back asks first
 		exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(base.isFinishing());
@@ -314,6 +316,18 @@ public class LoginMainTest {
 		assertFalse(SharedPreferenceUtils.getBooleanValue(app, "NetStatus", true));
 		setNetwork(NetworkInfo.State.CONNECTED);
 		assertEquals(View.GONE, banner.getVisibility());
+	}
+
+	@Test
+	public void recreatedMainScreenKeepsOneFragmentPerTab() throws Exception {
+		ActivityController<BaseFragement> c = Robolectric.buildActivity(BaseFragement.class).setup();
+		c.get().findViewById(R.id.ll_me).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		c.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<Fragment> added = added(c.get());
+		assertEquals(added.toString(), 2, added.size());
+		assertEquals(1, added.stream().filter(f -> !f.isHidden()).count());
 	}
 
 	// ---- rules ----
@@ -463,10 +477,14 @@ public class LoginMainTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static Fragment shown(FragmentActivity a) throws Exception {
+	private static List<Fragment> added(FragmentActivity a) throws Exception {
 		Field added = a.getSupportFragmentManager().getClass().getDeclaredField("mAdded");
 		added.setAccessible(true);
-		for (Fragment f : (List<Fragment>) added.get(a.getSupportFragmentManager())) {
+		return (List<Fragment>) added.get(a.getSupportFragmentManager());
+	}
+
+	private static Fragment shown(FragmentActivity a) throws Exception {
+		for (Fragment f : added(a)) {
 			if (f != null && f.isAdded() && !f.isHidden()) {
 				return f;
 			}

@@ -49,6 +49,11 @@ public class BaseFragement extends BaseActivity implements View.OnClickListener,
 
 		initViews();
 		fragmentManager = getSupportFragmentManager();
+		// After a recreation the manager has restored the tabs' fragments: take them up rather than add new ones.
+		mainFragment = fragmentManager.findFragmentByTag("0");
+		messageFragment = fragmentManager.findFragmentByTag("1");
+		goodscartFragment = fragmentManager.findFragmentByTag("3");
+		meFragment = fragmentManager.findFragmentByTag("4");
 		// Checking the button fires onCheckedChanged and so setTabSelection(0). It must come after
 		// fragmentManager is assigned, which that method uses.
 		rg_navigationbar.check(R.id.rb_main);
@@ -125,7 +130,7 @@ public class BaseFragement extends BaseActivity implements View.OnClickListener,
 		case 0:
 			if (mainFragment == null) {
 				mainFragment = new FragmentMain();
-				transaction.add(R.id.content, mainFragment);
+				transaction.add(R.id.content, mainFragment, "0");
 			} else {
 				transaction.show(mainFragment);
 			}
@@ -134,7 +139,7 @@ public class BaseFragement extends BaseActivity implements View.OnClickListener,
 			// 代购
 			if (messageFragment == null) {
 				messageFragment = new FragmentService();
-				transaction.add(R.id.content, messageFragment);
+				transaction.add(R.id.content, messageFragment, "1");
 			} else {
 				transaction.show(messageFragment);
 			}
@@ -147,7 +152,7 @@ public class BaseFragement extends BaseActivity implements View.OnClickListener,
 			// 购物车
 			if (goodscartFragment == null) {
 				goodscartFragment = new FragmentGoodsCart();
-				transaction.add(R.id.content, goodscartFragment);
+				transaction.add(R.id.content, goodscartFragment, "3");
 			} else {
 				transaction.show(goodscartFragment);
 			}
@@ -155,7 +160,7 @@ public class BaseFragement extends BaseActivity implements View.OnClickListener,
 		case 4:
 			if (meFragment == null) {
 				meFragment = new FragmentMyZone();
-				transaction.add(R.id.content, meFragment);
+				transaction.add(R.id.content, meFragment, "4");
 			} else {
 				transaction.show(meFragment);
 			}
@@ -265,7 +270,8 @@ public class BaseFragement extends BaseActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Every key press opens the exit confirmation, not only Back.
+	 * Every key press opens the exit confirmation, not only Back. Back is consumed here, so only
+	 * the dialog's "确定" closes the screen.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -284,7 +290,7 @@ public class BaseFragement extends BaseActivity implements View.OnClickListener,
 
 			}
 		}).show();
-		return super.onKeyDown(keyCode, event);
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
