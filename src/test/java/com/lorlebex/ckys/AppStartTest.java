@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the app as its launcher does and prints the screen that opens; the start-up jobs. */
@@ -139,6 +140,25 @@ public class AppStartTest {
 		assertTrue(SharedPreferenceUtils.getBooleanValue(app, "gotoADDetail", false));
 		assertEquals(BaseFragement.class.getName(), next(ad));
 		assertEquals(101, (int) ReflectionHelpers.getField(ad, "progress"));
+	}
+
+	@Test
+	public void backDuringTheSplashOrTheAdCountdownOpensNothingLater() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		SharedPreferenceUtils.saveBooleanValue(app, "guiderun", true);
+		SharedPreferenceUtils.saveStringValue(app, "appopenid", SEED_TOKEN);
+		ActivityController<WebStartActivity> splash = Robolectric.buildActivity(WebStartActivity.class).setup();
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		ActivityController<AdvertisementActivity> ad = Robolectric.buildActivity(AdvertisementActivity.class).setup();
+		ad.get().onBackPressed();
+		ad.pause().stop().destroy();
+		((Thread) ReflectionHelpers.getField(ad.get(), "t")).join(5000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

@@ -149,6 +149,7 @@ public class AdvertisementActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        t.interrupt();
         super.onDestroy();
     }
 
@@ -197,7 +198,7 @@ public class AdvertisementActivity extends Activity {
                 try {
                     Thread.sleep(30);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return; // the splash was closed: open nothing
                 }
             }
 

@@ -87,6 +87,7 @@ public class WebStartActivity  extends Activity{
 	
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
