@@ -46,6 +46,7 @@ import com.lorlebex.ckys.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
@@ -146,6 +147,8 @@ public class LoginMainTest {
 		Activity cancelled = weChatAnswers(BaseResp.ErrCode.ERR_USER_CANCEL, null);
 		assertFalse(LoginActivity.dialog.isShowing());
 		assertTrue(cancelled.isFinishing() && !login.isFinishing());
+		// A share's answer (no error) reaches the same entry, which just closes.
+		assertTrue(weChatAnswers(new SendMessageToWX.Resp()).isFinishing());
 
 		// A WeChat account bound to a phone: code -> token -> user info -> the shop's login.
 		login.findViewById(R.id.ll_wx_login).performClick();
@@ -448,6 +451,10 @@ public class LoginMainTest {
 		SendAuth.Resp resp = new SendAuth.Resp();
 		resp.errCode = errCode;
 		resp.code = code;
+		return weChatAnswers(resp);
+	}
+
+	private Activity weChatAnswers(BaseResp resp) {
 		MMessageActV2.Args args = new MMessageActV2.Args();
 		args.targetPkgName = app.getPackageName();
 		args.content = "weixin://sendresp?appid=" + EnvironmentConfig.getWx_appID();

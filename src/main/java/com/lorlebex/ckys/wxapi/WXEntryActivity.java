@@ -34,7 +34,7 @@ public class WXEntryActivity extends WechatHandlerActivity implements IWXAPIEven
     private static String refresh_token;
     private static String openId = "";
 
-    private static Context context;
+    private Context context;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,7 +72,10 @@ public class WXEntryActivity extends WechatHandlerActivity implements IWXAPIEven
 
         switch (resp.errCode) {
             case BaseResp.ErrCode.ERR_OK:
-
+                if (!(resp instanceof SendAuth.Resp)) {
+                    finish(); // a share's answer: nothing more to do here
+                    break;
+                }
                 getUserInfo(resp);
                 break;
 
@@ -90,7 +93,8 @@ public class WXEntryActivity extends WechatHandlerActivity implements IWXAPIEven
                 break;
 
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
-                //授权被拒绝
+            default:
+                //授权被拒绝或其他错误
                 if (LoginActivity.dialog != null) {
                     LoginActivity.dialog.dismiss();
                 }
@@ -99,9 +103,6 @@ public class WXEntryActivity extends WechatHandlerActivity implements IWXAPIEven
                 }
                 finish();
 
-                break;
-
-            default:
                 break;
         }
     }
@@ -137,6 +138,8 @@ public class WXEntryActivity extends WechatHandlerActivity implements IWXAPIEven
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(context, "微信授权异常，请稍后重试(AccessToken)", Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
 
@@ -151,6 +154,8 @@ public class WXEntryActivity extends WechatHandlerActivity implements IWXAPIEven
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(context, "微信授权异常，请稍后重试(getUserInfo)", Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
 
@@ -319,6 +324,8 @@ public class WXEntryActivity extends WechatHandlerActivity implements IWXAPIEven
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, "登录失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                    finish();
                 }
                 SharedPreferenceUtils.saveStringValue(context, "mobile", "");
             }
