@@ -67,7 +67,7 @@ public class PersonalnfoActivity extends Activity implements OnClickListener {
 	private static DisplayImageOptions options;
 	private static ImageLoader imageLoader;
 
-	private static CircleImageView civ_photo;
+	private CircleImageView civ_photo;
 	private TextView tv_birthday;
 
 	private static Calendar now;
@@ -76,7 +76,7 @@ public class PersonalnfoActivity extends Activity implements OnClickListener {
 	private int day;
 	private String openid = "";
 
-	private static LoadingProgressDialog dialog;
+	private LoadingProgressDialog dialog;
 
 	@Override
 	@SuppressWarnings("deprecation")
