@@ -46,6 +46,7 @@ import com.lorlebex.ckys.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
@@ -97,7 +98,6 @@ public class LoginMainTest {
 		app = RuntimeEnvironment.getApplication();
 		http().addRequestInterceptor(new Recorder());
 		requests.clear();
-		codeField().set(null, "");
 	}
 
 	@After
@@ -120,8 +120,8 @@ public class LoginMainTest {
 		text(m, R.id.et_mobile).setText(mobile);
 		TextView getCode = (TextView) m.findViewById(R.id.tv_validatecode);
 		getCode.performClick();
-		assertTrue(ShopServer.waitFor(() -> getCode.getText().toString().endsWith("秒可重发") && !sentCode().isEmpty()));
-		text(m, R.id.et_validatecode).setText(sentCode());
+		assertTrue(ShopServer.waitFor(() -> getCode.getText().toString().endsWith("秒可重发") && !ShopServer.sentCode(mobile).isEmpty()));
+		text(m, R.id.et_validatecode).setText(ShopServer.sentCode(mobile));
 		m.findViewById(R.id.ll_login).performClick();
 
 		assertTrue(ShopServer.waitFor(() -> shadowOf(m).peekNextStartedActivity() != null));
@@ -147,6 +147,8 @@ public class LoginMainTest {
 		Activity cancelled = weChatAnswers(BaseResp.ErrCode.ERR_USER_CANCEL, null);
 		assertFalse(LoginActivity.dialog.isShowing());
 		assertTrue(cancelled.isFinishing() && !login.isFinishing());
+		// A share's answer (no error) reaches the same entry, which just closes.
+		assertTrue(weChatAnswers(new SendMessageToWX.Resp()).isFinishing());
 
 		// A WeChat account bound to a phone: code -> token -> user info -> the shop's login.
 		login.findViewById(R.id.ll_wx_login).performClick();
@@ -168,8 +170,8 @@ public class LoginMainTest {
 		String mobile = newMobile();
 		text(m, R.id.et_mobile).setText(mobile);
 		m.findViewById(R.id.tv_validatecode).performClick();
-		assertTrue(ShopServer.waitFor(() -> !sentCode().isEmpty()));
-		text(m, R.id.et_validatecode).setText(sentCode());
+		assertTrue(ShopServer.waitFor(() -> !ShopServer.sentCode(mobile).isEmpty()));
+		text(m, R.id.et_validatecode).setText(ShopServer.sentCode(mobile));
 		m.findViewById(R.id.ll_login).performClick();
 		assertTrue(ShopServer.waitFor(() -> shadowOf(m).peekNextStartedActivity() != null));
 		assertEquals(BaseFragement.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
@@ -196,9 +198,11 @@ public class LoginMainTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shown(base) instanceof FragmentMyZone);
 
-		base.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		base.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		base.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("您确定要退出应用吗？", shadowOf(exit).getMessage().toString());
+		assertTrue(exit.isShowing() && !base.isFinishing()); // Back asks first
 		exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(base.isFinishing());
@@ -317,6 +321,18 @@ public class LoginMainTest {
 		assertEquals(View.GONE, banner.getVisibility());
 	}
 
+	@Test
+	public void recreatedMainScreenKeepsOneFragmentPerTab() throws Exception {
+		ActivityController<BaseFragement> c = Robolectric.buildActivity(BaseFragement.class).setup();
+		c.get().findViewById(R.id.ll_me).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		c.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<Fragment> added = added(c.get());
+		assertEquals(added.toString(), 2, added.size());
+		assertEquals(1, added.stream().filter(f -> !f.isHidden()).count());
+	}
+
 	// ---- rules ----
 
 	@Test
@@ -335,22 +351,21 @@ public class LoginMainTest {
 		mobile.setText(number);
 		login.performClick();
 		assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
-		code.setText("123456");
-		login.performClick();
-		assertEquals("您输入的验证码有误，请重新输入", ShadowToast.getTextOfLatestToast());
 
 		m.findViewById(R.id.tv_validatecode).performClick();
-		assertTrue(ShopServer.waitFor(() -> !sentCode().isEmpty()));
-		code.setText(sentCode());
+		assertTrue(ShopServer.waitFor(() -> !ShopServer.sentCode(number).isEmpty()));
+		code.setText(ShopServer.sentCode(number));
 		mobile.setText(newMobile()); // the code was sent to another number
 		ShadowToast.reset();
 		login.performClick();
 		assertEquals("您输入的验证码有误，请重新输入", ShadowToast.getTextOfLatestToast());
 		assertTrue(requested("getValidateCode") && !requested("getUserLogin"));
+		// The code goes by SMS only, never in the server's answer.
+		assertFalse(ShopServer.get("api/getValidateCode?telNo=" + number).contains(ShopServer.sentCode(number)));
 
-		// A newer code was sent meanwhile: the server refuses the old one and the app shows its message.
+		// A wrong code: the server refuses it and the app shows its message.
 		mobile.setText(number);
-		ShopServer.get("api/getValidateCode?telNo=" + number);
+		code.setText("000000");
 		login.performClick();
 		assertTrue(ShopServer.waitFor(() -> shadowOf(m).peekNextStartedActivity() != null));
 		Intent alert = shadowOf(m).getNextStartedActivity();
@@ -436,6 +451,10 @@ public class LoginMainTest {
 		SendAuth.Resp resp = new SendAuth.Resp();
 		resp.errCode = errCode;
 		resp.code = code;
+		return weChatAnswers(resp);
+	}
+
+	private Activity weChatAnswers(BaseResp resp) {
 		MMessageActV2.Args args = new MMessageActV2.Args();
 		args.targetPkgName = app.getPackageName();
 		args.content = "weixin://sendresp?appid=" + EnvironmentConfig.getWx_appID();
@@ -444,17 +463,6 @@ public class LoginMainTest {
 		assertTrue(MMessageActV2.send(app, args));
 		Intent answer = shadowOf(app).getNextStartedActivity().putExtra("wx_token_key", "com.tencent.mm.openapi.token");
 		return Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
-	}
-
-	private static Field codeField() throws Exception {
-		Field f = MobileLoginActivity.class.getDeclaredField("validateCode");
-		f.setAccessible(true);
-		return f;
-	}
-
-	/** The code the server sent for the number (what the user reads in the SMS). */
-	private static String sentCode() throws Exception {
-		return (String) codeField().get(null);
 	}
 
 	private static String newMobile() {
@@ -476,10 +484,14 @@ public class LoginMainTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static Fragment shown(FragmentActivity a) throws Exception {
+	private static List<Fragment> added(FragmentActivity a) throws Exception {
 		Field added = a.getSupportFragmentManager().getClass().getDeclaredField("mAdded");
 		added.setAccessible(true);
-		for (Fragment f : (List<Fragment>) added.get(a.getSupportFragmentManager())) {
+		return (List<Fragment>) added.get(a.getSupportFragmentManager());
+	}
+
+	private static Fragment shown(FragmentActivity a) throws Exception {
+		for (Fragment f : added(a)) {
 			if (f != null && f.isAdded() && !f.isHidden()) {
 				return f;
 			}
