@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +37,7 @@ import com.lorlebex.ckys.activity.SalesPromotionActivity;
 import com.lorlebex.ckys.activity.SearchGoodsActvity;
 import com.lorlebex.ckys.activity.SortGoodsActivity;
 import com.lorlebex.ckys.activity.SubmitOrderActvity;
+import com.lorlebex.ckys.entity.ADEntity;
 import com.lorlebex.ckys.entity.OrderGoodsListEntity;
 import com.lorlebex.ckys.entity.SortListIEntity;
 import com.lorlebex.ckys.entity.SortListItem;
@@ -134,6 +137,7 @@ public class HomeGoodsTest {
 		View cert = home.findViewById(R.id.pv_certificate);
 		assertEquals(View.VISIBLE, overlay.getVisibility());
 		assertEquals(View.VISIBLE, cert.getVisibility());
+		assertTrue(ShopServer.waitFor(() -> width(((ImageView) cert).getDrawable()) == 64)); // the server's image (relative path), not the placeholder
 		overlay.performClick();
 		assertEquals(View.GONE, overlay.getVisibility());
 	}
@@ -154,6 +158,8 @@ public class HomeGoodsTest {
 		row(list, 0).performClick();
 		Intent detail = started(sort, DetailActvity.class);
 		assertEquals("2101", detail.getStringExtra("id"));
+		list.performItemClick(null, 1, 0); // the first row chosen as an item (after the header), e.g. with the keys
+		assertEquals("2101", started(sort, DetailActvity.class).getStringExtra("id"));
 	}
 
 	@Test
@@ -257,6 +263,15 @@ public class HomeGoodsTest {
 		pop.findViewById(R.id.iv_al).performClick();
 		assertActivityPage(started(pop, ADDetailActvity.class));
 
+		ADEntity goods = new ADEntity(); // no activity, an item: the image opens the goods with its picture
+		goods.setId("0");
+		goods.setItemid("2101");
+		goods.setLink(BASE + "share");
+		goods.setPath(BASE + "images/goods_2101.png");
+		pop = Robolectric.buildActivity(SalesPromotionActivity.class, new Intent().putExtra("data", goods)).setup().get();
+		pop.findViewById(R.id.iv_al).performClick();
+		assertEquals(BASE + "images/goods_2101.png", started(pop, DetailActvity.class).getStringExtra("imgpath"));
+
 		pop = Robolectric.buildActivity(SalesPromotionActivity.class, promo).setup().get();
 		pop.findViewById(R.id.iv_close).performClick();
 		assertTrue(pop.isFinishing());
@@ -285,6 +300,15 @@ public class HomeGoodsTest {
 		ad = Robolectric.buildActivity(ADDetailActvity.class,
 				new Intent(RuntimeEnvironment.getApplication(), ADDetailActvity.class).putExtra("link", link)).setup().get();
 		assertEquals(View.GONE, ad.findViewById(R.id.ll_buy).getVisibility());
+
+		ADEntity notJoined = new ADEntity(); // an ad whose join flag isn't "1" hides its buy bar
+		notJoined.setItemid("2002");
+		notJoined.setLink(link);
+		notJoined.setJoin("0");
+		Activity hidden = Robolectric.buildActivity(ADDetailActvity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ADDetailActvity.class).putExtra("data", notJoined)).setup().get();
+		assertTrue(ShopServer.waitFor(() -> color(hidden.findViewById(R.id.ll_buy)) == 0xFFCB182D)); // the item lookup answered
+		assertEquals(View.GONE, hidden.findViewById(R.id.ll_buy).getVisibility());
 	}
 
 	@Test
@@ -347,6 +371,16 @@ public class HomeGoodsTest {
 		assertActivityPage(started(home, ADDetailActvity.class));
 		((ListView) home.findViewById(R.id.lv_topicgoods)).performItemClick(null, 1, 1);
 		assertEquals("2201", started(home, DetailActvity.class).getStringExtra("id"));
+	}
+
+	@Test
+	public void bannerHolderDrawsOnItsOwnPage() {
+		Context c = RuntimeEnvironment.getApplication();
+		FragmentMain.NetworkImageHolderView first = new FragmentMain.NetworkImageHolderView();
+		View page = first.createView(c);
+		new FragmentMain.NetworkImageHolderView().createView(c); // the banner makes the next page's holder first
+		first.UpdateUI(c, 0, Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888));
+		assertEquals(64, width(page.getBackground()));
 	}
 
 	// ---- helpers ----
@@ -433,6 +467,10 @@ public class HomeGoodsTest {
 		}
 		int e = msg.indexOf(", ", s);
 		return msg.substring(s + key.length() + 1, e);
+	}
+
+	private static int width(android.graphics.drawable.Drawable d) {
+		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : 0;
 	}
 
 	private static int color(View v) {

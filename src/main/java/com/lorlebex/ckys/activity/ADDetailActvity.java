@@ -286,7 +286,8 @@ public class ADDetailActvity extends Activity implements View.OnClickListener {
 						if (Utils.isNotEmptyString(code) && code.equals("200")) {
 							goods = new GoodsEntity(jo);
 							if(goods!=null){
-								ll_buy.setVisibility(View.VISIBLE);
+								// An ad entity whose join flag isn't "1" keeps the bar hidden, as init set it.
+								ll_buy.setVisibility(data == null || data.getJoin().equals("1") ? View.VISIBLE : View.GONE);
 								issale = goods.getIsup();
 								canbuycnt = goods.getLibcnt();
 								islimit = goods.getIslimit();

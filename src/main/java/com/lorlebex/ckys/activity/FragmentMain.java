@@ -464,7 +464,7 @@ public class FragmentMain extends Fragment implements OnItemClickListener, View.
 		}
 		
 		String uriCertificate;
-		if(shopInfo.getLogopath().startsWith("http")){
+		if(shopInfo.getCerpath().startsWith("http")){
 			uriCertificate = shopInfo.getCerpath();
 		}else{
 			uriCertificate = Commons.PHOTO_URL + shopInfo.getCerpath();
@@ -763,7 +763,7 @@ public class FragmentMain extends Fragment implements OnItemClickListener, View.
 	
 	//自定义的Holder，直接显示Bitmap
     public  static class NetworkImageHolderView implements Holder<Bitmap> {
-        private static ImageView imageView;
+        private ImageView imageView;
         @Override
         public View createView(Context context) { 
             //直接在这里定义UI，不使用布局文件

@@ -181,7 +181,7 @@ public class SalesPromotionActivity extends Activity {
 						Intent i = new Intent();
 						i.putExtra("link", link);
 						i.putExtra("id", id);
-						i.putExtra("imgpath", link);
+						i.putExtra("imgpath", entity.getPath());
 						i.setClass(context, DetailActvity.class);
 						startActivity(i);
 					} else {

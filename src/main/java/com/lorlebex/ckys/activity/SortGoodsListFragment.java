@@ -101,8 +101,10 @@ public class SortGoodsListFragment extends Fragment implements
                                         int position, long arg3) {
                     Intent i = new Intent();
                     i.setClass(context, DetailActvity.class);
-                    i.putExtra("id", lessonList.get(position).getItemid());
+                    // The list's positions count its pull-to-refresh header row.
+                    i.putExtra("id", lessonList.get(position - xlv_lessons.getHeaderViewsCount()).getItemid());
                     reqCode = position;
+                    startActivity(i);
                 }
             });
         }
