@@ -45,8 +45,8 @@ import org.json.JSONObject;
 public class DetailActvity extends Activity implements View.OnClickListener {
 
 	/**
-	 * These static fields hold the most recently created instance and its state. Opening another
-	 * DetailActvity overwrites them.
+	 * These static fields hold the most recently created instance, until it is destroyed, and its
+	 * state. Opening another DetailActvity overwrites them.
 	 */
 	public static DetailActvity instance;
 	private ImageButton ib_shop, ib_service;
@@ -81,7 +81,7 @@ public class DetailActvity extends Activity implements View.OnClickListener {
 	private static ArrayList<ShoppingCartGoodsEntity> list;
 	private static ShoppingCartGoodsEntity cartgoods;
 	private static OrderGoodsListEntity entity;
-	private static LoadingProgressDialog dialog;
+	private LoadingProgressDialog dialog;
 	private static GoodsEntity goods;
 	private static final String TAG = "DetailActvity";
 
@@ -146,7 +146,7 @@ public class DetailActvity extends Activity implements View.OnClickListener {
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				DetailActvity.dialog.dismiss();
+				DetailActvity.this.dialog.dismiss();
 			}
 		});
 		dialog.show();
@@ -243,7 +243,10 @@ public class DetailActvity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-
+		dialog.dismiss();
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 	@Override

@@ -116,10 +116,10 @@ public class FragmentMain extends Fragment implements OnItemClickListener, View.
 	private static Bitmap bitmapBanner; //广告背景图
 	private LinearLayout ll_shopTopBg; //顶部背景布局
 	private LinearLayout ll_img_back;
-	private static ViewPager mPager;
-	private static CommonNavigator commonNavigator;
-	private static CommonNavigatorAdapter navigatorAdapter;
-	private static MagicIndicator magicIndicator;
+	private ViewPager mPager;
+	private CommonNavigator commonNavigator;
+	private CommonNavigatorAdapter navigatorAdapter;
+	private MagicIndicator magicIndicator;
 	
 	private static int width;
 	
@@ -127,7 +127,7 @@ public class FragmentMain extends Fragment implements OnItemClickListener, View.
 	private ScrollView mScrollView;
 	private String refreshTime;
 	private static ArrayList<Bitmap> banners;
-	private static NetworkImageHolderView nihv;
+	private NetworkImageHolderView nihv;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState){

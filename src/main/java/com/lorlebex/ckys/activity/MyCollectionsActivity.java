@@ -37,7 +37,7 @@ public class MyCollectionsActivity extends Activity implements View.OnClickListe
 	private TextView tv_empty;
 	private String openid;
     private static List<GoodsEntity> mGoodsList;//商品列表
-    private static MyCollectionListAdapter adapter;
+    private MyCollectionListAdapter adapter;
 	
 	private Context context;
 	

@@ -36,17 +36,13 @@ public class SortGoodsActivity extends Activity implements View.OnClickListener 
     private LinearLayout ib_back;
     private LinearLayout ib_share;
     private int index;
-    /**
-     * These fields are static, so they are shared by every instance. Opening this screen again
-     * overwrites them for the earlier instance too.
-     */
-    private static SortListIEntity sortList;
-    private static MagicIndicator magicIndicator = null;
-    private static ViewPager mPager = null;
-    private static SortGoodsListFragmentAdapter pagerAdapter;
-    private static ArrayList<Fragment> fragmentsList;
-    private static CommonNavigator commonNavigator;
-    private static CommonNavigatorAdapter navigatorAdapter;
+    private SortListIEntity sortList;
+    private MagicIndicator magicIndicator = null;
+    private ViewPager mPager = null;
+    private SortGoodsListFragmentAdapter pagerAdapter;
+    private ArrayList<Fragment> fragmentsList;
+    private CommonNavigator commonNavigator;
+    private CommonNavigatorAdapter navigatorAdapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

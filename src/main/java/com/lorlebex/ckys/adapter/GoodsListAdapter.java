@@ -72,10 +72,12 @@ public class GoodsListAdapter extends BaseAdapter{
 		}
 		ViewHolder holder = (ViewHolder) convertView.getTag();
 		final GoodsEntity item = getItem(position);
-		// Only a non-empty path1 goes to the image loader. The list image uses path1, while the
-		// detail screen is given path.
+		// Only a non-empty path1 is loaded; an empty one shows the placeholder instead of a recycled
+		// row's picture. The list image uses path1, while the detail screen is given path.
 		if(item.getPath1() != null && !item.getPath1().equals("")){
 			imageLoader.displayImage(item.getPath1(), holder.iv_item_logo, options1);
+		}else{
+			imageLoader.displayImage(null, holder.iv_item_logo, options1);
 		}
 		holder.tv_goodsname.setText(item.getName());
 		holder.tv_info.setText("规格："+item.getSpec());

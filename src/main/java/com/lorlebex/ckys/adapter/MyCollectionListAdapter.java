@@ -59,9 +59,11 @@ public class MyCollectionListAdapter extends BaseAdapter{
 		ViewHolder holder = (ViewHolder) convertView.getTag();
 		GoodsEntity item = getItem(position);
 		// Here path is relative and is prefixed with Commons.PHOTO_URL, so "a.jpg" loads PHOTO_URL
-		// + "a.jpg". An empty or null path loads nothing.
+		// + "a.jpg". An empty or null path shows the placeholder instead of a recycled row's picture.
 		if(item.getPath() != null && !item.getPath().equals("")){
 			imageLoader.displayImage(Commons.PHOTO_URL+item.getPath(), holder.iv_item_logo, options1);
+		}else{
+			imageLoader.displayImage(null, holder.iv_item_logo, options1);
 		}
 		holder.tv_goodsname.setText(item.getName());
 		
