@@ -116,10 +116,10 @@ public class FragmentMain extends Fragment implements OnItemClickListener, View.
 	private static Bitmap bitmapBanner; //广告背景图
 	private LinearLayout ll_shopTopBg; //顶部背景布局
 	private LinearLayout ll_img_back;
-	private static ViewPager mPager;
-	private static CommonNavigator commonNavigator;
-	private static CommonNavigatorAdapter navigatorAdapter;
-	private static MagicIndicator magicIndicator;
+	private ViewPager mPager;
+	private CommonNavigator commonNavigator;
+	private CommonNavigatorAdapter navigatorAdapter;
+	private MagicIndicator magicIndicator;
 	
 	private static int width;
 	
@@ -127,7 +127,7 @@ public class FragmentMain extends Fragment implements OnItemClickListener, View.
 	private ScrollView mScrollView;
 	private String refreshTime;
 	private static ArrayList<Bitmap> banners;
-	private static NetworkImageHolderView nihv;
+	private NetworkImageHolderView nihv;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState){
@@ -464,7 +464,7 @@ public class FragmentMain extends Fragment implements OnItemClickListener, View.
 		}
 		
 		String uriCertificate;
-		if(shopInfo.getLogopath().startsWith("http")){
+		if(shopInfo.getCerpath().startsWith("http")){
 			uriCertificate = shopInfo.getCerpath();
 		}else{
 			uriCertificate = Commons.PHOTO_URL + shopInfo.getCerpath();
@@ -763,7 +763,7 @@ public class FragmentMain extends Fragment implements OnItemClickListener, View.
 	
 	//自定义的Holder，直接显示Bitmap
     public  static class NetworkImageHolderView implements Holder<Bitmap> {
-        private static ImageView imageView;
+        private ImageView imageView;
         @Override
         public View createView(Context context) { 
             //直接在这里定义UI，不使用布局文件
