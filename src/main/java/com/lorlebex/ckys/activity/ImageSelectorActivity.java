@@ -168,6 +168,8 @@ public abstract class ImageSelectorActivity extends Activity {
 			// content Uri.
 			intent.setData(originalUri);
 			// set crop properties
+			intent.putExtra("aspectX", mCropAspectWidth);
+			intent.putExtra("aspectY", mCropAspectHeight);
 			intent.putExtra("outputX", mCropOutPutWidth);
 			intent.putExtra("outputY", mCropOutPutHeight);
 			intent.putExtra("scale", true); // 是否保留比例
@@ -268,8 +270,8 @@ public abstract class ImageSelectorActivity extends Activity {
 	}
 
 	/**
-	 * Copies the content into destFile through file channels. Errors are printed, and the caller
-	 * continues with whatever the file then holds.
+	 * Copies the content into destFile through file channels. Errors are printed and destFile is
+	 * deleted, so no stale or partial picture goes on to the final processing.
 	 */
 	private void copyUriToFile(Uri srcUri, File destFile) {
 		FileChannel fcin = null;
@@ -290,21 +292,22 @@ public abstract class ImageSelectorActivity extends Activity {
 
 		catch (Exception e) {
 			e.printStackTrace();
+			destFile.delete();
 		} finally {
 			try {
-				fcout.close();
+				if (fcout != null) fcout.close();
 			} catch (IOException ioe) {
 			}
 			try {
-				fcin.close();
+				if (fcin != null) fcin.close();
 			} catch (IOException ioe) {
 			}
 			try {
-				outStream.close();
+				if (outStream != null) outStream.close();
 			} catch (IOException ioe) {
 			}
 			try {
-				inStream.close();
+				if (inStream != null) inStream.close();
 			} catch (IOException ioe) {
 			}
 		}
@@ -329,8 +332,11 @@ public abstract class ImageSelectorActivity extends Activity {
 		Bitmap bitmap = null;
 		// Order matters: decode with sampling to save memory, scale exactly to the boundary,
 		// overwrite the temp file, then hand the same path to the subclass. num stays 0 unless the
-		// numbered pickPictrueStart was called.
+		// numbered pickPictrueStart was called. A missing or undecodable temp file ends it here.
 		bitmap = loadImageWithSampleSize(getTempImageFile());
+		if (bitmap == null) {
+			return;
+		}
 		bitmap = resizeImageWithinBoundary(bitmap);
 		saveBitmapToFile(bitmap);
 		onPictrueResult(new File(getTempImageFile().getAbsolutePath()), num);
@@ -476,6 +482,9 @@ public abstract class ImageSelectorActivity extends Activity {
 		ExifInterface exif;
 
 		Bitmap bitmap = loadImageWithSampleSize(imgFile);
+		if (bitmap == null) {
+			return;
+		}
 		try {
 
 			exif = new ExifInterface(imgFile.getAbsolutePath());
@@ -587,6 +596,8 @@ public abstract class ImageSelectorActivity extends Activity {
 			InputStream inStream = getResources().getAssets().open(filename);
 			FileOutputStream outStream = new FileOutputStream(tempImageFile);
 			IOUtils.copy(inStream, outStream);
+			inStream.close();
+			outStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Any failure, including a missing asset, returns null.
@@ -808,9 +819,10 @@ public abstract class ImageSelectorActivity extends Activity {
 	protected File moveAssetsFileToSDCard(String filename) throws IOException, FileNotFoundException {
 		File destFile = getTempImageFile(filename);
 
-		InputStream inStream = getResources().getAssets().open(filename); 
-		FileOutputStream outStream = new FileOutputStream(destFile);
-		IOUtils.copy(inStream, outStream);
+		try (InputStream inStream = getResources().getAssets().open(filename);
+				FileOutputStream outStream = new FileOutputStream(destFile)) {
+			IOUtils.copy(inStream, outStream);
+		}
 
 		return destFile;
 	}

@@ -42,7 +42,7 @@ public class SubmitShowActivity extends ImageSelectorActivity implements View.On
 	private ArrayList<File> fileList;
 	private File mfile;
 	private View mainView;
-	private static ProgressDialog dialog;
+	private ProgressDialog dialog;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -99,8 +99,8 @@ public class SubmitShowActivity extends ImageSelectorActivity implements View.On
 		para.put("content", et_comment.getText().toString());
 		
 		try {
-			// Files go as "files0", "files1", … in the order they were picked. Picking the same
-			// slot again adds another file rather than replacing the earlier one.
+			// Files go as "files0", "files1", … in the order they were picked. Each slot keeps one
+			// file, so picking the same slot again replaces its picture.
 			for (int i = 0; i < fileList.size(); i++) {
 				para.put("files"+i, fileList.get(i));
 			}	
@@ -137,6 +137,7 @@ public class SubmitShowActivity extends ImageSelectorActivity implements View.On
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(context, "发表社区秀失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -204,7 +205,8 @@ public class SubmitShowActivity extends ImageSelectorActivity implements View.On
 				break;
 			}
 			File f = new File(filePath);
-			if(f.exists()){
+			// A slot's picture always lands in the same temp file, so a second pick replaces the first.
+			if(f.exists() && !fileList.contains(f)){
 				fileList.add(f);
 			}
 			mfile = f;
