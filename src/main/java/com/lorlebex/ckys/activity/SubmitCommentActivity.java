@@ -72,13 +72,13 @@ public class SubmitCommentActivity extends Activity implements View.OnClickListe
     private String path = "";
 
     /**
-     * Success flags stay set between submit attempts, while the finish flags are reset for every
-     * round of uploads.
+     * Success flags stay set between submit attempts until the photos change, while the finish
+     * flags are reset for every round of uploads.
      */
     private boolean file1success, file2success, file3success;
     private boolean file1uploadfinish, file2uploadfinish, file3uploadfinish;
     private static ImageLoader imageLoader;
-    private static LoadingProgressDialog dialog;
+    private LoadingProgressDialog dialog;
     private static DisplayImageOptions options;
     private ArrayList<ImageItem> selImageList;
     private boolean img1Selected, img2Selected, img3Selected;
@@ -202,7 +202,7 @@ public class SubmitCommentActivity extends Activity implements View.OnClickListe
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   String responseString, Throwable throwable) {
-
+                Toast.makeText(context, "评价发布失败，请重试", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -239,9 +239,9 @@ public class SubmitCommentActivity extends Activity implements View.OnClickListe
         file2uploadfinish = true;
         file3uploadfinish = true;
         if (img1Selected) {
-            // A slot that already uploaded in an earlier attempt is skipped. Pressing submit again
-            // after a failure only resends the photos that failed, and the server path kept from
-            // the earlier attempt is reused.
+            // A slot that already uploaded in an earlier attempt with the same photos is skipped.
+            // Pressing submit again after a failure only resends the photos that failed, and the
+            // server path kept from the earlier attempt is reused.
             if (!file1success) {
                 file1 = new File(selImageList.get(0).path);
                 // Size is compared in whole kilobytes, so 400,000 bytes gives 390 and is
@@ -335,10 +335,14 @@ public class SubmitCommentActivity extends Activity implements View.OnClickListe
      * The img*Selected flags follow the list size, and these flags choose between the grid and the
      * preview in pickPhoto and decide which slots upload. Only the first empty slot shows
      * add_photo; later slots stay hidden. Server paths of slots past the list end are cleared so
-     * setPath does not join them.
+     * setPath does not join them, and every success flag is cleared so the photos now in the slots
+     * are uploaded on the next submit.
      */
     private void displayImage() {
         if (selImageList != null) {
+            file1success = false;
+            file2success = false;
+            file3success = false;
             switch (selImageList.size()) {
                 case 0:
                     img1Selected = false;
@@ -534,9 +538,23 @@ public class SubmitCommentActivity extends Activity implements View.OnClickListe
             @Override
             public void onFinish() {
                 super.onFinish();
-                // onFinish runs once per upload, after its onFailure or onSuccess. Because the
-                // uploads run side by side, only the last one to finish passes this check, so the
-                // dialog is dismissed and submit() is called at most once per round.
+                // onFinish runs once per upload, after its onFailure or onSuccess, so the slot is
+                // finished here whatever the reply held. Because the uploads run side by side, only
+                // the last one to finish passes this check, so the dialog is dismissed and submit()
+                // is called at most once per round.
+                switch (index) {
+                    case 1:
+                        file1uploadfinish = true;
+                        break;
+                    case 2:
+                        file2uploadfinish = true;
+                        break;
+                    case 3:
+                        file3uploadfinish = true;
+                        break;
+                    default:
+                        break;
+                }
                 if (file1uploadfinish && file2uploadfinish && file3uploadfinish) {
                     dialog.dismiss();
                 } else {
@@ -590,8 +608,7 @@ public class SubmitCommentActivity extends Activity implements View.OnClickListe
 
     /**
      * Paths are joined with commas in slot order, for example "a.jpg,b.jpg" for two photos. With
-     * no photo selected, path keeps its previous value, which is "" unless a value was set
-     * earlier.
+     * no photo selected, path is "".
      */
     private void setPath() {
         if (img1Selected && img2Selected && img3Selected) {
@@ -600,6 +617,8 @@ public class SubmitCommentActivity extends Activity implements View.OnClickListe
             path = file1path+","+file2path;
         }else if(img1Selected){
             path = file1path;
+        }else{
+            path = "";
         }
     }
     
