@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.lorlebex.ckys.R;
 import com.lorlebex.ckys.entity.CommentEntity;
-import com.lorlebex.ckys.entity.OrderEntity;
+import com.lorlebex.ckys.entity.OrderSheetEntity;
 import com.lzy.imagepicker.ImagePicker;
 import com.lzy.imagepicker.bean.ImageItem;
 import com.lzy.imagepicker.ui.ImageGridActivity;
@@ -27,13 +27,13 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import java.util.ArrayList;
 
 /**
- * One row per ordered goods item, with a rating bar, comment text and photo slots. Comment text is
- * kept in mCommentList, which matches mGoodsList index by index.
+ * One row per ordered goods item, with a rating bar, comment text and photo slots. Comment text and
+ * rating are kept in mCommentList, which matches mGoodsList index by index.
  */
 public class CommentOrderListAdapter extends BaseAdapter implements View.OnClickListener {
 
     private Context context;
-    private ArrayList<OrderEntity> mGoodsList;
+    private ArrayList<OrderSheetEntity> mGoodsList;
     private ArrayList<CommentEntity> mCommentList;
     private OnPickPhotoListener onPickPhotoListener;
     private OnScoreListener onScoreListener;
@@ -61,7 +61,7 @@ public class CommentOrderListAdapter extends BaseAdapter implements View.OnClick
             .considerExifParams(true)
             .displayer(new FadeInBitmapDisplayer(500)).build();
 
-    public CommentOrderListAdapter(Context context, ArrayList<OrderEntity> mGoodsList) {
+    public CommentOrderListAdapter(Context context, ArrayList<OrderSheetEntity> mGoodsList) {
         this.context = context;
         this.mGoodsList = mGoodsList;
         initCommentList();
@@ -103,7 +103,7 @@ public class CommentOrderListAdapter extends BaseAdapter implements View.OnClick
     }
 
     @Override
-    public OrderEntity getItem(int position) {
+    public OrderSheetEntity getItem(int position) {
         return mGoodsList.get(position);
     }
 
@@ -120,8 +120,13 @@ public class CommentOrderListAdapter extends BaseAdapter implements View.OnClick
         }
 
         final ViewHolder holder = (ViewHolder) convertView.getTag();
-        getItem(position);
+        OrderSheetEntity item = getItem(position);
         final int pos = position;
+        holder.tv_goodsname.setText(item.getName());
+        holder.tv_spec.setText(item.getSpec());
+        holder.tv_price.setText(item.getPrice());
+        holder.tv_num.setText(item.getCount());
+        imageLoader.displayImage(item.getPath(), holder.iv_item_logo, options1);
 
         holder.iv_addphoto3.setOnClickListener(this);
         holder.iv_addphoto2.setOnClickListener(this);
@@ -132,12 +137,18 @@ public class CommentOrderListAdapter extends BaseAdapter implements View.OnClick
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                 // score holds the last rating from any row. A rating of 4 is passed on as "4.0".
                 score = String.valueOf(rating);
+                mCommentList.get(pos).setScore(rating);
                 if (onScoreListener != null)
                     onScoreListener.onScore(score, pos);
             }
         });
+        // A recycled row shows this position's own rating and text. The watcher of the position it
+        // showed before goes first, so neither it nor setText writes into another position.
+        holder.bar_score.setRating(mCommentList.get(pos).getScore());
+        holder.et_comment.removeTextChangedListener(holder.watcher);
+        holder.et_comment.setText(mCommentList.get(pos).getContent());
 
-        holder.et_comment.addTextChangedListener(new TextWatcher() {
+        holder.watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -154,7 +165,8 @@ public class CommentOrderListAdapter extends BaseAdapter implements View.OnClick
                 // scrolls away.
                 mCommentList.get(pos).setContent(holder.et_comment.getText().toString().trim());
             }
-        });
+        };
+        holder.et_comment.addTextChangedListener(holder.watcher);
 
         holder.iv_addphoto1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -183,6 +195,7 @@ public class CommentOrderListAdapter extends BaseAdapter implements View.OnClick
         ImageView iv_addphoto1;
         ImageView iv_addphoto2;
         ImageView iv_addphoto3;
+        TextWatcher watcher;
 
         public ViewHolder(View view) {
             iv_item_logo = (ImageView) view.findViewById(R.id.iv_item_logo);

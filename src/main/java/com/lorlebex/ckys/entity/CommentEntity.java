@@ -3,10 +3,11 @@ package com.lorlebex.ckys.entity;
 import java.io.Serializable;
 
 /**
- * The comment text typed for one goods line of an order.
+ * The comment text typed and the rating given for one goods line of an order.
  */
 public class CommentEntity implements Serializable {
 	private String content = "";
+	private float score = 5;
 
 	public CommentEntity() {
 		super();
@@ -18,5 +19,13 @@ public class CommentEntity implements Serializable {
 
 	public void setContent(String content) {
 		this.content = content;
+	}
+
+	public float getScore() {
+		return score;
+	}
+
+	public void setScore(float score) {
+		this.score = score;
 	}
 }
