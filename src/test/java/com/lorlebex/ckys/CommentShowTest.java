@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -32,19 +34,24 @@ import com.lorlebex.ckys.activity.OrderActivity;
 import com.lorlebex.ckys.activity.OrderListFragment;
 import com.lorlebex.ckys.activity.SubmitCommentActivity;
 import com.lorlebex.ckys.activity.SubmitShowActivity;
+import com.lorlebex.ckys.adapter.CommentOrderListAdapter;
 import com.lorlebex.ckys.adapter.MyOrderListAdapter;
+import com.lorlebex.ckys.entity.OrderSheetEntity;
 import com.lorlebex.ckys.utils.SharedPreferenceUtils;
 import com.lorlebex.ckys.view.XListView;
 import com.lzy.imagepicker.bean.ImageItem;
 import com.lzy.imagepicker.ui.ImageGridActivity;
 import com.lzy.imagepicker.ui.ImagePreviewDelActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -68,7 +75,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CommentShowTest {
 
-	/** Seeded for these tests: user c1 with received orders 901 (2107) and 902 (2108, 2002, 2202). */
+	/** Seeded for these tests: user c1 with received orders 901 (2107), 902 (2108, 2002, 2202) and 903 (2105). */
 	private static final String USER = "tk_seed_comment";
 
 	private Application app;
@@ -156,6 +163,11 @@ public class CommentShowTest {
 				new Intent().setData(Uri.fromFile(image("g.png", 200, 320, 0))));
 		crop(show);
 		assertNotNull(((ImageView) show.findViewById(R.id.iv_photo2)).getDrawable());
+		// Photo 2 picked again replaces the first one.
+		popupButton(show, R.id.iv_photo2, R.id.item_popupwindows_Photo);
+		shadowOf(show).receiveResult(shadowOf(show).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(image("h.png", 200, 320, 0))));
+		crop(show);
 
 		String text = "这款话梅很好吃推荐给大家 " + System.nanoTime();
 		((EditText) show.findViewById(R.id.et_comment)).setText(text);
@@ -256,6 +268,98 @@ public class CommentShowTest {
 		show.findViewById(R.id.bt_submit).performClick();
 		assertEquals("评论内容不能少于10个字", ShadowToast.getTextOfLatestToast());
 		assertFalse(show.isFinishing());
+	}
+
+	/** Replies the app can't use end the round with a message; what the failed round kept isn't sent later. */
+	@Test
+	public void failedUploadsAndPostsLeaveNothingStale() throws Exception {
+		String[] upload = { "<html>busy</html>" };
+		StringBuffer posted = new StringBuffer();
+		HttpServer fake = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		fake.createContext("/api/", ex -> {
+			String body = URLDecoder.decode(new String(ex.getRequestBody().readAllBytes(), "UTF-8"), "UTF-8");
+			boolean post = ex.getRequestURI().getPath().endsWith("getAddCommentByOrder");
+			posted.append(post ? body : "");
+			byte[] b = upload[0].getBytes("UTF-8");
+			ex.sendResponseHeaders(post ? 500 : 200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		fake.start();
+		String base = System.getProperty("ckys.server");
+		System.setProperty("ckys.server", "http://localhost:" + fake.getAddress().getPort() + "/");
+		SubmitCommentActivity c = commentScreen("903", "2105");
+		try {
+			pick(c, R.id.iv_addphoto1, image("u.png", 10, 10, 0));
+			submit(c, "鸭脖很香");
+			assertTrue(ShopServer.waitFor(() -> "图片上传失败，点击发布重新提交".equals(ShadowToast.getTextOfLatestToast())));
+			upload[0] = "{\"code\":\"200\",\"path\":\"http://localhost/u.png\"}";
+			c.findViewById(R.id.tv_submit).performClick();
+			assertTrue(ShopServer.waitFor(() -> "评价发布失败，请重试".equals(ShadowToast.getTextOfLatestToast())));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			// The photo deleted in the preview: the next post carries no path.
+			c.findViewById(R.id.iv_addphoto1).performClick();
+			shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivity(), 1005, new Intent().putExtra("extra_image_items", items()));
+			posted.setLength(0);
+			ShadowToast.reset();
+			c.findViewById(R.id.tv_submit).performClick();
+			assertTrue(ShopServer.waitFor(() -> ShadowToast.shownToastCount() > 0));
+			assertTrue(posted.toString(), posted.toString().contains("\"paths\":\"\""));
+		} finally {
+			System.setProperty("ckys.server", base);
+			fake.stop(0);
+		}
+		// A photo picked after that is uploaded, not taken for the one sent before.
+		File v = image("v.png", 10, 10, 0);
+		pick(c, R.id.iv_addphoto1, v);
+		String text = "鸭脖很香 " + System.nanoTime();
+		submit(c, text);
+		assertTrue(ShopServer.waitFor(c::isFinishing));
+		assertArrayEquals(Files.readAllBytes(v.toPath()), bytes(comment(text).getString("paths")));
+	}
+
+	/** A gallery pick that can't be opened doesn't end the screen: the crop still gets the picked Uri. */
+	@Test
+	public void aPickThatCannotBeOpenedStillGoesToTheCrop() throws Exception {
+		SubmitShowActivity show = Robolectric.buildActivity(SubmitShowActivity.class,
+				new Intent(app, SubmitShowActivity.class).putExtra("id", "2107")).setup().get();
+		cropApp();
+		shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		popupButton(show, R.id.iv_photo3, R.id.item_popupwindows_Photo);
+		Uri gone = Uri.fromFile(new File(app.getFilesDir(), "gone.png"));
+		shadowOf(show).receiveResult(shadowOf(show).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(gone));
+		assertEquals(gone, shadowOf(show).getNextStartedActivity().getData());
+	}
+
+	/** Rows of a several-goods comment show their goods; a recycled row shows and keeps only its own text and rating. */
+	@Test
+	public void commentRowsShowTheirGoodsAndKeepTheirOwnInput() throws Exception {
+		ArrayList<OrderSheetEntity> lines = new ArrayList<OrderSheetEntity>();
+		for (String id : new String[] { "2108", "2002" }) {
+			lines.add(new OrderSheetEntity(new JSONObject().put("itemid", id).put("name", "n" + id).put("spec", "s" + id)
+					.put("price", id + ".00").put("count", "2")));
+		}
+		CommentOrderListAdapter adapter = new CommentOrderListAdapter(app, lines);
+		ListView list = new ListView(app);
+		View row = adapter.getView(0, null, list);
+		assertEquals("n2108 s2108 2108.00 2", text(row, R.id.tv_goodsname) + " " + text(row, R.id.tv_spec) + " "
+				+ text(row, R.id.tv_price) + " " + text(row, R.id.tv_num));
+		EditText edit = row.findViewById(R.id.et_comment);
+		RatingBar bar = row.findViewById(R.id.bar_score);
+		edit.setText("很好");
+		bar.setRating(2);
+		// The list hands the row's view to the next goods.
+		assertSame(row, adapter.getView(1, row, list));
+		assertEquals("n2002", text(row, R.id.tv_goodsname));
+		assertEquals("", edit.getText().toString());
+		assertEquals(5, bar.getRating(), 0);
+		edit.setText("一般");
+		assertEquals("很好", adapter.getCommentContent(0));
+		assertEquals("一般", adapter.getCommentContent(1));
+		adapter.getView(0, row, list);
+		assertEquals("很好", edit.getText().toString());
+		assertEquals(2, bar.getRating(), 0);
 	}
 
 	// ---- helpers ----
@@ -394,6 +498,8 @@ public class CommentShowTest {
 	private static void crop(Activity a) throws Exception {
 		Intent crop = shadowOf(a).getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		assertEquals(9, crop.getIntExtra("aspectX", 0));
+		assertEquals(16, crop.getIntExtra("aspectY", 0));
 		assertEquals(300, crop.getIntExtra("outputX", 0));
 		assertEquals(530, crop.getIntExtra("outputY", 0));
 		writeTo(crop.getParcelableExtra("output"), 300, 530);
@@ -406,6 +512,10 @@ public class CommentShowTest {
 		assertTrue(popup.isShowing());
 		popup.getContentView().findViewById(button).performClick();
 		assertFalse(popup.isShowing());
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static JSONObject comment(String text) throws Exception {
