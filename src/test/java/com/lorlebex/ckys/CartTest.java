@@ -236,6 +236,25 @@ public class CartTest {
 	}
 
 	@Test
+	public void swipeDeleteDropsItsOwnLineAfterAReload() throws Exception {
+		String openid = ShopServer.login("");
+		add(openid, "2101", "2102", "2103");
+		ActivityController<BaseFragement> c = Robolectric.buildActivity(BaseFragement.class).setup();
+		BaseFragement a = c.get();
+		a.findViewById(R.id.ll_shoppingcart).performClick();
+		View menu = findText(rows(a, 3).get(2), "删除");
+		ShopServer.get("api/getDelShoppingCart?openid=" + openid + "&itemids=2101"); // bought meanwhile
+		c.pause().resume(); // back on the tab, the reload is on its way
+		menu.performClick();
+		ListView lv = a.findViewById(R.id.lv_goodscart);
+		assertTrue(ShopServer.waitFor(() -> lv.getAdapter().getCount() == 2)); // it lands before the confirm
+		confirm(a);
+		assertTrue(ShopServer.waitFor(() -> lv.getAdapter().getCount() == 1));
+		assertEquals("手撕牛肉干", text(rows(a, 1).get(0), R.id.tv_goodsname));
+		assertEquals("2102", cart(openid).getJSONObject(0).getString("itemid"));
+	}
+
+	@Test
 	public void leavingTheScreenSavesEveryLineWithCountAndTick() throws Exception {
 		String openid = ShopServer.login("");
 		add(openid, "2101", "2102", "2103");

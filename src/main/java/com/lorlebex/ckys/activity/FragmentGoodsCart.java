@@ -152,10 +152,9 @@ public class FragmentGoodsCart extends Fragment implements View.OnClickListener 
 				// The menu holds a single item, so index 0 is always the delete option.
 				switch (index) {
 				case 0:
-					// onActivityResult receives no row, so the item id and position are kept here
-					// until the dialog is confirmed.
+					// onActivityResult receives no row, so the item id is kept here until the dialog
+					// is confirmed.
 					deleteid = mGoodsCartList.get(position).getItemid();
-					pos = position;
 					Intent i = new Intent();
 					i.setClass(context, AlertActivity.class);
 					i.putExtra("type", "dialog");
@@ -273,10 +272,10 @@ public class FragmentGoodsCart extends Fragment implements View.OnClickListener 
 	}
 
 	/**
-	 * Removes by the position captured at swipe time. This relies on the list not changing between
-	 * the swipe and the confirmation.
+	 * Removes the line by its item id, so a reload that replaced the list between the swipe and
+	 * the reply cannot make it drop another line.
 	 */
-	private void delete(String deleteId, final int pos) {
+	private void delete(final String deleteId) {
 		openid = SharedPreferenceUtils.getStringValue(context, "appopenid");
 		RequestParams para = new RequestParams();
 		para.put("openid", openid);
@@ -293,7 +292,11 @@ public class FragmentGoodsCart extends Fragment implements View.OnClickListener 
 							if (jo.has("code")) {
 								String code = jo.getString("code");
 								if (code != null && code.equals("200")) {
-									mGoodsCartList.remove(pos);
+									for (int i = mGoodsCartList.size() - 1; i >= 0; i--) {
+										if (mGoodsCartList.get(i).getItemid().equals(deleteId)) {
+											mGoodsCartList.remove(i);
+										}
+									}
 								} else {
 									Toast.makeText(context,
 											jo.getString("msg"),
@@ -623,7 +626,6 @@ public class FragmentGoodsCart extends Fragment implements View.OnClickListener 
 	}
 
 	private String deleteid;
-	private int pos;
 
 	/**
 	 * Request codes: 1 is bulk delete, 2 is swipe delete of one row, and 3 is move to collection.
@@ -638,7 +640,7 @@ public class FragmentGoodsCart extends Fragment implements View.OnClickListener 
 				delete();
 			}
 			if (requestCode == 2) {
-				delete(deleteid, pos);
+				delete(deleteid);
 			}
 			if (requestCode == 3) {
 				moveToCollection();

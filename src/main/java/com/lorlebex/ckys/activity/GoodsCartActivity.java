@@ -67,7 +67,6 @@ public class GoodsCartActivity extends Activity implements View.OnClickListener
 	private boolean editMode = false;
 	private LinearLayout ll_empty;
 	private String deleteid;
-	private int pos;
 	/**
 	 * Points at the most recently created instance of this screen.
 	 */
@@ -163,10 +162,9 @@ public class GoodsCartActivity extends Activity implements View.OnClickListener
 					i.putExtra("type", "dialog");
 					i.putExtra("alertMessage", "确定从购物车删除吗？");
 					startActivityForResult(i, 2);
-					// The id and position are saved here because the dialog answers later through
-					// onActivityResult, which reads them for request code 2.
+					// The id is saved here because the dialog answers later through onActivityResult,
+					// which reads it for request code 2.
 					deleteid = mGoodsCartList.get(position).getItemid();
-					pos = position;
 					break;
 				}
 
@@ -223,7 +221,7 @@ public class GoodsCartActivity extends Activity implements View.OnClickListener
 			}
 			if (requestCode == 2)
 			{
-				delete(deleteid, pos);
+				delete(deleteid);
 			}
 		}
 	}
@@ -231,7 +229,7 @@ public class GoodsCartActivity extends Activity implements View.OnClickListener
 	/**
 	 * 删除单个商品
 	 */
-	private void delete(final String deleteId, final int pos)
+	private void delete(final String deleteId)
 	{
 		getSelectIds();
 		RequestParams para = new RequestParams();
@@ -253,7 +251,13 @@ public class GoodsCartActivity extends Activity implements View.OnClickListener
 								String code = jo.getString("code");
 								if (code != null && code.equals("200"))
 								{
-									mGoodsCartList.remove(pos);
+									for (int i = mGoodsCartList.size() - 1; i >= 0; i--)
+									{
+										if (mGoodsCartList.get(i).getItemid().equals(deleteId))
+										{
+											mGoodsCartList.remove(i);
+										}
+									}
 								} else
 								{
 									Toast.makeText(context, "删除失败，请重试…",
