@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -302,6 +303,17 @@ public class AddressOrderTest {
 			defaults += "true".equals(addresses(tok).getJSONObject(i).getString("isdefault")) ? 1 : 0;
 		}
 		assertEquals(1, defaults);
+	}
+
+	@Test
+	public void onlyTheBackKeyLeavesTheAddressPicker() throws Exception {
+		SelectAddressActivity sel = Robolectric.buildActivity(SelectAddressActivity.class,
+				new Intent().putExtra("operation", true)).setup().get();
+		sel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(sel.isFinishing());
+		sel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(sel.isFinishing());
+		assertNotNull(shadowOf(sel).getResultIntent().getSerializableExtra("deleteids"));
 	}
 
 	@Test

@@ -46,9 +46,9 @@ public class SelectAddressActivity extends Activity {
 
     private String openid, deleteid, isdefault;
     /**
-     * pos holds the row index of the last radio, delete or edit tap. The delete and set-default
-     * callbacks read it only when the server answers, so it must still point at the same row in
-     * list by then.
+     * pos holds the row index of the last radio, delete or edit tap. The set-default callback
+     * reads it only when the server answers, so it must still point at the same row in list by
+     * then.
      */
     private int pos;
     private String oid;
@@ -201,7 +201,9 @@ public class SelectAddressActivity extends Activity {
 
     private void requestData() {
 
-        dialog = new LoadingProgressDialog(context).createDialog();
+        // Each load closes its own dialog: a second load (onActivityResult, then onResume) would
+        // otherwise leave the first one open.
+        final LoadingProgressDialog dialog = new LoadingProgressDialog(context).createDialog();
         dialog.setMessage("加载中...");
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
@@ -264,10 +266,14 @@ public class SelectAddressActivity extends Activity {
                     if (jo.has("code")) {
                         String code = jo.getString("code");
                         if (code != null && code.equals("200")) {
-                            // The id is read from list.get(pos), not from aid. Both name the same
-                            // row only while pos is unchanged since the tap.
-                            deleteids.add(list.get(pos).getId());
-                            list.remove(pos);
+                            // The row is found by its id: the reload of onResume may have
+                            // refilled the list since the tap.
+                            deleteids.add(aid);
+                            for (int j = list.size() - 1; j >= 0; j--) {
+                                if (list.get(j).getId().equals(aid)) {
+                                    list.remove(j);
+                                }
+                            }
                             adapter.notifyDataSetChanged();
                         } else {
                             Toast.makeText(context, "删除失败，请重试…", Toast.LENGTH_SHORT).show();
@@ -347,6 +353,9 @@ public class SelectAddressActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         // Mirrors the back button: picker callers get deleteids with result code 0.
         if (openforResult) {
             Intent data = new Intent();
