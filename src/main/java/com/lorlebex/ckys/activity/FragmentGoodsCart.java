@@ -53,10 +53,10 @@ public class FragmentGoodsCart extends Fragment implements View.OnClickListener 
 	private TextView tv_edit, tv_paymoney, tv_money_label, tv_checkall;
 
 	/**
-	 * These fields are static, so every instance of this fragment shares them.
+	 * The item and the lists are static, so every instance of this fragment shares them.
 	 */
 	private static ShoppingCartGoodsEntity item;
-	private static GoodsCartListAdapter adapter;
+	private GoodsCartListAdapter adapter;
 	private static ArrayList<ShoppingCartGoodsEntity> mGoodsCartList,
 			mGoodsCartListSubmit;
 
@@ -685,6 +685,9 @@ public class FragmentGoodsCart extends Fragment implements View.OnClickListener 
 													SubmitOrderActvity.class);
 											startActivity(i);
 										}
+									} else if (submit) {
+										Toast.makeText(context, jo.getString("msg"),
+												Toast.LENGTH_SHORT).show();
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
@@ -695,6 +698,10 @@ public class FragmentGoodsCart extends Fragment implements View.OnClickListener 
 							public void onFailure(int statusCode,
 									Header[] headers, String responseString,
 									Throwable throwable) {
+								if (submit) {
+									Toast.makeText(context, "提交订单失败，请重试…",
+											Toast.LENGTH_SHORT).show();
+								}
 							}
 
 							@Override

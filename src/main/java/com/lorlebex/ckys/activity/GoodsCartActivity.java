@@ -55,12 +55,12 @@ public class GoodsCartActivity extends Activity implements View.OnClickListener
 	private LinearLayout ib_back; // 返回
 	private SwipeMenuListView lv_goodsCart;
 	/**
-	 * Static, so these are shared by every instance and replaced when a new instance is created or
-	 * data reloads.
+	 * The lists and the item are static, so these are shared by every instance and replaced when a
+	 * new instance is created or data reloads.
 	 */
 	private static ArrayList<ShoppingCartGoodsEntity> mGoodsCartList;
 	private static ArrayList<ShoppingCartGoodsEntity> mGoodsCartListSubmit;
-	private static GoodsCartListAdapter adapter;
+	private GoodsCartListAdapter adapter;
 	private static ShoppingCartGoodsEntity item;
 	private String selectedIds = ""; // 选中的商品id
 	private Context context;
@@ -68,7 +68,7 @@ public class GoodsCartActivity extends Activity implements View.OnClickListener
 	private LinearLayout ll_empty;
 	private String deleteid;
 	/**
-	 * Points at the most recently created instance of this screen.
+	 * Points at the most recently created instance of this screen until it is destroyed.
 	 */
 	public static GoodsCartActivity instance;
 	private static String openid;
@@ -519,6 +519,10 @@ public class GoodsCartActivity extends Activity implements View.OnClickListener
 	public void onDestroy()
 	{
 		super.onDestroy();
+		if (instance == this)
+		{
+			instance = null;
+		}
 	}
 
 	/**
@@ -574,6 +578,11 @@ public class GoodsCartActivity extends Activity implements View.OnClickListener
 					public void onFailure(int statusCode, Header[] headers,
 							String response, Throwable throwable)
 					{
+						if (submit)
+						{
+							Toast.makeText(context, "提交订单失败，请重试…",
+									Toast.LENGTH_SHORT).show();
+						}
 					}
 
 					@Override

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class SelectAreaActivity extends Activity {
 
 	private LinearLayout ib_back;
-	private static ArrayList<AreaItemEntity> list;
+	private ArrayList<AreaItemEntity> list;
 	private AreaListEntity areaList;
 	private AreaListAdapter adapter;
 	private ListView lv_areas;

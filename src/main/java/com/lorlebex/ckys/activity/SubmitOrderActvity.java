@@ -43,24 +43,24 @@ public class SubmitOrderActvity extends Activity implements View.OnClickListener
 	private Context context;
 	private LinearLayout ib_back;
 	private View footerView;						// 订单列表显示订单地址、总计、支付等
-	private static TextView tv_address,tv_tel,tv_total,tv_name;
+	private TextView tv_address,tv_tel,tv_total,tv_name;
 	private TextView tv_paymoney;
 	private ImageView iv_default;
 	private Button bt_submitorder;
-	private static TextView tv_totalnum;
+	private TextView tv_totalnum;
 	private int type;
 	
 	private static OrderGoodsListEntity listEntity;
 	private static ArrayList<ShoppingCartGoodsEntity> mOrderGoodsList;
 	private static AddressEntity areaEntity;
-	private static OrderGoodsListAdapter adapter;
-	private static LoadingProgressDialog dialog;
+	private OrderGoodsListAdapter adapter;
+	private LoadingProgressDialog dialog;
 	private static String selectedIds = "",savedOpenid,savedOpenidWeb,openid;			// 商品ID
 	private ListView lv_ordergoods;
 	private String isDefault = "",addressid = "";
 	private String activityid = "";
 	private String limitnum = "";
-	private static LinearLayout ll_noaddress,ll_hasaddress;
+	private LinearLayout ll_noaddress,ll_hasaddress;
 	public static SubmitOrderActvity instance;
 	private static final String TAG = "OrderActvity";
 	
@@ -131,6 +131,9 @@ public class SubmitOrderActvity extends Activity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(instance == this){
+			instance = null;
+		}
 	}
 	
 	@Override
@@ -230,14 +233,13 @@ public class SubmitOrderActvity extends Activity implements View.OnClickListener
 			
 			@Override
 			public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
-			
+				Toast.makeText(SubmitOrderActvity.this, "提交订单失败，请重试…", Toast.LENGTH_SHORT).show();
 			}
 			
 			@Override
 			public void onFinish() {
 				super.onFinish();
-				// onFinish follows both success and failure, so the dialog always closes. A
-				// failure shows nothing else.
+				// onFinish follows both success and failure, so the dialog always closes.
 				dialog.dismiss();
 			}
 		});

@@ -118,6 +118,8 @@ public class GoodsCartListAdapter extends BaseAdapter {
                 @Override
                 public void onLoadingCancelled(String imageUri, View view) {
                 }});
+        } else {
+            holder.iv_item_logo.setImageResource(R.drawable.none);
         }
 
         holder.tv_goodsname.setText(item.getName());
