@@ -55,21 +55,20 @@ public class GoodsCartActivity extends Activity implements View.OnClickListener
 	private LinearLayout ib_back; // 返回
 	private SwipeMenuListView lv_goodsCart;
 	/**
-	 * Static, so these are shared by every instance and replaced when a new instance is created or
-	 * data reloads.
+	 * The lists and the item are static, so these are shared by every instance and replaced when a
+	 * new instance is created or data reloads.
 	 */
 	private static ArrayList<ShoppingCartGoodsEntity> mGoodsCartList;
 	private static ArrayList<ShoppingCartGoodsEntity> mGoodsCartListSubmit;
-	private static GoodsCartListAdapter adapter;
+	private GoodsCartListAdapter adapter;
 	private static ShoppingCartGoodsEntity item;
 	private String selectedIds = ""; // 选中的商品id
 	private Context context;
 	private boolean editMode = false;
 	private LinearLayout ll_empty;
 	private String deleteid;
-	private int pos;
 	/**
-	 * Points at the most recently created instance of this screen.
+	 * Points at the most recently created instance of this screen until it is destroyed.
 	 */
 	public static GoodsCartActivity instance;
 	private static String openid;
@@ -163,10 +162,9 @@ public class GoodsCartActivity extends Activity implements View.OnClickListener
 					i.putExtra("type", "dialog");
 					i.putExtra("alertMessage", "确定从购物车删除吗？");
 					startActivityForResult(i, 2);
-					// The id and position are saved here because the dialog answers later through
-					// onActivityResult, which reads them for request code 2.
+					// The id is saved here because the dialog answers later through onActivityResult,
+					// which reads it for request code 2.
 					deleteid = mGoodsCartList.get(position).getItemid();
-					pos = position;
 					break;
 				}
 
@@ -223,7 +221,7 @@ public class GoodsCartActivity extends Activity implements View.OnClickListener
 			}
 			if (requestCode == 2)
 			{
-				delete(deleteid, pos);
+				delete(deleteid);
 			}
 		}
 	}
@@ -231,7 +229,7 @@ public class GoodsCartActivity extends Activity implements View.OnClickListener
 	/**
 	 * 删除单个商品
 	 */
-	private void delete(final String deleteId, final int pos)
+	private void delete(final String deleteId)
 	{
 		getSelectIds();
 		RequestParams para = new RequestParams();
@@ -253,7 +251,13 @@ public class GoodsCartActivity extends Activity implements View.OnClickListener
 								String code = jo.getString("code");
 								if (code != null && code.equals("200"))
 								{
-									mGoodsCartList.remove(pos);
+									for (int i = mGoodsCartList.size() - 1; i >= 0; i--)
+									{
+										if (mGoodsCartList.get(i).getItemid().equals(deleteId))
+										{
+											mGoodsCartList.remove(i);
+										}
+									}
 								} else
 								{
 									Toast.makeText(context, "删除失败，请重试…",
@@ -515,6 +519,10 @@ public class GoodsCartActivity extends Activity implements View.OnClickListener
 	public void onDestroy()
 	{
 		super.onDestroy();
+		if (instance == this)
+		{
+			instance = null;
+		}
 	}
 
 	/**
@@ -570,6 +578,11 @@ public class GoodsCartActivity extends Activity implements View.OnClickListener
 					public void onFailure(int statusCode, Header[] headers,
 							String response, Throwable throwable)
 					{
+						if (submit)
+						{
+							Toast.makeText(context, "提交订单失败，请重试…",
+									Toast.LENGTH_SHORT).show();
+						}
 					}
 
 					@Override
