@@ -239,9 +239,8 @@ public class CartTest {
 	public void swipeDeleteDropsItsOwnLineAfterAReload() throws Exception {
 		String openid = ShopServer.login("");
 		add(openid, "2101", "2102", "2103");
-		ActivityController<BaseFragement> c = Robolectric.buildActivity(BaseFragement.class).setup();
+		ActivityController<BaseFragement> c = cartScreen();
 		BaseFragement a = c.get();
-		a.findViewById(R.id.ll_shoppingcart).performClick();
 		View menu = findText(rows(a, 3).get(2), "删除");
 		ShopServer.get("api/getDelShoppingCart?openid=" + openid + "&itemids=2101"); // bought meanwhile
 		c.pause().resume(); // back on the tab, the reload is on its way
@@ -258,9 +257,8 @@ public class CartTest {
 	public void leavingTheScreenSavesEveryLineWithCountAndTick() throws Exception {
 		String openid = ShopServer.login("");
 		add(openid, "2101", "2102", "2103");
-		ActivityController<BaseFragement> c = Robolectric.buildActivity(BaseFragement.class).setup();
+		ActivityController<BaseFragement> c = cartScreen();
 		BaseFragement a = c.get();
-		a.findViewById(R.id.ll_shoppingcart).performClick();
 		List<View> rows = rows(a, 3);
 		rows.get(0).findViewById(R.id.ib_add).performClick();
 		rows.get(0).findViewById(R.id.ib_add).performClick();
@@ -299,9 +297,13 @@ public class CartTest {
 	}
 
 	private static BaseFragement openCart() throws Exception {
-		BaseFragement a = Robolectric.buildActivity(BaseFragement.class).setup().get();
-		a.findViewById(R.id.ll_shoppingcart).performClick();
-		return a;
+		return cartScreen().get();
+	}
+
+	private static ActivityController<BaseFragement> cartScreen() {
+		ActivityController<BaseFragement> c = Robolectric.buildActivity(BaseFragement.class).setup();
+		c.get().findViewById(R.id.ll_shoppingcart).performClick();
+		return c;
 	}
 
 	/** The cart's rows once the list holds n lines. */

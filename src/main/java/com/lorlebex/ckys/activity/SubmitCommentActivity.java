@@ -460,21 +460,8 @@ public class SubmitCommentActivity extends Activity implements View.OnClickListe
         MyApplication.getClient().post(EnvironmentConfig.getUploadsPhoto(), para, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                // A network failure only marks the slot finished. Its success flag stays false, so
-                // the next submit resends it.
-                switch (index) {
-                    case 1:
-                        file1uploadfinish = true;
-                        break;
-                    case 2:
-                        file2uploadfinish = true;
-                        break;
-                    case 3:
-                        file3uploadfinish = true;
-                        break;
-                    default:
-                        break;
-                }
+                // A network failure leaves the success flag false, so the next submit resends it;
+                // onFinish marks the slot finished.
             }
 
             @Override
@@ -487,23 +474,20 @@ public class SubmitCommentActivity extends Activity implements View.OnClickListe
                                 && jo.getString("code").equals("200")) {
                             switch (index) {
                                 case 1:
-                                    file1uploadfinish = true;
-                                    // A 200 reply without "path" marks the slot finished but not
-                                    // successful, so onFinish treats it as a failed upload.
+                                    // A 200 reply without "path" leaves the slot unsuccessful, so
+                                    // onFinish treats it as a failed upload.
                                     if (jo.has("path")) {
                                         file1path = jo.getString("path");
                                         file1success = true;
                                     }
                                     break;
                                 case 2:
-                                    file2uploadfinish = true;
                                     if (jo.has("path")) {
                                         file2path = jo.getString("path");
                                         file2success = true;
                                     }
                                     break;
                                 case 3:
-                                    file3uploadfinish = true;
                                     if (jo.has("path")) {
                                         file3path = jo.getString("path");
                                         file3success = true;
@@ -513,18 +497,6 @@ public class SubmitCommentActivity extends Activity implements View.OnClickListe
                                     break;
                             }
                         } else {
-                            switch (index) {
-                                case 1:
-                                    file1uploadfinish = true;
-                                    break;
-                                case 2:
-                                    file2uploadfinish = true;
-                                    break;
-                                case 3:
-                                    file3uploadfinish = true;
-                                default:
-                                    break;
-                            }
                             // Upload replies carry their error text in "codeinfo", while the
                             // comment post reads "msg".
                             Toast.makeText(context, jo.getString("codeinfo"), Toast.LENGTH_SHORT).show();
