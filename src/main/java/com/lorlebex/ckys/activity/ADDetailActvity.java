@@ -85,12 +85,12 @@ public class ADDetailActvity extends Activity implements View.OnClickListener {
 	@SuppressLint("SetJavaScriptEnabled") 
 	@SuppressWarnings("deprecation")
     private void init(){
-		ib_back = (ImageButton) findViewById(R.id.ib_back);
+		ib_back = findViewById(R.id.ib_back);
 		ib_back.setOnClickListener(this);
-		iv_error = (ImageView) findViewById(R.id.iv_error);
+		iv_error = findViewById(R.id.iv_error);
 		iv_error.setOnClickListener(this);
-		ll_buy = (LinearLayout) findViewById(R.id.ll_buy);
-		tv_buy = (TextView) findViewById(R.id.tv_buy);
+		ll_buy = findViewById(R.id.ll_buy);
+		tv_buy = findViewById(R.id.tv_buy);
 		ll_buy.setOnClickListener(this);
 		if(data!=null){
 			itemId = data.getItemid();
@@ -111,7 +111,7 @@ public class ADDetailActvity extends Activity implements View.OnClickListener {
 				ll_buy.setVisibility(View.GONE);
 			}
 		}
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClient() {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -51,13 +51,13 @@ public class AddAddressActivity extends Activity {
 		id = getIntent().getStringExtra("addressid");
 		openid = SharedPreferenceUtils.getStringValue(context, "appopenid");
         setContentView(R.layout.add_address_layout);
-        ib_back = (LinearLayout) findViewById(R.id.ib_back);
-        et_name = (EditText) findViewById(R.id.et_name);
-        et_tel = (EditText) findViewById(R.id.et_tel);
-        tv_address = (TextView) findViewById(R.id.tv_address);
-        et_exactaddress = (EditText) findViewById(R.id.et_exactaddress);
-        bt_add = (Button) findViewById(R.id.bt_add);
-        cb_default = (CheckBox) findViewById(R.id.cb_default);
+        ib_back = findViewById(R.id.ib_back);
+        et_name = findViewById(R.id.et_name);
+        et_tel = findViewById(R.id.et_tel);
+        tv_address = findViewById(R.id.tv_address);
+        et_exactaddress = findViewById(R.id.et_exactaddress);
+        bt_add = findViewById(R.id.bt_add);
+        cb_default = findViewById(R.id.cb_default);
         ib_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -55,8 +55,8 @@ public class AdvertisementActivity extends Activity {
         appopenid = SharedPreferenceUtils.getStringValue(context, "appopenid");
 
         setContentView(R.layout.advertisement_layout);
-        rp_progress = (RoundProgressBar) findViewById(R.id.rp_progress);
-        iv_ad = (ImageView) findViewById(R.id.iv_ad);
+        rp_progress = findViewById(R.id.rp_progress);
+        iv_ad = findViewById(R.id.iv_ad);
 
         //显示启动页图片
         bitmap = Utils.getDiscCacheImage(SharedPreferenceUtils.getStringValue(context, "AD_url"));

@@ -48,16 +48,16 @@ public class AlertActivity extends Activity implements View.OnClickListener {
 		type = getIntent().getStringExtra("type");
 		setContentView(R.layout.alert_dialog);
 
-		tv_title = (TextView) findViewById(R.id.tv_top);
-		tv_message = (TextView) findViewById(R.id.tv_message);
+		tv_title = findViewById(R.id.tv_top);
+		tv_message = findViewById(R.id.tv_message);
 
-		ll_confirm = (LinearLayout) findViewById(R.id.ll_confirm);
-		ll_cancle = (LinearLayout) findViewById(R.id.ll_cancle);
-		ll_1 = (LinearLayout) findViewById(R.id.ll_1);
-		ll_2 = (LinearLayout) findViewById(R.id.ll_2);
+		ll_confirm = findViewById(R.id.ll_confirm);
+		ll_cancle = findViewById(R.id.ll_cancle);
+		ll_1 = findViewById(R.id.ll_1);
+		ll_2 = findViewById(R.id.ll_2);
 
-		tv_confirm = (TextView) findViewById(R.id.tv_confirm);
-		tv_cancle = (TextView) findViewById(R.id.tv_cancle);
+		tv_confirm = findViewById(R.id.tv_confirm);
+		tv_cancle = findViewById(R.id.tv_cancle);
 
 		ll_confirm.setOnClickListener(this);
 		ll_cancle.setOnClickListener(this);

@@ -87,14 +87,14 @@ public class BaseFragement extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void initViews() {
-		ll_networktips = (LinearLayout) findViewById(R.id.ll_networktips);
-		ll_main = (LinearLayout) findViewById(R.id.ll_main);
-		ll_goods = (LinearLayout) findViewById(R.id.ll_msg);
-		ll_community = (LinearLayout) findViewById(R.id.ll_community);
-		ll_shoppingcart = (LinearLayout) findViewById(R.id.ll_shoppingcart);
-		ll_me = (LinearLayout) findViewById(R.id.ll_me);
+		ll_networktips = findViewById(R.id.ll_networktips);
+		ll_main = findViewById(R.id.ll_main);
+		ll_goods = findViewById(R.id.ll_msg);
+		ll_community = findViewById(R.id.ll_community);
+		ll_shoppingcart = findViewById(R.id.ll_shoppingcart);
+		ll_me = findViewById(R.id.ll_me);
 
-		rg_navigationbar = (RadioGroup) findViewById(R.id.rg_navigationbar);
+		rg_navigationbar = findViewById(R.id.rg_navigationbar);
 
 		ll_main.setOnClickListener(this);
 		ll_goods.setOnClickListener(this);

@@ -59,9 +59,9 @@ public class ConversationActivity extends FragmentActivity {
 		// targetId and title are both read from the query of the intent's data URI, so the
 		// launching URI has to carry both.
 		rcvid = getIntent().getData().getQueryParameter("targetId").toString();
-		tv_title = (TextView) findViewById(R.id.tv_title);
+		tv_title = findViewById(R.id.tv_title);
 
-		ll_back = (LinearLayout) findViewById(R.id.ll_back);
+		ll_back = findViewById(R.id.ll_back);
 		ll_back.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -116,22 +116,22 @@ public class DetailActvity extends Activity implements View.OnClickListener {
 	}
 
 	private void init() {
-		ib_back = (LinearLayout) findViewById(R.id.ib_back);
-		ib_share = (LinearLayout) findViewById(R.id.ib_share);
+		ib_back = findViewById(R.id.ib_back);
+		ib_share = findViewById(R.id.ib_share);
 		ib_back.setOnClickListener(this);
 		ib_share.setOnClickListener(this);
 
-		ib_shop = (ImageButton) findViewById(R.id.ib_shop);// 店铺
-		ib_service = (ImageButton) findViewById(R.id.ib_service);// 客服
+		ib_shop = findViewById(R.id.ib_shop);// 店铺
+		ib_service = findViewById(R.id.ib_service);// 客服
 		ib_service.setOnClickListener(this);
 		ib_shop.setOnClickListener(this);
 
-		ll_addtocart = (LinearLayout) findViewById(R.id.ll_addtocart);
-		ll_buy = (LinearLayout) findViewById(R.id.ll_buy);
-		tv_addtocart = (TextView) findViewById(R.id.tv_addtocart);
-		tv_buy = (TextView) findViewById(R.id.tv_buy);
-		rl_goodscart = (RelativeLayout) findViewById(R.id.rl_goodscart);
-		iv_error = (ImageView) findViewById(R.id.iv_error);
+		ll_addtocart = findViewById(R.id.ll_addtocart);
+		ll_buy = findViewById(R.id.ll_buy);
+		tv_addtocart = findViewById(R.id.tv_addtocart);
+		tv_buy = findViewById(R.id.tv_buy);
+		rl_goodscart = findViewById(R.id.rl_goodscart);
+		iv_error = findViewById(R.id.iv_error);
 		iv_error.setOnClickListener(this);
 		rl_goodscart.setOnClickListener(this);
 		ll_addtocart.setOnClickListener(this);
@@ -150,7 +150,7 @@ public class DetailActvity extends Activity implements View.OnClickListener {
 			}
 		});
 		dialog.show();
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		WebSettings settings = webView.getSettings();
 		settings.setUseWideViewPort(true);
 		settings.setLoadWithOverviewMode(true);

@@ -84,31 +84,31 @@ public class FragmentGoodsCart extends Fragment implements View.OnClickListener 
 	}
 
 	private void InitTextView(View parentView) {
-		tv_edit = (TextView) parentView.findViewById(R.id.tv_edit);
+		tv_edit = parentView.findViewById(R.id.tv_edit);
 		tv_edit.setOnClickListener(this);
 
-		tv_money_label = (TextView) parentView.findViewById(R.id.tv_money_label);
-		ll_operation = (LinearLayout) parentView
+		tv_money_label = parentView.findViewById(R.id.tv_money_label);
+		ll_operation = parentView
 				.findViewById(R.id.ll_operation);
 
-		cb_checkAll = (CheckBox) parentView.findViewById(R.id.cb_checkAll);
-		tv_checkall = (TextView) parentView.findViewById(R.id.tv_checkall);
+		cb_checkAll = parentView.findViewById(R.id.cb_checkAll);
+		tv_checkall = parentView.findViewById(R.id.tv_checkall);
 		cb_checkAll.setOnClickListener(this);
 		tv_checkall.setOnClickListener(this);
 
-		bt_submitorder = (Button) parentView.findViewById(R.id.bt_submitorder);
+		bt_submitorder = parentView.findViewById(R.id.bt_submitorder);
 		bt_submitorder.setOnClickListener(this);
-		bt_delete = (Button) parentView.findViewById(R.id.bt_delete);
-		bt_movetocollection = (Button) parentView
+		bt_delete = parentView.findViewById(R.id.bt_delete);
+		bt_movetocollection = parentView
 				.findViewById(R.id.bt_movetocollection);
 		bt_movetocollection.setOnClickListener(this);
 		bt_delete.setOnClickListener(this);
 
-		tv_paymoney = (TextView) parentView.findViewById(R.id.tv_paymoney);
+		tv_paymoney = parentView.findViewById(R.id.tv_paymoney);
 
-		lv_goodsCart = (SwipeMenuListView) parentView
+		lv_goodsCart = parentView
 				.findViewById(R.id.lv_goodscart);
-		ll_empty = (LinearLayout) parentView.findViewById(R.id.ll_empty);
+		ll_empty = parentView.findViewById(R.id.ll_empty);
 
 		lv_goodsCart.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

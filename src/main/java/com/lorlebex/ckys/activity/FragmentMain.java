@@ -147,7 +147,7 @@ public class FragmentMain extends Fragment implements OnItemClickListener, View.
 	private void InitView(View parentView) {
 		
 		//右上角分享按钮
-		ib_share = (LinearLayout)parentView.findViewById(R.id.ib_share);
+		ib_share = parentView.findViewById(R.id.ib_share);
 		ib_share.setOnClickListener(this);
 		
 		// Fades between 10% and full opacity in 300 ms steps after a 100 ms delay, reversing
@@ -160,7 +160,7 @@ public class FragmentMain extends Fragment implements OnItemClickListener, View.
         alphaAnimation.start();
 		
 		//顶部轮播ImageView
-		convenientBanner = (ConvenientBanner<Bitmap>)parentView.findViewById(R.id.convenientBanner); 
+		convenientBanner = parentView.findViewById(R.id.convenientBanner); 
 		//直接获取屏幕宽度，计算出屏幕适应的高度，宽为屏幕宽度全屏显示，高根据宽度等比例缩放
 		DisplayMetrics dm = getResources().getDisplayMetrics();  
 		width = dm.widthPixels; 
@@ -171,28 +171,28 @@ public class FragmentMain extends Fragment implements OnItemClickListener, View.
 		lp.height = width * 5/8;
 		convenientBanner.setLayoutParams(lp);
 		
-		ll_shopTopBg = (LinearLayout)parentView.findViewById(R.id.ll_shopTopBg);
+		ll_shopTopBg = parentView.findViewById(R.id.ll_shopTopBg);
 		
 		//返回按钮
-		ll_img_back = (LinearLayout)parentView.findViewById(R.id.ll_img_back);
+		ll_img_back = parentView.findViewById(R.id.ll_img_back);
 		ll_img_back.setOnClickListener(this);
 		
 		//店铺头像、名称、电话、放大镜、资质认证按钮
-		iv_photo = (ImageView)parentView.findViewById(R.id.iv_photo);
+		iv_photo = parentView.findViewById(R.id.iv_photo);
 		iv_photo.setImageResource(R.drawable.photo);
-		tv_shopName = (TextView)parentView.findViewById(R.id.tv_shopname);
-		tv_smallName = (TextView)parentView.findViewById(R.id.tv_smallname);
-		iv_mobile = (LinearLayout)parentView.findViewById(R.id.iv_mobile);
-		iv_search = (LinearLayout)parentView.findViewById(R.id.iv_search);
-		iv_wx = (LinearLayout)parentView.findViewById(R.id.iv_wx);
-		iv_certificate = (ImageView)parentView.findViewById(R.id.iv_certificate);
+		tv_shopName = parentView.findViewById(R.id.tv_shopname);
+		tv_smallName = parentView.findViewById(R.id.tv_smallname);
+		iv_mobile = parentView.findViewById(R.id.iv_mobile);
+		iv_search = parentView.findViewById(R.id.iv_search);
+		iv_wx = parentView.findViewById(R.id.iv_wx);
+		iv_certificate = parentView.findViewById(R.id.iv_certificate);
 		
 		//列表商品列表、专题商品列表
-		lv_salegoods = (ListView)parentView.findViewById(R.id.lv_salegoods);
-		lv_topicgoods = (ListView)parentView.findViewById(R.id.lv_topicgoods);
+		lv_salegoods = parentView.findViewById(R.id.lv_salegoods);
+		lv_topicgoods = parentView.findViewById(R.id.lv_topicgoods);
 	    
-	    imageView = (ImageView)parentView.findViewById(R.id.pv_certificate);
-		ll_certificate = (LinearLayout)parentView.findViewById(R.id.ll_certificate);
+	    imageView = parentView.findViewById(R.id.pv_certificate);
+		ll_certificate = parentView.findViewById(R.id.ll_certificate);
 		iv_certificate.setOnClickListener(this);
 		ll_certificate.setOnClickListener(this);
 		iv_mobile.setOnClickListener(this);
@@ -332,7 +332,7 @@ public class FragmentMain extends Fragment implements OnItemClickListener, View.
 		         .displayer(new FadeInBitmapDisplayer(1000))  
 		         .build();
 		
-		mPullRefreshScrollView = (PullToRefreshScrollView) parentView.findViewById(R.id.pull_refresh_scrollview);
+		mPullRefreshScrollView = parentView.findViewById(R.id.pull_refresh_scrollview);
 		mPullRefreshScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
@@ -344,8 +344,8 @@ public class FragmentMain extends Fragment implements OnItemClickListener, View.
 		mPullRefreshScrollView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 		mScrollView = mPullRefreshScrollView.getRefreshableView();
 		
-		magicIndicator = (MagicIndicator) parentView.findViewById(R.id.magic_indicator);
-		mPager = (ViewPager)parentView.findViewById(R.id.pager);
+		magicIndicator = parentView.findViewById(R.id.magic_indicator);
+		mPager = parentView.findViewById(R.id.pager);
 		
 		//有缓存数据时先直接加载，然后再刷新
 		if(Utils.isNotEmptyString(SharedPreferenceUtils.getStringValue(context, "mainData"))){

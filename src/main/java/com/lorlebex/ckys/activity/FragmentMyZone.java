@@ -51,8 +51,8 @@ public class FragmentMyZone extends Fragment implements View.OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		context = getActivity();
 		View view = inflater.inflate(R.layout.fragment_my_zone, null);
-		civ_photo = (ImageView) view.findViewById(R.id.civ_photo);
-		tv_smallname = (TextView) view.findViewById(R.id.tv_smallname);
+		civ_photo = view.findViewById(R.id.civ_photo);
+		tv_smallname = view.findViewById(R.id.tv_smallname);
 		int[] entries = { R.id.tv_waitpay, R.id.tv_waitreceive, R.id.tv_waitcomment, R.id.tv_returns,
 				R.id.tv_allorders, R.id.tv_address, R.id.tv_collection, R.id.tv_personalinfo, R.id.tv_setting };
 		for (int id : entries) {

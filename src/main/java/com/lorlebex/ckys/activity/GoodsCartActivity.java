@@ -88,22 +88,22 @@ public class GoodsCartActivity extends Activity implements View.OnClickListener
 
 	private void InitTextView()
 	{
-		ib_back = (LinearLayout) findViewById(R.id.ib_back);
+		ib_back = findViewById(R.id.ib_back);
 		ib_back.setOnClickListener(this);
-		tv_edit = (TextView) findViewById(R.id.tv_edit);
+		tv_edit = findViewById(R.id.tv_edit);
 		tv_edit.setOnClickListener(this);
-		tv_money_label = (TextView) findViewById(R.id.tv_money_label);
-		cb_checkAll = (CheckBox) findViewById(R.id.cb_checkAll);
+		tv_money_label = findViewById(R.id.tv_money_label);
+		cb_checkAll = findViewById(R.id.cb_checkAll);
 		cb_checkAll.setOnClickListener(this);
-		bt_submitorder = (Button) findViewById(R.id.bt_submitorder);
+		bt_submitorder = findViewById(R.id.bt_submitorder);
 		bt_submitorder.setOnClickListener(this);
-		bt_delete = (Button) findViewById(R.id.bt_delete);
-		bt_movetocollection = (Button) findViewById(R.id.bt_movetocollection);
+		bt_delete = findViewById(R.id.bt_delete);
+		bt_movetocollection = findViewById(R.id.bt_movetocollection);
 		bt_movetocollection.setOnClickListener(this);
 		bt_delete.setOnClickListener(this);
-		tv_paymoney = (TextView) findViewById(R.id.tv_paymoney);
-		lv_goodsCart = (SwipeMenuListView) findViewById(R.id.lv_goodscart);
-		ll_empty = (LinearLayout) findViewById(R.id.ll_empty);
+		tv_paymoney = findViewById(R.id.tv_paymoney);
+		lv_goodsCart = findViewById(R.id.lv_goodscart);
+		ll_empty = findViewById(R.id.ll_empty);
 		lv_goodsCart.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override

@@ -24,7 +24,7 @@ public class GuideActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.guide);
 		context = this;
-		bt_start = (Button) findViewById(R.id.bt_start);
+		bt_start = findViewById(R.id.bt_start);
 		bt_start.setOnClickListener(new View.OnClickListener() {
 
 			@Override

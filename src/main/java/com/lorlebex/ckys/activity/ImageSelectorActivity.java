@@ -666,7 +666,7 @@ public abstract class ImageSelectorActivity extends Activity {
 			}
 
 			View view = View.inflate(mContext, R.layout.shop_popup_window, null);
-			LinearLayout ll_popup = (LinearLayout) view.findViewById(R.id.ll_popup);
+			LinearLayout ll_popup = view.findViewById(R.id.ll_popup);
 			this.setAnimationStyle(R.style.popwin_anim_style);
 			// Full-screen window; tapping the surrounding layout dismisses it. A PopupWindow needs
 			// a background drawable for outside touches and Back to close it.
@@ -679,16 +679,16 @@ public abstract class ImageSelectorActivity extends Activity {
 			this.showAtLocation(parent, Gravity.BOTTOM, 0, 0);
 			this.update();
 
-			Button bt1 = (Button) view.findViewById(R.id.item_popupwindows_camera);
+			Button bt1 = view.findViewById(R.id.item_popupwindows_camera);
 			if (Utils.isNotEmptyString(data.button1Text)) {
 				bt1.setText(data.button1Text);
 			}
-			Button bt2 = (Button) view.findViewById(R.id.item_popupwindows_Photo);
+			Button bt2 = view.findViewById(R.id.item_popupwindows_Photo);
 			if (Utils.isNotEmptyString(data.button2Text)) {
 				bt2.setText(data.button2Text);
 			}
-			Button bt3 = (Button) view.findViewById(R.id.item_popupwindows_cancel);
-			RelativeLayout popup_window_layout = (RelativeLayout) view.findViewById(R.id.popup_window_layout);
+			Button bt3 = view.findViewById(R.id.item_popupwindows_cancel);
+			RelativeLayout popup_window_layout = view.findViewById(R.id.popup_window_layout);
 			// 取消
 			popup_window_layout.setOnClickListener(new View.OnClickListener() {
 				@Override

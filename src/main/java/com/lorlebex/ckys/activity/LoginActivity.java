@@ -42,8 +42,8 @@ public class LoginActivity extends  Activity implements View.OnClickListener{
 		context = this;
 		instance = this;
 		Utils.getAppMallLoginType(context);
-		ll_mobile_login = (LinearLayout) findViewById(R.id.ll_mobile_login);
-		ll_wx_login = (LinearLayout) findViewById(R.id.ll_wx_login);
+		ll_mobile_login = findViewById(R.id.ll_mobile_login);
+		ll_wx_login = findViewById(R.id.ll_wx_login);
 		ll_mobile_login.setOnClickListener(this);
 		ll_wx_login.setOnClickListener(this);
 

@@ -47,10 +47,10 @@ public class LogisticDetailActvity extends Activity {
         dialog.setCancelable(false);
         dialog.show(); 
         
-		tv_title = (TextView)findViewById(R.id.tv_title);
+		tv_title = findViewById(R.id.tv_title);
 		tv_title.setText("物流详情");
 		
-		ib_back = (LinearLayout)findViewById(R.id.ib_back);
+		ib_back = findViewById(R.id.ib_back);
 		ib_back.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
@@ -58,7 +58,7 @@ public class LogisticDetailActvity extends Activity {
 			}						
 		});
 		
-		webView = (WebView)findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		webView.loadUrl(WEB_URI);//加载物流详情页面
 		webView.setWebViewClient(new WebViewClient(){
 			@Override

@@ -74,14 +74,14 @@ public class MobileLoginActivity extends Activity implements View.OnClickListene
 		headImgUrl = getIntent().getStringExtra("headimgurl");
 		smallname = getIntent().getStringExtra("smallname");
 		
-		ll_login = (LinearLayout)findViewById(R.id.ll_login);	
-		ll_back = (LinearLayout)findViewById(R.id.ll_back);
-		et_mobile = (EditText) findViewById(R.id.et_mobile);
-		et_validatecode = (EditText) findViewById(R.id.et_validatecode);
-		ll_validatecode = (LinearLayout) findViewById(R.id.ll_validatecode);
-		tv_validatecode = (TextView) findViewById(R.id.tv_validatecode);
-		tv_buttontext = (TextView) findViewById(R.id.tv_buttontext);
-		tv_title = (TextView) findViewById(R.id.tv_title);
+		ll_login = findViewById(R.id.ll_login);	
+		ll_back = findViewById(R.id.ll_back);
+		et_mobile = findViewById(R.id.et_mobile);
+		et_validatecode = findViewById(R.id.et_validatecode);
+		ll_validatecode = findViewById(R.id.ll_validatecode);
+		tv_validatecode = findViewById(R.id.tv_validatecode);
+		tv_buttontext = findViewById(R.id.tv_buttontext);
+		tv_title = findViewById(R.id.tv_title);
 		
 		ll_login.setOnClickListener(this);
 		tv_validatecode.setOnClickListener(this);

@@ -52,12 +52,12 @@ public class MyCollectionsActivity extends Activity implements View.OnClickListe
 	private void init() {
 		openid = SharedPreferenceUtils.getStringValue(context, "appopenid");
 		
-		ib_back = (ImageButton) findViewById(R.id.ib_back);
+		ib_back = findViewById(R.id.ib_back);
 		ib_back.setOnClickListener(this);
 		
-		tv_empty = (TextView) findViewById(R.id.tv_empty);
-		ll_empty = (LinearLayout) findViewById(R.id.ll_empty);
-		lv_myCollections = (ListView) findViewById(R.id.lv_mycollection);
+		tv_empty = findViewById(R.id.tv_empty);
+		ll_empty = findViewById(R.id.ll_empty);
+		lv_myCollections = findViewById(R.id.lv_mycollection);
 		lv_myCollections.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,

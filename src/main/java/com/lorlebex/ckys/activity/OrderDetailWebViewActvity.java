@@ -105,21 +105,21 @@ public class OrderDetailWebViewActvity extends Activity implements View.OnClickL
 		});
         dialog.show();
         //标题栏返回按钮
-		ib_back = (LinearLayout) findViewById(R.id.ib_back) ;
+		ib_back = findViewById(R.id.ib_back) ;
 		ib_back.setOnClickListener(this);
 		//标题
-		tv_title = (TextView) findViewById(R.id.tv_title);
+		tv_title = findViewById(R.id.tv_title);
 		tv_title.setText("订单详情");
 		//加载页面视图
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		//错误图片   
-		iv_error = (ImageView) findViewById(R.id.iv_error) ;
+		iv_error = findViewById(R.id.iv_error) ;
 		iv_error.setOnClickListener(this);
 		//操作订单的按钮布局
-		ll_operation = (LinearLayout) findViewById(R.id.ll_operation);
+		ll_operation = findViewById(R.id.ll_operation);
 		//操作订单的按钮
-		tv_operation1 = (TextView) findViewById(R.id.tv_operation1);
-		tv_operation2 = (TextView) findViewById(R.id.tv_operation2);
+		tv_operation1 = findViewById(R.id.tv_operation1);
+		tv_operation2 = findViewById(R.id.tv_operation2);
 		tv_operation1.setOnClickListener(this);
 		tv_operation2.setOnClickListener(this);
 		//如果订单状态为待付款，已发货，已收货，已完成则按钮栏的两个按钮都有

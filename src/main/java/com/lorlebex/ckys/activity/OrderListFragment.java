@@ -176,8 +176,8 @@ public class OrderListFragment extends Fragment implements XListView.IXListViewL
 		// view being recreated.
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.order_list_fragment, null);
-			tv_nodata=(TextView) rootView.findViewById(R.id.tv_nodata);
-			xlv_order=(XListView) rootView.findViewById(R.id.xlv_orders);
+			tv_nodata=rootView.findViewById(R.id.tv_nodata);
+			xlv_order=rootView.findViewById(R.id.xlv_orders);
 			xlv_order.setAdapter(adapter);
 			xlv_order.setXListViewListener(this);
 		}

@@ -89,12 +89,12 @@ public class PayActivity extends Activity implements View.OnClickListener{
         payfee = getIntent().getStringExtra("ordermoney");
         // The openid is sent only with the WeChat request.
         openid = SharedPreferenceUtils.getStringValue(context,"appopenid");
-        ib_back = (LinearLayout) findViewById(R.id.ib_back);
-        tv_orderMoney = (TextView) findViewById(R.id.tv_ordermoney);
+        ib_back = findViewById(R.id.ib_back);
+        tv_orderMoney = findViewById(R.id.tv_ordermoney);
         tv_orderMoney.setText("￥ "+payfee);
-        ll_wxpay = (LinearLayout) findViewById(R.id.ll_wxpay);
-        ll_alipay = (LinearLayout) findViewById(R.id.ll_alipay);
-        ll_unionpay = (LinearLayout) findViewById(R.id.ll_unionpay);
+        ll_wxpay = findViewById(R.id.ll_wxpay);
+        ll_alipay = findViewById(R.id.ll_alipay);
+        ll_unionpay = findViewById(R.id.ll_unionpay);
         ll_wxpay.setOnClickListener(this);
         ll_alipay.setOnClickListener(this);
         ll_unionpay.setOnClickListener(this);

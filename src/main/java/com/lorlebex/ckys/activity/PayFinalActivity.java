@@ -32,11 +32,11 @@ public class PayFinalActivity extends Activity {
         super.onCreate(savedInstanceState);
         context = this;
         setContentView(R.layout.pay_final);
-        ib_back = (LinearLayout) findViewById(R.id.ib_back);
-        ll_order = (LinearLayout) findViewById(R.id.ll_order);
-        ll_shopping = (LinearLayout) findViewById(R.id.ll_shopping);
-        tv_paymoney = (TextView) findViewById(R.id.tv_paymoney);
-        tv_paymethod = (TextView) findViewById(R.id.tv_paymethod);
+        ib_back = findViewById(R.id.ib_back);
+        ll_order = findViewById(R.id.ll_order);
+        ll_shopping = findViewById(R.id.ll_shopping);
+        tv_paymoney = findViewById(R.id.tv_paymoney);
+        tv_paymethod = findViewById(R.id.tv_paymethod);
         String paymethode = getIntent().getStringExtra("paymethod");
         // An unknown or missing method leaves the label as the layout defines it.
         if(Utils.isNotEmptyString(paymethode)){

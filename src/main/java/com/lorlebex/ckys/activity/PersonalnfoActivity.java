@@ -109,19 +109,19 @@ public class PersonalnfoActivity extends Activity implements OnClickListener {
 
 		setContentView(R.layout.personal_info_layout);
 
-		civ_photo = (CircleImageView) findViewById(R.id.civ_photo);
+		civ_photo = findViewById(R.id.civ_photo);
 		civ_photo.setBorderWidth(2);
 		civ_photo.setBorderColor(Color.parseColor("#e2e2e2"));
-		et_smallname = (EditText) findViewById(R.id.et_smallname);
-		et_realname = (EditText) findViewById(R.id.et_realname);
-		et_mobile = (EditText) findViewById(R.id.et_mobile);
+		et_smallname = findViewById(R.id.et_smallname);
+		et_realname = findViewById(R.id.et_realname);
+		et_mobile = findViewById(R.id.et_mobile);
 		// The mobile number is displayed but not editable, and savePersenalInfo never sends it.
 		et_mobile.setEnabled(false);
-		tv_birthday = (TextView) findViewById(R.id.tv_birthday);
-		tv_sex = (TextView) findViewById(R.id.tv_sex);
+		tv_birthday = findViewById(R.id.tv_birthday);
+		tv_sex = findViewById(R.id.tv_sex);
 
-		ll_back = (LinearLayout) findViewById(R.id.ll_back);
-		bt_submit = (Button) findViewById(R.id.bt_submit);
+		ll_back = findViewById(R.id.ll_back);
+		bt_submit = findViewById(R.id.bt_submit);
 
 		tv_sex.setOnClickListener(this);
 		bt_submit.setOnClickListener(this);
@@ -271,7 +271,7 @@ public class PersonalnfoActivity extends Activity implements OnClickListener {
 
 			super(context);
 			View view = View.inflate(context, R.layout.sex_popup_window, null);
-			LinearLayout layout = (LinearLayout) view
+			LinearLayout layout = view
 					.findViewById(R.id.ll_popup);
 
 			setAnimationStyle(R.style.popwin_anim_style);
@@ -285,11 +285,11 @@ public class PersonalnfoActivity extends Activity implements OnClickListener {
 			setContentView(view);
 			showAtLocation(parent, Gravity.BOTTOM, 0, 0);
 			update();
-			final TextView tv_male = (TextView) view
+			final TextView tv_male = view
 					.findViewById(R.id.tv_male);
-			final TextView tv_female = (TextView) view
+			final TextView tv_female = view
 					.findViewById(R.id.tv_female);
-			final TextView tv_secret = (TextView) view
+			final TextView tv_secret = view
 					.findViewById(R.id.tv_secret);
 			// Highlights the current choice in #F15050 and greys the others. Type 0 greys all
 			// three.
@@ -318,7 +318,7 @@ public class PersonalnfoActivity extends Activity implements OnClickListener {
 				break;
 			}
 
-			RelativeLayout popup_window_layout = (RelativeLayout) view
+			RelativeLayout popup_window_layout = view
 					.findViewById(R.id.popup_window_layout);
 			// The popup fills the screen, so a tap on its root outside the options closes it.
 			popup_window_layout.setOnClickListener(new OnClickListener() {

@@ -53,10 +53,10 @@ public class SalesPromotionActivity extends Activity {
 		entity = (ADEntity) getIntent().getSerializableExtra("data");
 		appopenid = (String) SharedPreferenceUtils.getStringValue(context,
 				"appopenid");
-		iv_al = (ImageView) findViewById(R.id.iv_al);
-		iv_close = (ImageView) findViewById(R.id.iv_close);
-		tv_join = (TextView) findViewById(R.id.bt_join);
-		rl_al = (RelativeLayout) findViewById(R.id.rl_al);
+		iv_al = findViewById(R.id.iv_al);
+		iv_close = findViewById(R.id.iv_close);
+		tv_join = findViewById(R.id.bt_join);
+		rl_al = findViewById(R.id.rl_al);
 
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		// Card width is the screen width minus 120 px, and the height keeps a 63:74 ratio. For

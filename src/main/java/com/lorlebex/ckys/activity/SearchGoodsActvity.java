@@ -59,11 +59,11 @@ public class SearchGoodsActvity extends Activity implements XListView.IXListView
 		context = this;
 		setContentView(R.layout.search_goods_layout);
 
-		ll_back = (LinearLayout) findViewById(R.id.ll_back);
-		et_keywords = (EditText) findViewById(R.id.et_keywords);
-		bt_search = (Button) findViewById(R.id.bt_search);
-		xlv_goods = (XListView) findViewById(R.id.xlv_goods);
-		tv_nodata = (TextView) findViewById(R.id.tv_nodata);
+		ll_back = findViewById(R.id.ll_back);
+		et_keywords = findViewById(R.id.et_keywords);
+		bt_search = findViewById(R.id.bt_search);
+		xlv_goods = findViewById(R.id.xlv_goods);
+		tv_nodata = findViewById(R.id.tv_nodata);
 
 		goodsList = new ArrayList<GoodsEntity>();
 		adapter = new GoodsListAdapter(context, goodsList);

@@ -76,7 +76,7 @@ public class SelectAddressActivity extends Activity {
 
         setContentView(R.layout.select_address_layout);
 
-        ll_add_address = (LinearLayout) findViewById(R.id.ll_add_address);
+        ll_add_address = findViewById(R.id.ll_add_address);
         ll_add_address.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,7 +87,7 @@ public class SelectAddressActivity extends Activity {
                 startActivityForResult(intent, 0);
             }
         });
-        ib_back = (LinearLayout) findViewById(R.id.ib_back);
+        ib_back = findViewById(R.id.ib_back);
         ib_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,7 +102,7 @@ public class SelectAddressActivity extends Activity {
             }
         });
 
-        lv_address = (ListView) findViewById(R.id.lv_myaddress);
+        lv_address = findViewById(R.id.lv_myaddress);
         list = new ArrayList<AddressEntity>();
 
         adapter = new AddressListAdapter(context, list);

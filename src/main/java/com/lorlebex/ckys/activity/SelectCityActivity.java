@@ -48,10 +48,10 @@ public class SelectCityActivity extends Activity {
 		context=this;
 		setContentView(R.layout.select_area_layout);
 		
-		ib_back = (LinearLayout) findViewById(R.id.ib_back);
+		ib_back = findViewById(R.id.ib_back);
 		provinceCode = getIntent().getStringExtra("code");
-		lv_areas = (ListView) findViewById(R.id.lv_areas);
-		tv_title = (TextView) findViewById(R.id.tv_title);
+		lv_areas = findViewById(R.id.lv_areas);
+		tv_title = findViewById(R.id.tv_title);
 		tv_title.setText("请选择市");
 		
 		list = new ArrayList<AreaItemEntity>();

@@ -46,9 +46,9 @@ public class SelectProvinceActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		context=this;
 		setContentView(R.layout.select_area_layout);
-		ib_back=(LinearLayout) findViewById(R.id.ib_back);
-		lv_areas=(ListView) findViewById(R.id.lv_areas);
-		tv_title=(TextView) findViewById(R.id.tv_title);
+		ib_back=findViewById(R.id.ib_back);
+		lv_areas=findViewById(R.id.lv_areas);
+		tv_title=findViewById(R.id.tv_title);
 		tv_title.setText("请选择省份");
 		ib_back.setOnClickListener(new View.OnClickListener() {
 			

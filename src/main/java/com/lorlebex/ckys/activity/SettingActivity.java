@@ -35,10 +35,10 @@ public class SettingActivity extends Activity implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 		context=this;
 		setContentView(R.layout.setting_layout);
-		ll_back=(LinearLayout) findViewById(R.id.ll_back);
-		ll_checkversion=(LinearLayout) findViewById(R.id.ll_checkversion);
-		ll_logout=(LinearLayout) findViewById(R.id.ll_logout);
-		tv_versionname=(TextView) findViewById(R.id.tv_versionname);
+		ll_back=findViewById(R.id.ll_back);
+		ll_checkversion=findViewById(R.id.ll_checkversion);
+		ll_logout=findViewById(R.id.ll_logout);
+		tv_versionname=findViewById(R.id.tv_versionname);
 		tv_versionname.setText(Utils.getVersion(context));
 		ll_checkversion.setOnClickListener(this);
 		ll_logout.setOnClickListener(this);

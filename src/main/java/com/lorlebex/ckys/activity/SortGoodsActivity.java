@@ -70,10 +70,10 @@ public class SortGoodsActivity extends Activity implements View.OnClickListener 
             fragmentsList.add(SortGoodsListFragment.newInstance(((SortListItem) sortList.getList().get(i)).getId()));
         }
 
-        ib_back = (LinearLayout) findViewById(R.id.ib_back);
-        ib_share = (LinearLayout) findViewById(R.id.ib_share);
-        mPager = (ViewPager) findViewById(R.id.pager);
-        magicIndicator = (MagicIndicator) findViewById(R.id.magic_indicator);
+        ib_back = findViewById(R.id.ib_back);
+        ib_share = findViewById(R.id.ib_share);
+        mPager = findViewById(R.id.pager);
+        magicIndicator = findViewById(R.id.magic_indicator);
         pagerAdapter = new SortGoodsListFragmentAdapter(getFragmentManager(), fragmentsList);
         mPager.setAdapter(pagerAdapter);
         // ViewPager clamps an out-of-range index to the last page, but the indicator below is

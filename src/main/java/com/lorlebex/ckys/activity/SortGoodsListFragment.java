@@ -91,8 +91,8 @@ public class SortGoodsListFragment extends Fragment implements
         // The view is inflated once per instance and the same view is returned on later calls.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.sort_goodslist_fragment, null);
-            tv_nodata = (TextView) rootView.findViewById(R.id.tv_nodata);
-            xlv_lessons = (XListView) rootView.findViewById(R.id.xlv_lessons);
+            tv_nodata = rootView.findViewById(R.id.tv_nodata);
+            xlv_lessons = rootView.findViewById(R.id.xlv_lessons);
             xlv_lessons.setAdapter(adapter);
             xlv_lessons.setXListViewListener(SortGoodsListFragment.this);
             xlv_lessons.setOnItemClickListener(new AdapterView.OnItemClickListener() {

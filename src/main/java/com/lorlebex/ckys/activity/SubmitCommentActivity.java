@@ -111,20 +111,20 @@ public class SubmitCommentActivity extends Activity implements View.OnClickListe
         oid = getIntent().getStringExtra("oid");
         openid = SharedPreferenceUtils.getStringValue(context, "appopenid");
         
-        iv_item_logo = (ImageView) findViewById(R.id.iv_item_logo);
-        tv_goodsname = (TextView) findViewById(R.id.tv_goodsname);
-        tv_spec = (TextView) findViewById(R.id.tv_spec);
-        tv_price = (TextView) findViewById(R.id.tv_price);
-        tv_num = (TextView) findViewById(R.id.tv_num);
+        iv_item_logo = findViewById(R.id.iv_item_logo);
+        tv_goodsname = findViewById(R.id.tv_goodsname);
+        tv_spec = findViewById(R.id.tv_spec);
+        tv_price = findViewById(R.id.tv_price);
+        tv_num = findViewById(R.id.tv_num);
 
-        ib_back = (LinearLayout) findViewById(R.id.ib_back);
-        bar_score = (RatingBar) findViewById(R.id.bar_score);
-        et_comment = (EditText) findViewById(R.id.et_comment);
-        tv_submit = (TextView) findViewById(R.id.tv_submit);
+        ib_back = findViewById(R.id.ib_back);
+        bar_score = findViewById(R.id.bar_score);
+        et_comment = findViewById(R.id.et_comment);
+        tv_submit = findViewById(R.id.tv_submit);
 
-        iv_addphoto1 = (ImageView) findViewById(R.id.iv_addphoto1);
-        iv_addphoto2 = (ImageView) findViewById(R.id.iv_addphoto2);
-        iv_addphoto3 = (ImageView) findViewById(R.id.iv_addphoto3);
+        iv_addphoto1 = findViewById(R.id.iv_addphoto1);
+        iv_addphoto2 = findViewById(R.id.iv_addphoto2);
+        iv_addphoto3 = findViewById(R.id.iv_addphoto3);
         iv_addphoto1.setOnClickListener(this);
         iv_addphoto2.setOnClickListener(this);
         iv_addphoto3.setOnClickListener(this);

@@ -95,22 +95,22 @@ public class SubmitOrderActvity extends Activity implements View.OnClickListener
 	}
 	
 	private void init(){
-		ib_back = (LinearLayout) findViewById(R.id.ib_back);
+		ib_back = findViewById(R.id.ib_back);
 		ib_back.setOnClickListener(this);
-		ll_hasaddress = (LinearLayout) findViewById(R.id.ll_hasaddress);
-		ll_noaddress = (LinearLayout) findViewById(R.id.ll_noaddress);
+		ll_hasaddress = findViewById(R.id.ll_hasaddress);
+		ll_noaddress = findViewById(R.id.ll_noaddress);
 		ll_hasaddress.setOnClickListener(this);
 		ll_noaddress.setOnClickListener(this);
-		iv_default = (ImageView) findViewById(R.id.iv_default);
-		lv_ordergoods = (ListView) findViewById(R.id.lv_ordergoods);
-		tv_paymoney = (TextView) findViewById(R.id.tv_paymoney);
+		iv_default = findViewById(R.id.iv_default);
+		lv_ordergoods = findViewById(R.id.lv_ordergoods);
+		tv_paymoney = findViewById(R.id.tv_paymoney);
 		
-		bt_submitorder = (Button) findViewById(R.id.bt_submitorder);
+		bt_submitorder = findViewById(R.id.bt_submitorder);
 		bt_submitorder.setOnClickListener(this);
 		
-		tv_name = (TextView) findViewById(R.id.tv_name);
-		tv_address = (TextView) findViewById(R.id.tv_address);
-		tv_tel = (TextView) findViewById(R.id.tv_tel);
+		tv_name = findViewById(R.id.tv_name);
+		tv_address = findViewById(R.id.tv_address);
+		tv_tel = findViewById(R.id.tv_tel);
 
 		initFooterView();
 		// The footer is added here, before generateData calls setAdapter. On older Android
@@ -295,8 +295,8 @@ public class SubmitOrderActvity extends Activity implements View.OnClickListener
 	
 	private void initFooterView(){
 		footerView = getLayoutInflater().inflate(R.layout.list_order_footer, null);
-		tv_total = (TextView) footerView.findViewById(R.id.tv_total);
-		tv_totalnum = (TextView) footerView.findViewById(R.id.tv_totalnum);
+		tv_total = footerView.findViewById(R.id.tv_total);
+		tv_totalnum = footerView.findViewById(R.id.tv_totalnum);
 	}
 	
 	/**

@@ -52,13 +52,13 @@ public class SubmitShowActivity extends ImageSelectorActivity implements View.On
 		fileList = new ArrayList<File>();
 		itemId = getIntent().getStringExtra("id");
 		openid = SharedPreferenceUtils.getStringValue(context, "appopenid");
-		iv_photo1 = (ImageView) findViewById(R.id.iv_photo1);
-		iv_photo2 = (ImageView) findViewById(R.id.iv_photo2);
-		iv_photo3 = (ImageView) findViewById(R.id.iv_photo3);
-		iv_photo4 = (ImageView) findViewById(R.id.iv_photo4);
-		ib_back = (ImageButton) findViewById(R.id.ib_back);
-		et_comment = (EditText) findViewById(R.id.et_comment);
-		bt_submit = (Button) findViewById(R.id.bt_submit);
+		iv_photo1 = findViewById(R.id.iv_photo1);
+		iv_photo2 = findViewById(R.id.iv_photo2);
+		iv_photo3 = findViewById(R.id.iv_photo3);
+		iv_photo4 = findViewById(R.id.iv_photo4);
+		ib_back = findViewById(R.id.ib_back);
+		et_comment = findViewById(R.id.et_comment);
+		bt_submit = findViewById(R.id.bt_submit);
 		
 		iv_photo1.setScaleType(ImageView.ScaleType.FIT_XY);
 		iv_photo2.setScaleType(ImageView.ScaleType.FIT_XY);

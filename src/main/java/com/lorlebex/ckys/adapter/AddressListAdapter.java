@@ -149,14 +149,14 @@ public class AddressListAdapter extends BaseAdapter {
         LinearLayout ll_item;
 
         public ViewHolder(View view) {
-            tv_name = (TextView) view.findViewById(R.id.tv_name);
-            tv_tel = (TextView) view.findViewById(R.id.tv_tel);
-            tv_address = (TextView) view.findViewById(R.id.tv_address);
-            tv_default = (TextView) view.findViewById(R.id.tv_default);
-            rb_default = (RadioButton) view.findViewById(R.id.rb_default);
-            iv_eidt = (ImageView) view.findViewById(R.id.iv_eidt);
-            iv_delete = (ImageView) view.findViewById(R.id.iv_delete);
-            ll_item = (LinearLayout) view.findViewById(R.id.ll_item);
+            tv_name = view.findViewById(R.id.tv_name);
+            tv_tel = view.findViewById(R.id.tv_tel);
+            tv_address = view.findViewById(R.id.tv_address);
+            tv_default = view.findViewById(R.id.tv_default);
+            rb_default = view.findViewById(R.id.rb_default);
+            iv_eidt = view.findViewById(R.id.iv_eidt);
+            iv_delete = view.findViewById(R.id.iv_delete);
+            ll_item = view.findViewById(R.id.ll_item);
 
             view.setTag(this);
         }

@@ -54,7 +54,7 @@ public class AreaListAdapter extends BaseAdapter {
 		TextView tv_areaname;
 
 		public ViewHolder(View view) {
-			tv_areaname = (TextView) view.findViewById(R.id.tv_areaname);
+			tv_areaname = view.findViewById(R.id.tv_areaname);
 			view.setTag(this);
 		}
 	}

@@ -198,17 +198,17 @@ public class CommentOrderListAdapter extends BaseAdapter implements View.OnClick
         TextWatcher watcher;
 
         public ViewHolder(View view) {
-            iv_item_logo = (ImageView) view.findViewById(R.id.iv_item_logo);
+            iv_item_logo = view.findViewById(R.id.iv_item_logo);
             iv_item_logo.setScaleType(ImageView.ScaleType.FIT_XY);
-            tv_goodsname = (TextView) view.findViewById(R.id.tv_goodsname);
-            tv_spec = (TextView) view.findViewById(R.id.tv_spec);
-            tv_price = (TextView) view.findViewById(R.id.tv_price);
-            tv_num = (TextView) view.findViewById(R.id.tv_num);
-            bar_score = (RatingBar) view.findViewById(R.id.bar_score);
-            et_comment = (EditText) view.findViewById(R.id.et_comment);
-            iv_addphoto1 = (ImageView) view.findViewById(R.id.iv_addphoto1);
-            iv_addphoto2 = (ImageView) view.findViewById(R.id.iv_addphoto2);
-            iv_addphoto3 = (ImageView) view.findViewById(R.id.iv_addphoto3);
+            tv_goodsname = view.findViewById(R.id.tv_goodsname);
+            tv_spec = view.findViewById(R.id.tv_spec);
+            tv_price = view.findViewById(R.id.tv_price);
+            tv_num = view.findViewById(R.id.tv_num);
+            bar_score = view.findViewById(R.id.bar_score);
+            et_comment = view.findViewById(R.id.et_comment);
+            iv_addphoto1 = view.findViewById(R.id.iv_addphoto1);
+            iv_addphoto2 = view.findViewById(R.id.iv_addphoto2);
+            iv_addphoto3 = view.findViewById(R.id.iv_addphoto3);
 
             view.setTag(this);
         }

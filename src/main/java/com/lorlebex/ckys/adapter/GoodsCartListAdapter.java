@@ -228,16 +228,16 @@ public class GoodsCartListAdapter extends BaseAdapter {
         Bitmap bitmap;
 
         public ViewHolder(View view) {
-            iv_item_logo = (ImageView) view.findViewById(R.id.iv_item_logo);
+            iv_item_logo = view.findViewById(R.id.iv_item_logo);
             iv_item_logo.setScaleType(ImageView.ScaleType.FIT_XY);
-            tv_goodsname = (TextView) view.findViewById(R.id.tv_goodsname);
-            tv_price = (TextView) view.findViewById(R.id.tv_price);
-            tv_num = (TextView) view.findViewById(R.id.tv_num);
-            tv_spec = (TextView) view.findViewById(R.id.tv_spec);
-            ib_add = (ImageView) view.findViewById(R.id.ib_add);
-            ib_minus = (ImageView) view.findViewById(R.id.ib_minus);
-            cb_buy = (CheckBox) view.findViewById(R.id.item_cb);
-            ll_item_cb = (LinearLayout) view.findViewById(R.id.ll_item_cb);
+            tv_goodsname = view.findViewById(R.id.tv_goodsname);
+            tv_price = view.findViewById(R.id.tv_price);
+            tv_num = view.findViewById(R.id.tv_num);
+            tv_spec = view.findViewById(R.id.tv_spec);
+            ib_add = view.findViewById(R.id.ib_add);
+            ib_minus = view.findViewById(R.id.ib_minus);
+            cb_buy = view.findViewById(R.id.item_cb);
+            ll_item_cb = view.findViewById(R.id.ll_item_cb);
             bitmap = iv_item_logo.getDrawingCache();
 
             view.setTag(this);

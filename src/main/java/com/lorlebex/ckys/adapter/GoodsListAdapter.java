@@ -206,16 +206,16 @@ public class GoodsListAdapter extends BaseAdapter{
 		TextView tv_islastdata;
 
 		public ViewHolder(View view) {
-			iv_item_logo = (ImageView) view.findViewById(R.id.iv_item_logo);
+			iv_item_logo = view.findViewById(R.id.iv_item_logo);
 			iv_item_logo.setScaleType(ImageView.ScaleType.FIT_XY);
-			ll_addcart=(LinearLayout)view.findViewById(R.id.ll_addcart);
-			tv_goodsname=(TextView)view.findViewById(R.id.tv_goodsname);
-			tv_info=(TextView)view.findViewById(R.id.tv_info);
-			tv_price=(TextView)view.findViewById(R.id.tv_price);
-			tv_official=(TextView)view.findViewById(R.id.tv_official);
-			tv_officialprice=(TextView)view.findViewById(R.id.tv_officialprice);
-			tv_salecount=(TextView)view.findViewById(R.id.tv_salecount);
-			tv_islastdata = (TextView) view.findViewById(R.id.tv_islastdata);
+			ll_addcart=view.findViewById(R.id.ll_addcart);
+			tv_goodsname=view.findViewById(R.id.tv_goodsname);
+			tv_info=view.findViewById(R.id.tv_info);
+			tv_price=view.findViewById(R.id.tv_price);
+			tv_official=view.findViewById(R.id.tv_official);
+			tv_officialprice=view.findViewById(R.id.tv_officialprice);
+			tv_salecount=view.findViewById(R.id.tv_salecount);
+			tv_islastdata = view.findViewById(R.id.tv_islastdata);
 			view.setTag(this);
 		}
 	}

@@ -227,16 +227,16 @@ public class MyOrderListAdapter extends BaseAdapter{
 		LinearLayout ll_operation;
 
 		public ViewHolder(View view) {
-			tv_orderNo=(TextView)view.findViewById(R.id.tv_orderNo);
-			tv_orderstatus=(TextView)view.findViewById(R.id.tv_orderstatus);
-			tv_ordermoney=(TextView)view.findViewById(R.id.tv_ordermoney);
-			tv_operation1=(TextView)view.findViewById(R.id.tv_operation1);
-			tv_operation2=(TextView)view.findViewById(R.id.tv_operation2);
-			lv_ordersheet=(ListView)view.findViewById(R.id.lv_ordersheet);
-			ll_list=(LinearLayout)view.findViewById(R.id.ll_list);
-			tv_islastdata = (TextView) view.findViewById(R.id.tv_islastdata);
-			tv_count=(TextView)view.findViewById(R.id.tv_count);
-			ll_operation=(LinearLayout)view.findViewById(R.id.ll_operation);
+			tv_orderNo=view.findViewById(R.id.tv_orderNo);
+			tv_orderstatus=view.findViewById(R.id.tv_orderstatus);
+			tv_ordermoney=view.findViewById(R.id.tv_ordermoney);
+			tv_operation1=view.findViewById(R.id.tv_operation1);
+			tv_operation2=view.findViewById(R.id.tv_operation2);
+			lv_ordersheet=view.findViewById(R.id.lv_ordersheet);
+			ll_list=view.findViewById(R.id.ll_list);
+			tv_islastdata = view.findViewById(R.id.tv_islastdata);
+			tv_count=view.findViewById(R.id.tv_count);
+			ll_operation=view.findViewById(R.id.ll_operation);
 			view.setTag(this);
 		}
 	}

@@ -143,18 +143,18 @@ public class MyOrderSheetListAdapter extends BaseAdapter {
 		ImageView iv_item_logo;
 		LinearLayout  ll_reject,ll_comment,ll_spec,ll_rejectinfo,ll_operation;
 		public ViewHolder(View view) {
-			tv_name = (TextView) view.findViewById(R.id.tv_goodsname);// 商品名字
-			tv_count = (TextView) view.findViewById(R.id.tv_num);// 订单数量
-			tv_status = (TextView) view.findViewById(R.id.tv_status);
-			tv_price = (TextView) view.findViewById(R.id.tv_price);//订单价格
-			tv_spec=(TextView)view.findViewById(R.id.tv_spec);
+			tv_name = view.findViewById(R.id.tv_goodsname);// 商品名字
+			tv_count = view.findViewById(R.id.tv_num);// 订单数量
+			tv_status = view.findViewById(R.id.tv_status);
+			tv_price = view.findViewById(R.id.tv_price);//订单价格
+			tv_spec=view.findViewById(R.id.tv_spec);
 			
-			iv_item_logo = (ImageView) view.findViewById(R.id.iv_item_logo);// 商品图片
-			ll_reject = (LinearLayout) view.findViewById(R.id.ll_reject);//退货
-			ll_comment = (LinearLayout) view.findViewById(R.id.ll_comment);//评论
-			ll_spec=(LinearLayout)view.findViewById(R.id.ll_spec);//选择规格
-			ll_rejectinfo=(LinearLayout)view.findViewById(R.id.ll_rejectinfo);//正在退货  退货成功
-			ll_operation=(LinearLayout)view.findViewById(R.id.ll_operation);
+			iv_item_logo = view.findViewById(R.id.iv_item_logo);// 商品图片
+			ll_reject = view.findViewById(R.id.ll_reject);//退货
+			ll_comment = view.findViewById(R.id.ll_comment);//评论
+			ll_spec=view.findViewById(R.id.ll_spec);//选择规格
+			ll_rejectinfo=view.findViewById(R.id.ll_rejectinfo);//正在退货  退货成功
+			ll_operation=view.findViewById(R.id.ll_operation);
 			iv_item_logo.setScaleType(ImageView.ScaleType.FIT_XY);
 			view.setTag(this);
 		}

@@ -141,16 +141,16 @@ public class OrderGoodsListAdapter extends BaseAdapter {
         LinearLayout ll_mod_num;
 
         public ViewHolder(View view) {
-            ll_mod_num = (LinearLayout) view.findViewById(R.id.ll_mod_num);
-            iv_ordergoods = (ImageView) view.findViewById(R.id.iv_item_logo);
+            ll_mod_num = view.findViewById(R.id.ll_mod_num);
+            iv_ordergoods = view.findViewById(R.id.iv_item_logo);
             iv_ordergoods.setScaleType(ImageView.ScaleType.FIT_XY);
-            tv_goodsname = (TextView) view.findViewById(R.id.tv_goodsname);
-            tv_price = (TextView) view.findViewById(R.id.tv_price);
-            tv_num = (TextView) view.findViewById(R.id.tv_num);
-            tv_spec = (TextView) view.findViewById(R.id.tv_spec);
-            ib_add = (ImageView) view.findViewById(R.id.ib_add);
-            ib_minus = (ImageView) view.findViewById(R.id.ib_minus);
-            tv_num_mod = (TextView) view.findViewById(R.id.tv_num_mod);
+            tv_goodsname = view.findViewById(R.id.tv_goodsname);
+            tv_price = view.findViewById(R.id.tv_price);
+            tv_num = view.findViewById(R.id.tv_num);
+            tv_spec = view.findViewById(R.id.tv_spec);
+            ib_add = view.findViewById(R.id.ib_add);
+            ib_minus = view.findViewById(R.id.ib_minus);
+            tv_num_mod = view.findViewById(R.id.tv_num_mod);
             view.setTag(this);
         }
     }

@@ -91,7 +91,7 @@ public class SaleGoodsListAdapter extends BaseAdapter {
         ImageView iv_sale;
 
         public ViewHolder(View view) {
-            iv_sale = (ImageView) view.findViewById(R.id.iv_sales);
+            iv_sale = view.findViewById(R.id.iv_sales);
             iv_sale.setScaleType(ImageView.ScaleType.FIT_XY);
             view.setTag(this);
         }

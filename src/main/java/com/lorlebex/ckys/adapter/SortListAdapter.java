@@ -59,8 +59,8 @@ public class SortListAdapter extends BaseAdapter {
         LinearLayout ll_sortline;
 
         public ViewHolder(View view) {
-            tv_sortname = (TextView) view.findViewById(R.id.tv_sortname);
-            ll_sortline = (LinearLayout) view.findViewById(R.id.ll_sortline);
+            tv_sortname = view.findViewById(R.id.tv_sortname);
+            ll_sortline = view.findViewById(R.id.ll_sortline);
             view.setTag(this);
         }
     }

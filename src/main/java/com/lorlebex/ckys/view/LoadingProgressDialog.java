@@ -21,7 +21,7 @@ public class LoadingProgressDialog extends Dialog {
 	public LoadingProgressDialog createDialog() {
 		setContentView(R.layout.loading_dialog);
 		getWindow().getAttributes().gravity = Gravity.CENTER;
-		tv_loadingmsg = (TextView) findViewById(R.id.tv_loadingmsg);
+		tv_loadingmsg = findViewById(R.id.tv_loadingmsg);
 		return this;
 	}
 

@@ -65,18 +65,18 @@ public class XListView extends ListView {
 		LayoutInflater inflater = LayoutInflater.from(context);
 
 		View header = inflater.inflate(R.layout.xlistview_header, null);
-		mHeaderContainer = (LinearLayout) header.findViewById(R.id.xlistview_header_container);
+		mHeaderContainer = header.findViewById(R.id.xlistview_header_container);
 		mHeaderContent = header.findViewById(R.id.xlistview_header_content);
-		mHeaderHintView = (TextView) header.findViewById(R.id.xlistview_header_hint_textview);
-		mHeaderTimeView = (TextView) header.findViewById(R.id.xlistview_header_time);
-		mHeaderProgressBar = (ProgressBar) header.findViewById(R.id.xlistview_header_progressbar);
+		mHeaderHintView = header.findViewById(R.id.xlistview_header_hint_textview);
+		mHeaderTimeView = header.findViewById(R.id.xlistview_header_time);
+		mHeaderProgressBar = header.findViewById(R.id.xlistview_header_progressbar);
 		mHeaderHeight = mHeaderContent.getLayoutParams().height;
 		addHeaderView(header, null, false);
 
 		View footer = inflater.inflate(R.layout.xlistview_footer, null);
 		mFooterContent = footer.findViewById(R.id.xlistview_footer_content);
-		mFooterHintView = (TextView) footer.findViewById(R.id.xlistview_footer_hint_textview);
-		mFooterProgressBar = (ProgressBar) footer.findViewById(R.id.xlistview_footer_progressbar);
+		mFooterHintView = footer.findViewById(R.id.xlistview_footer_hint_textview);
+		mFooterProgressBar = footer.findViewById(R.id.xlistview_footer_progressbar);
 		mFooterContent.setVisibility(View.GONE);
 		mFooterContent.setOnClickListener(new OnClickListener() {
 			@Override
