@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: delivery addresses (manage, add/edit, pick at checkout) and submitting orders. */
+/** Delivery addresses (manage, add/edit, pick at checkout) and submitting orders. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressOrderTest {
 

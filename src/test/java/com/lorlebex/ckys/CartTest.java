@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: add to cart, the cart tab, deleting, moving to collections, checkout and my collections. */
+/** Add to cart, the cart tab, deleting, moving to collections, checkout and my collections. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp") // tall enough to lay out every cart row
 public class CartTest {

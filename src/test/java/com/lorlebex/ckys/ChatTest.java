@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 12: the chat with the shop (RongIM), the service desk (Sobot), and the IM connection on start. */
+/** The chat with the shop (RongIM), the service desk (Sobot), and the IM connection on start. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

@@ -71,7 +71,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11: a comment with photos on a received order, and a show posted from the item's detail. */
+/** A comment with photos on a received order, and a show posted from the item's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentShowTest {
 

@@ -78,7 +78,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: log in, the main screen and its "me" tab, personal info, settings and logout, offline banner. */
+/** Log in, the main screen and its "me" tab, personal info, settings and logout, offline banner. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginMainTest {
 

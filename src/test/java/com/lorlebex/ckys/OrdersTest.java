@@ -52,7 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** My orders (issue 10): orders by status, search, order actions, order detail and logistics. */
+/** My orders: orders by status, search, order actions, order detail and logistics. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
 

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: choosing a way to pay, paying with the three services, leaving payment, and after paying. */
+/** Choosing a way to pay, paying with the three services, leaving payment, and after paying. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
 
