@@ -14,7 +14,7 @@ public class BaseActivity extends FragmentActivity implements NetBroadcastReceiv
 
 	private boolean crashMsgUpload;
 
-	private int netMobile;
+	private int netState;
 
 	private boolean uploadVer;
 
@@ -35,34 +35,34 @@ public class BaseActivity extends FragmentActivity implements NetBroadcastReceiv
 	}
 
 	public boolean inspectNet() {
-		netMobile = NetUtils.getNetWorkState(this);
+		netState = NetUtils.getNetWorkState(this);
 		return isNetConnect();
 	}
 
 	@Override
-	public void onNetChange(int netMobile) {
-		this.netMobile = netMobile;
+	public void onNetChange(int netState) {
+		this.netState = netState;
 		isNetConnect();
 	}
 
 	/**
-	 * The codes 1 and 0 both count as connected and -1 as disconnected. Any other code returns
-	 * false and leaves NetStatus unchanged.
+	 * NETWORK_WIFI and NETWORK_MOBILE count as connected and NETWORK_NONE as disconnected. Any
+	 * other code returns false and leaves NetStatus unchanged.
 	 */
 	public boolean isNetConnect() {
-		if (netMobile == 1) {
+		if (netState == NetUtils.NETWORK_WIFI) {
 
 			SharedPreferenceUtils.saveBooleanValue(this, "NetStatus", true);
 
 			return true;
 
-		} else if (netMobile == 0) {
+		} else if (netState == NetUtils.NETWORK_MOBILE) {
 
 			SharedPreferenceUtils.saveBooleanValue(this, "NetStatus", true);
 
 			return true;
 
-		} else if (netMobile == -1) {
+		} else if (netState == NetUtils.NETWORK_NONE) {
 			SharedPreferenceUtils.saveBooleanValue(this, "NetStatus", false);
 
 			return false;

@@ -15,6 +15,7 @@ import android.widget.RadioGroup;
 
 import com.lorlebex.ckys.MyApplication;
 import com.lorlebex.ckys.R;
+import com.lorlebex.ckys.utils.NetUtils;
 import com.lorlebex.ckys.utils.SharedPreferenceUtils;
 import com.lorlebex.ckys.utils.Utils;
 
@@ -24,7 +25,7 @@ public class BaseFragement extends BaseActivity implements View.OnClickListener,
 
 	private FragmentManager fragmentManager;
 
-	private LinearLayout ll_main, ll_goods, ll_community, ll_shoppingcart, ll_me;
+	private LinearLayout ll_main, ll_msg, ll_community, ll_shoppingcart, ll_me;
 
 	private LinearLayout ll_networktips;
 
@@ -89,7 +90,7 @@ public class BaseFragement extends BaseActivity implements View.OnClickListener,
 	private void initViews() {
 		ll_networktips = findViewById(R.id.ll_networktips);
 		ll_main = findViewById(R.id.ll_main);
-		ll_goods = findViewById(R.id.ll_msg);
+		ll_msg = findViewById(R.id.ll_msg);
 		ll_community = findViewById(R.id.ll_community);
 		ll_shoppingcart = findViewById(R.id.ll_shoppingcart);
 		ll_me = findViewById(R.id.ll_me);
@@ -97,7 +98,7 @@ public class BaseFragement extends BaseActivity implements View.OnClickListener,
 		rg_navigationbar = findViewById(R.id.rg_navigationbar);
 
 		ll_main.setOnClickListener(this);
-		ll_goods.setOnClickListener(this);
+		ll_msg.setOnClickListener(this);
 		ll_community.setOnClickListener(this);
 		ll_shoppingcart.setOnClickListener(this);
 		ll_me.setOnClickListener(this);
@@ -294,18 +295,18 @@ public class BaseFragement extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onNetChange(int netMobile) {
-		super.onNetChange(netMobile);
+	public void onNetChange(int netState) {
+		super.onNetChange(netState);
 
-		// Same codes as BaseActivity.isNetConnect: -1 shows the offline banner, while 0 and 1 hide
-		// it.
-		if (netMobile == -1) {
+		// Same codes as BaseActivity.isNetConnect: NETWORK_NONE shows the offline banner, the
+		// others hide it.
+		if (netState == NetUtils.NETWORK_NONE) {
 			ll_networktips.setVisibility(View.VISIBLE);
 
-		} else if (netMobile == 0) {
+		} else if (netState == NetUtils.NETWORK_MOBILE) {
 			ll_networktips.setVisibility(View.GONE);
 
-		} else if (netMobile == 1) {
+		} else if (netState == NetUtils.NETWORK_WIFI) {
 			ll_networktips.setVisibility(View.GONE);
 		}
 	}

@@ -127,20 +127,20 @@ public class FragmentGoodsCart extends Fragment implements View.OnClickListener 
 			@Override
 			public void create(SwipeMenu menu) {
 				// 创建一个新的选项（删除）
-				SwipeMenuItem openItem = new SwipeMenuItem(context);
+				SwipeMenuItem deleteItem = new SwipeMenuItem(context);
 				// 设置背景
-				openItem.setBackground(new ColorDrawable(Color.rgb(0xF1, 0x53,
+				deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF1, 0x53,
 						0x53)));
 				// 设置宽度
-				openItem.setWidth(dp2px(90));
+				deleteItem.setWidth(dp2px(90));
 				// 设置标题
-				openItem.setTitle("删除");
+				deleteItem.setTitle("删除");
 				// 设置标题的大小
-				openItem.setTitleSize(18);
+				deleteItem.setTitleSize(18);
 				// 设置标题的颜色
-				openItem.setTitleColor(Color.WHITE);
+				deleteItem.setTitleColor(Color.WHITE);
 				// 把选项添加到Menu中
-				menu.addMenuItem(openItem);
+				menu.addMenuItem(deleteItem);
 
 			}
 		};

@@ -127,20 +127,20 @@ public class GoodsCartActivity extends Activity implements View.OnClickListener
 			public void create(SwipeMenu menu)
 			{
 				// create "delete" item
-				SwipeMenuItem openItem = new SwipeMenuItem(context);
+				SwipeMenuItem deleteItem = new SwipeMenuItem(context);
 				// set item background
-				openItem.setBackground(new ColorDrawable(Color.rgb(0xF1, 0x53,
+				deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF1, 0x53,
 						0x53)));
 				// set item width
-				openItem.setWidth(dp2px(90));
+				deleteItem.setWidth(dp2px(90));
 				// set item title
-				openItem.setTitle("删除");
+				deleteItem.setTitle("删除");
 				// set item title fontsize
-				openItem.setTitleSize(18);
+				deleteItem.setTitleSize(18);
 				// set item title font color
-				openItem.setTitleColor(Color.WHITE);
+				deleteItem.setTitleColor(Color.WHITE);
 				// add to menu
-				menu.addMenuItem(openItem);
+				menu.addMenuItem(deleteItem);
 			}
 		};
 		// set creator

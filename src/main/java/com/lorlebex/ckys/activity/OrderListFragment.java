@@ -42,7 +42,7 @@ public class OrderListFragment extends Fragment implements XListView.IXListViewL
 	private XListView xlv_order;
 	private MyOrderListAdapter adapter;
 	private String openid;
-	private int id;
+	private int startIndex;
 	private String keywords;
 	private String orderstatus;
 	private MyOrderListEntity data;
@@ -75,7 +75,7 @@ public class OrderListFragment extends Fragment implements XListView.IXListViewL
 		// This field is static, so every OrderListFragment shares one last-refresh label. Creating
 		// any instance resets it.
 		refreshTime = "从未更新";
-		id=1;
+		startIndex=1;
 		orderstatus=getArguments().getString("orderstatus");
 		orderList=new ArrayList<OrderEntity>();
 		adapter=new MyOrderListAdapter(context, orderList);
@@ -199,10 +199,10 @@ public class OrderListFragment extends Fragment implements XListView.IXListViewL
 		if(Utils.isNotEmptyString(cacheOrderData)){
 			onLoad();
 			refreshListView();
-			id=1;
+			startIndex=1;
 			requestData();
 		}else{
-			id=1;
+			startIndex=1;
 			xlv_order.startLoadMore();
 		}
 		oncreated=false;
@@ -244,10 +244,10 @@ public class OrderListFragment extends Fragment implements XListView.IXListViewL
 		para.put("openid",openid);
 		para.put("keywords",keywords);
 		// Pages are 10 rows and the indexes are 1-based and inclusive. For example, the first call
-		// asks for 1 to 10. After 10 rows arrive id becomes 11, so the next call asks for 11 to
+		// asks for 1 to 10. After 10 rows arrive startIndex becomes 11, so the next call asks for 11 to
 		// 20.
-		para.put("startindex",id);
-		para.put("endindex",id+9);
+		para.put("startindex",startIndex);
+		para.put("endindex",startIndex+9);
 		MyApplication.getClient().get(context, EnvironmentConfig.getOrderList(), para, new TextHttpResponseHandler() {
 			@Override
 			public void onFinish() {
@@ -274,7 +274,7 @@ public class OrderListFragment extends Fragment implements XListView.IXListViewL
 	private void generateOrderData(String datas){
 		try {
 			JSONObject jo=new JSONObject(datas);
-			// A missing or non-200 code leaves the list, id and islast unchanged.
+			// A missing or non-200 code leaves the list, startIndex and islast unchanged.
 			if(jo!=null&&jo.has("code")){
 				String code=jo.getString("code");
 				if(code!=null&&code.equals("200")){
@@ -284,9 +284,9 @@ public class OrderListFragment extends Fragment implements XListView.IXListViewL
 						// entry. The cache therefore holds the last non-empty page fetched, not
 						// the whole list.
 						SharedPreferenceUtils.saveStringValue(context,"CACHEORDER_LIST"+orderstatus, datas);
-						// A request made with id 1 replaces the list rather than appending to it.
+						// A request made with startIndex 1 replaces the list rather than appending to it.
 						// Refresh, search and order actions all rely on this.
-						if(id==1){
+						if(startIndex==1){
 							orderList.clear();
 						}
 						int index=orderList.size();
@@ -298,11 +298,11 @@ public class OrderListFragment extends Fragment implements XListView.IXListViewL
 						}
 						// The next start index follows from the rows actually held, so a short
 						// page still keeps the indexes continuous.
-						id=orderList.size()+1;
+						startIndex=orderList.size()+1;
 					}else{
 						// An empty first page shows the no-data text. An empty later page marks
 						// the end so that onLoadMore stops requesting.
-						if(id==1){
+						if(startIndex==1){
 							orderList.clear();
 							tv_nodata.setVisibility(View.VISIBLE);
 						}else{
@@ -353,7 +353,7 @@ public class OrderListFragment extends Fragment implements XListView.IXListViewL
 		if (!isrefresh) {
 			isrefresh = true;
 			islast=false;
-			id = 1;
+			startIndex = 1;
 			tv_nodata.setVisibility(View.GONE);
 			// Load-more is turned off during a refresh for the same reason. onLoad re-enables it.
 			xlv_order.setPullLoadEnable(false);
@@ -397,7 +397,7 @@ public class OrderListFragment extends Fragment implements XListView.IXListViewL
 						if (jo.getString("code")!=null&&jo.getString("code").equals("200")) {
 							Toast.makeText(context, "该订单已取消",Toast.LENGTH_SHORT).show();
 							// After a successful action the list reloads from page 1.
-							id=1;
+							startIndex=1;
 							requestData();
 						}else {
 							Toast.makeText(context, jo.getString("codeinfo"),Toast.LENGTH_SHORT).show();
@@ -444,7 +444,7 @@ public class OrderListFragment extends Fragment implements XListView.IXListViewL
 					if (jo.has("code")) {
 						if (jo.getString("code")!=null&&jo.getString("code").equals("200")) {
 							Toast.makeText(context, "成功确认收货",Toast.LENGTH_SHORT).show();
-							id=1;
+							startIndex=1;
 							requestData();
 						}else {
 							Toast.makeText(context, jo.getString("codeinfo"),Toast.LENGTH_SHORT).show();
@@ -492,7 +492,7 @@ public class OrderListFragment extends Fragment implements XListView.IXListViewL
 					if (jo.has("code")) {
 						if (jo.getString("code")!=null&&jo.getString("code").equals("200")) {
 							Toast.makeText(context, "该订单已删除",Toast.LENGTH_SHORT).show();
-							id=1;
+							startIndex=1;
 							requestData();
 						}else {
 							Toast.makeText(context, jo.getString("codeinfo"),Toast.LENGTH_SHORT).show();
@@ -556,7 +556,7 @@ public class OrderListFragment extends Fragment implements XListView.IXListViewL
 		@Override
 		public void onReceive(Context receiverContext, Intent intent) {
 			keywords=intent.getStringExtra("keywords");
-			id=1;
+			startIndex=1;
 			islast=false;
 			refresh();
 		}
@@ -583,7 +583,7 @@ public class OrderListFragment extends Fragment implements XListView.IXListViewL
 		public void onReceive(Context receiverContext, Intent intent) {
 			// Clearing the keywords returns the list to an unfiltered first page.
 			keywords="";
-			id=1;
+			startIndex=1;
 			islast=false;
 			refresh();
 		}

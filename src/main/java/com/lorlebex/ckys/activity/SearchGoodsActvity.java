@@ -50,7 +50,7 @@ public class SearchGoodsActvity extends Activity implements XListView.IXListView
 	private ArrayList<GoodsEntity> goodsList;
 	private String keywords = "";
 	/** 1-based start index of the next page. */
-	private int id = 1;
+	private int startIndex = 1;
 	private boolean islast;
 
 	@Override
@@ -104,7 +104,7 @@ public class SearchGoodsActvity extends Activity implements XListView.IXListView
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(et_keywords.getWindowToken(), 0);
 		keywords = et_keywords.getText().toString().trim();
-		id = 1;
+		startIndex = 1;
 		islast = false;
 		tv_nodata.setVisibility(View.GONE);
 		requestData();
@@ -116,8 +116,8 @@ public class SearchGoodsActvity extends Activity implements XListView.IXListView
 		para.put("sorttype", 2);
 		para.put("openid", SharedPreferenceUtils.getStringValue(context, "appopenid"));
 		para.put("keywords", keywords);
-		para.put("startindex", id);
-		para.put("endindex", id + 9);
+		para.put("startindex", startIndex);
+		para.put("endindex", startIndex + 9);
 		MyApplication.getClient().get(context, EnvironmentConfig.getItem(), para, new TextHttpResponseHandler() {
 			@Override
 			public void onFinish() {
@@ -146,7 +146,7 @@ public class SearchGoodsActvity extends Activity implements XListView.IXListView
 			}
 			GoodsListEntity data = new GoodsListEntity(jo);
 			if (data.getGoodsEntityArrayList().size() > 0) {
-				if (id == 1) {
+				if (startIndex == 1) {
 					goodsList.clear();
 				}
 				// 滚动到新加载的第一条
@@ -154,8 +154,8 @@ public class SearchGoodsActvity extends Activity implements XListView.IXListView
 				goodsList.addAll(data.getGoodsEntityArrayList());
 				xlv_goods.setSelection(index);
 				adapter.setLastDataNotify(goodsList.size() - 1, false);
-				id = goodsList.size() + 1;
-			} else if (id == 1) {
+				startIndex = goodsList.size() + 1;
+			} else if (startIndex == 1) {
 				// 没有搜到商品
 				goodsList.clear();
 				islast = true;

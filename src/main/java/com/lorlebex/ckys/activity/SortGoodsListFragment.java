@@ -35,16 +35,16 @@ import org.json.JSONObject;
 public class SortGoodsListFragment extends Fragment implements
         XListView.IXListViewListener {
 
-    private String cacheLessonsData;
+    private String cacheGoodsData;
     /**
      * Static, so every instance shares it. onCreate resets it, and refresh sets it.
      */
     private static String refreshTime;
     private XListView xlv_lessons;
     private GoodsListAdapter adapter;
-    private ArrayList<GoodsEntity> lessonList;
+    private ArrayList<GoodsEntity> goodsList;
     private GoodsListEntity data;
-    private int id;
+    private int startIndex;
     private View rootView;
     private TextView tv_nodata;
     private Context context;
@@ -73,15 +73,14 @@ public class SortGoodsListFragment extends Fragment implements
         super.onCreate(savedInstanceState);
         context = getActivity();
         refreshTime = "从未更新";
-        // id is the 1-based start index of the next page to request, not a view id.
-        id = 1;
+        startIndex = 1;
 
-        lessonList = new ArrayList<GoodsEntity>();
-        adapter = new GoodsListAdapter(context, lessonList);
+        goodsList = new ArrayList<GoodsEntity>();
+        adapter = new GoodsListAdapter(context, goodsList);
         sortid = getArguments().getString("id");
         oncreated = true;
         // The cache key ends with the category id, so each category keeps its own cache.
-        cacheLessonsData = SharedPreferenceUtils.getStringValue(context,
+        cacheGoodsData = SharedPreferenceUtils.getStringValue(context,
                 "CACHESORT_GOODS_LIST" + sortid);
     }
 
@@ -102,7 +101,7 @@ public class SortGoodsListFragment extends Fragment implements
                     Intent i = new Intent();
                     i.setClass(context, DetailActvity.class);
                     // The list's positions count its pull-to-refresh header row.
-                    i.putExtra("id", lessonList.get(position - xlv_lessons.getHeaderViewsCount()).getItemid());
+                    i.putExtra("id", goodsList.get(position - xlv_lessons.getHeaderViewsCount()).getItemid());
                     reqCode = position;
                     startActivity(i);
                 }
@@ -122,13 +121,13 @@ public class SortGoodsListFragment extends Fragment implements
         // Only the first resume loads. With a cache, it is shown at once and then refetched from
         // index 1. Without one, the list's load-more state is started instead.
         if (oncreated) {
-            if (Utils.isNotEmptyString(cacheLessonsData)) {
+            if (Utils.isNotEmptyString(cacheGoodsData)) {
                 onLoad();
-                generateLessonData(cacheLessonsData);
+                generateGoodsData(cacheGoodsData);
                 refreshListView();
-                // generateLessonData moved id past the cached items. Resetting it makes the fresh
+                // generateGoodsData moved startIndex past the cached items. Resetting it makes the fresh
                 // response replace the list instead of appending to it.
-                id = 1;
+                startIndex = 1;
                 requestData();
             } else {
                 xlv_lessons.startLoadMore();
@@ -159,9 +158,9 @@ public class SortGoodsListFragment extends Fragment implements
         para.put("sorttype", 2);
         para.put("openid", openid);
         para.put("keywords", "");
-        para.put("startindex", id);
+        para.put("startindex", startIndex);
         // Each request covers 10 items, for example start 1 and end 10, then start 11 and end 20.
-        para.put("endindex", id + 9);
+        para.put("endindex", startIndex + 9);
 
         MyApplication.getClient()
                 .get(context,EnvironmentConfig.getItem(),para,new TextHttpResponseHandler() {
@@ -183,7 +182,7 @@ public class SortGoodsListFragment extends Fragment implements
                     @Override
                     public void onSuccess(int statusCode, Header[] headers,
                                           String responseString) {
-                        generateLessonData(responseString);
+                        generateGoodsData(responseString);
                     }
                 });
     }
@@ -192,13 +191,13 @@ public class SortGoodsListFragment extends Fragment implements
         adapter.notifyDataSetChanged();
     }
 
-    private void generateLessonData(String datas) {
+    private void generateGoodsData(String datas) {
         try {
             JSONObject jo = new JSONObject(datas);
             if (jo != null) {
                 if (jo.has("code")) {
                     String code = jo.getString("code");
-                    // Any response without code "200" leaves the list, id and islast unchanged.
+                    // Any response without code "200" leaves the list, startIndex and islast unchanged.
                     if (code != null && code.equals("200")) {
                         data = new GoodsListEntity(jo);
                         if (data.getGoodsEntityArrayList() != null
@@ -207,29 +206,29 @@ public class SortGoodsListFragment extends Fragment implements
                             // was.
                             SharedPreferenceUtils.saveStringValue(context,
                                     "CACHESORT_GOODS_LIST" + sortid, datas);
-                            if (id == 1) {
-                                lessonList.clear();
+                            if (startIndex == 1) {
+                                goodsList.clear();
                             }
                             // This is the position of the first new item, so the list scrolls to
                             // the start of the appended page.
-                            int index = lessonList.size();
-                            lessonList.addAll(data.getGoodsEntityArrayList());
+                            int index = goodsList.size();
+                            goodsList.addAll(data.getGoodsEntityArrayList());
                             xlv_lessons.setSelection(index);
-                            if (lessonList.size() > 0) {
+                            if (goodsList.size() > 0) {
                                 // Passed false while more pages may follow. It is passed true only
                                 // once an empty later page has set islast.
-                                adapter.setLastDataNotify(lessonList.size() - 1,
+                                adapter.setLastDataNotify(goodsList.size() - 1,
                                         false);
                             }
                             // With 10 items loaded, the next request starts at 11.
-                            id = lessonList.size() + 1;
-                        } else if (id == 1) {
-                            lessonList.clear();
+                            startIndex = goodsList.size() + 1;
+                        } else if (startIndex == 1) {
+                            goodsList.clear();
                             tv_nodata.setVisibility(View.VISIBLE);
                         } else {
                             islast = true;
-                            if (lessonList.size() > 0) {
-                                adapter.setLastDataNotify(lessonList.size() - 1,
+                            if (goodsList.size() > 0) {
+                                adapter.setLastDataNotify(goodsList.size() - 1,
                                         true);
                             }
                         }
@@ -275,7 +274,7 @@ public class SortGoodsListFragment extends Fragment implements
         if (!isrefresh) {
             isrefresh = true;
             islast = false;
-            id = 1;
+            startIndex = 1;
             tv_nodata.setVisibility(View.GONE);
             xlv_lessons.setPullLoadEnable(false);
             refreshTime = Utils.getCurrentTime("M月d日 HH:mm");

@@ -189,7 +189,7 @@ public class SubmitCommentActivity extends Activity implements View.OnClickListe
         para.put("openid", openid);// openid
         para.put("content", et_comment.getText().toString());// 评论内容
         para.put("score", score);// 分数
-        para.put("commentlist", getShoppingCartJson().toString());// 商品json串
+        para.put("commentlist", getCommentJson().toString());// 商品json串
 
         MyApplication.getClient().post(context, EnvironmentConfig.getAddCommentByOrder(), para, new TextHttpResponseHandler() {
             // The dialog is dismissed whether the post succeeds or fails.
@@ -559,7 +559,7 @@ public class SubmitCommentActivity extends Activity implements View.OnClickListe
     }
 
     /** 封装评论详细信息 */
-    private JSONArray getShoppingCartJson() {
+    private JSONArray getCommentJson() {
         JSONArray ja = null;
         //图片路径用逗号分隔
         try {

@@ -52,7 +52,7 @@ public class SubmitOrderActvity extends Activity implements View.OnClickListener
 	
 	private static OrderGoodsListEntity listEntity;
 	private static ArrayList<ShoppingCartGoodsEntity> mOrderGoodsList;
-	private static AddressEntity areaEntity;
+	private static AddressEntity addressEntity;
 	private OrderGoodsListAdapter adapter;
 	private LoadingProgressDialog dialog;
 	private static String selectedIds = "",savedOpenid,savedOpenidWeb,openid;			// 商品ID
@@ -178,7 +178,7 @@ public class SubmitOrderActvity extends Activity implements View.OnClickListener
 		RequestParams para = new RequestParams();	
 		para.put("openid", openid);
 
-		para.put("addressid", areaEntity.getId());
+		para.put("addressid", addressEntity.getId());
 		
 		String url = "";
 		// Only the direct-buy path sends item ids and counts; the cart path posts just openid and
@@ -318,11 +318,11 @@ public class SubmitOrderActvity extends Activity implements View.OnClickListener
 					if (jo.has("code")) {
 						code = jo.getString("code");
 						if (code != null&& code.equals("200")) {
-							areaEntity = new AddressEntity(jo);
-							if(Utils.isNotEmptyString(areaEntity.getId())){
+							addressEntity = new AddressEntity(jo);
+							if(Utils.isNotEmptyString(addressEntity.getId())){
 								ll_noaddress.setVisibility(View.GONE);
 								ll_hasaddress.setVisibility(View.VISIBLE);
-								setAddress(areaEntity);
+								setAddress(addressEntity);
 							}else{
 								ll_noaddress.setVisibility(View.VISIBLE);
 								ll_hasaddress.setVisibility(View.GONE);								
@@ -419,12 +419,12 @@ public class SubmitOrderActvity extends Activity implements View.OnClickListener
 			ll_hasaddress.setVisibility(View.VISIBLE);
 			ll_noaddress.setVisibility(View.GONE);
 			if(data != null){
-				areaEntity = (AddressEntity) data.getSerializableExtra("address");
-				tv_name.setText(areaEntity.getName());
-				tv_tel.setText(areaEntity.getMobile());
-				tv_address.setText(areaEntity.getArea()+" "+areaEntity.getAddress());
-				addressid = areaEntity.getId();
-				isDefault = areaEntity.getIsdefault();
+				addressEntity = (AddressEntity) data.getSerializableExtra("address");
+				tv_name.setText(addressEntity.getName());
+				tv_tel.setText(addressEntity.getMobile());
+				tv_address.setText(addressEntity.getArea()+" "+addressEntity.getAddress());
+				addressid = addressEntity.getId();
+				isDefault = addressEntity.getIsdefault();
 			}
 			
 			// isDefault starts as "", so with no address ever set, the default mark is hidden.

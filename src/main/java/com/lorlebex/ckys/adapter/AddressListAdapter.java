@@ -25,13 +25,13 @@ public class AddressListAdapter extends BaseAdapter {
     boolean success = false;
     boolean isdefault = false;
 
-    private OnRadioBtClickListener onClickListener;
+    private OnRadioBtClickListener onRadioBtClickListener;
     private OnDeleteClickListener onDeleteClickListener;
     private OnEditClickListener onEditClickListener;
-    private OnListItemClickListener OnListItemClickListener;
+    private OnListItemClickListener onListItemClickListener;
 
     public void setOnRadioBtClickListener(OnRadioBtClickListener onClickListener) {
-        this.onClickListener = onClickListener;
+        this.onRadioBtClickListener = onClickListener;
     }
 
     public void setOnDeleteClickListener(OnDeleteClickListener onClickListener) {
@@ -43,7 +43,7 @@ public class AddressListAdapter extends BaseAdapter {
     }
 
     public void setOnListItemClickListener(OnListItemClickListener onClickListener) {
-        this.OnListItemClickListener = onClickListener;
+        this.onListItemClickListener = onClickListener;
     }
 
     public AddressListAdapter(Context context, ArrayList<AddressEntity> itemList) {
@@ -105,8 +105,8 @@ public class AddressListAdapter extends BaseAdapter {
         holder.rb_default.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (onClickListener != null)
-                    onClickListener.onClick(item, pos);
+                if (onRadioBtClickListener != null)
+                    onRadioBtClickListener.onClick(item, pos);
             }
         });
         holder.iv_eidt.setOnClickListener(new View.OnClickListener() {
@@ -128,8 +128,8 @@ public class AddressListAdapter extends BaseAdapter {
         holder.ll_item.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (OnListItemClickListener != null)
-                    OnListItemClickListener.onClick(item, pos);
+                if (onListItemClickListener != null)
+                    onListItemClickListener.onClick(item, pos);
             }
         });
 

@@ -78,11 +78,8 @@ public class CommentOrderListAdapter extends BaseAdapter implements View.OnClick
         return mCommentList.get(pos).getContent();
     }
 
-    /**
-     * This overload of setOnScoreListener stores the photo-pick listener, not the score listener.
-     */
-    public void setOnScoreListener(OnPickPhotoListener onClickListener) {
-        this.onPickPhotoListener = onClickListener;
+    public void setOnPickPhotoListener(OnPickPhotoListener onPickPhotoListener) {
+        this.onPickPhotoListener = onPickPhotoListener;
     }
 
     /**

@@ -14,7 +14,7 @@ import com.lorlebex.ckys.utils.NetUtils;
 public class NetBroadcastReceiver extends BroadcastReceiver {
 
 	public interface NetEvevt {
-		void onNetChange(int netMobile);
+		void onNetChange(int netState);
 	}
 
 	@Override

@@ -103,17 +103,17 @@ public abstract class  Utils implements Handler.Callback {
 	 * Returns 0 when the package lookup fails.
 	 */
 	public static int getVersionCode(Context context) {
-    	int i = 0;
+    	int versionCode = 0;
         try {
             PackageManager pm = context.getPackageManager();
             PackageInfo pi;
             pi = pm.getPackageInfo(context.getPackageName(), 0);
-            i = pi.versionCode;
+            versionCode = pi.versionCode;
         } catch (PackageManager.NameNotFoundException e1) {
-            i = 0;
+            versionCode = 0;
             e1.printStackTrace();
         }
-        return i;
+        return versionCode;
     }
 	
 	/**
