@@ -18,7 +18,6 @@ import com.lorlebex.ckys.adapter.MyOrderListAdapter;
 import com.lorlebex.ckys.common.EnvironmentConfig;
 import com.lorlebex.ckys.entity.MyOrderListEntity;
 import com.lorlebex.ckys.entity.OrderEntity;
-import com.lorlebex.ckys.entity.OrderSheetEntity;
 import com.lorlebex.ckys.utils.SharedPreferenceUtils;
 import com.lorlebex.ckys.utils.Utils;
 import com.lorlebex.ckys.view.LoadingProgressDialog;
@@ -144,7 +143,7 @@ public class OrderListFragment extends Fragment implements XListView.IXListViewL
 						context.startActivity(i);
 					}else {
 						i.setClass(context, SubmitCommentActivity.class);
-						i.putExtra("itemid", ((OrderSheetEntity) orderEntity.getOrderSheetList().getOrderSheetList().get(0)).getItemid());
+						i.putExtra("itemid", orderEntity.getOrderSheetList().getOrderSheetList().get(0).getItemid());
 						i.putExtra("oid", orderEntity.getId());
 						i.putExtra("data", orderEntity);
 						context.startActivity(i);
@@ -240,7 +239,7 @@ public class OrderListFragment extends Fragment implements XListView.IXListViewL
 			para.put("status", "99");
 		}
 
-		openid=(String) SharedPreferenceUtils.getStringValue(context, "appopenid");
+		openid=SharedPreferenceUtils.getStringValue(context, "appopenid");
 		para.put("openid",openid);
 		para.put("keywords",keywords);
 		// Pages are 10 rows and the indexes are 1-based and inclusive. For example, the first call
@@ -568,7 +567,7 @@ public class OrderListFragment extends Fragment implements XListView.IXListViewL
 		super.onHiddenChanged(hidden);
 		if(!hidden){
 			Utils.requestUserInfoByOpenid(MyApplication.getInstance().getApplicationContext());
-			String token = (String) SharedPreferenceUtils.getStringValue(context, "token");
+			String token = SharedPreferenceUtils.getStringValue(context, "token");
 			if (Utils.isNotEmptyString(token)){
 				MyApplication.getInstance().IMConnect(token);
 			}else if (Utils.isNotEmptyString(openid)){

@@ -83,7 +83,7 @@ public class PersonalnfoActivity extends Activity implements OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = this;
-		openid = (String) SharedPreferenceUtils.getStringValue(context,
+		openid = SharedPreferenceUtils.getStringValue(context,
 				"appopenid");
 
 		now = Calendar.getInstance();

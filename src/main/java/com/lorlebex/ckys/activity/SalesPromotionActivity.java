@@ -51,7 +51,7 @@ public class SalesPromotionActivity extends Activity {
 		context = this;
 		entity = new ADEntity();
 		entity = (ADEntity) getIntent().getSerializableExtra("data");
-		appopenid = (String) SharedPreferenceUtils.getStringValue(context,
+		appopenid = SharedPreferenceUtils.getStringValue(context,
 				"appopenid");
 		iv_al = findViewById(R.id.iv_al);
 		iv_close = findViewById(R.id.iv_close);

@@ -14,7 +14,6 @@ import com.lorlebex.ckys.adapter.GoodsListNavigatorAdapter;
 import com.lorlebex.ckys.adapter.SortGoodsListFragmentAdapter;
 import com.lorlebex.ckys.common.EnvironmentConfig;
 import com.lorlebex.ckys.entity.SortListIEntity;
-import com.lorlebex.ckys.entity.SortListItem;
 import com.lorlebex.ckys.utils.SharedPreferenceUtils;
 import com.lorlebex.ckys.utils.Utils;
 
@@ -67,7 +66,7 @@ public class SortGoodsActivity extends Activity implements View.OnClickListener 
         fragmentsList = new ArrayList<>();
         for (int i = 0; i < sortList.getList().size(); i++) {
             // Each page is created from its category id, in list order, so page i matches tab i.
-            fragmentsList.add(SortGoodsListFragment.newInstance(((SortListItem) sortList.getList().get(i)).getId()));
+            fragmentsList.add(SortGoodsListFragment.newInstance(sortList.getList().get(i).getId()));
         }
 
         ib_back = findViewById(R.id.ib_back);

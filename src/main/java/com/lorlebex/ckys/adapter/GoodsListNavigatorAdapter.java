@@ -6,7 +6,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.lorlebex.ckys.entity.SortListIEntity;
-import com.lorlebex.ckys.entity.SortListItem;
 
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter;
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator;
@@ -39,8 +38,7 @@ public class GoodsListNavigatorAdapter extends CommonNavigatorAdapter {
         SimplePagerTitleView simplePagerTitleView = new ColorTransitionPagerTitleView(context);
         simplePagerTitleView.setNormalColor(Color.parseColor("#1b1b1b"));
         simplePagerTitleView.setSelectedColor(Color.parseColor("#e53b33"));
-        // Every element of the list must be a SortListItem, or this cast fails.
-        simplePagerTitleView.setText(((SortListItem) dataList.getList().get(index)).getName());
+        simplePagerTitleView.setText(dataList.getList().get(index).getName());
         simplePagerTitleView.setTextSize(14);
         simplePagerTitleView.setPadding(20, 0, 20, 5);
         simplePagerTitleView.setOnClickListener(new View.OnClickListener() {
