@@ -794,8 +794,7 @@ public class FragmentMain extends Fragment implements OnItemClickListener, View.
     
     private void generateBannerBitmap(String uri,final int pos){
 		//加载广告图片
-		String strUri = uri;
-        imageLoader.loadImage(strUri, options1, new ImageLoadingListener() {
+        imageLoader.loadImage(uri, options1, new ImageLoadingListener() {
          @Override
          public void onLoadingStarted(String imageUri, View view) {
              

@@ -133,8 +133,7 @@ public abstract class ImageSelectorActivity extends Activity {
 	}
 	
 	public File getTempImageFile(String filename) {
-		File tempImageFile = new File(StorageUtils.getCacheDirectory(this).getAbsolutePath(), filename + ".png");
-		return tempImageFile;
+		return new File(StorageUtils.getCacheDirectory(this).getAbsolutePath(), filename + ".png");
 	}
 
 	/**
@@ -142,8 +141,7 @@ public abstract class ImageSelectorActivity extends Activity {
 	 * the same file, so a later pick replaces an earlier one.
 	 */
 	private File getTempImageFile() {
-		File tempImageFile = new File(StorageUtils.getCacheDirectory(this).getAbsolutePath(), fileName + ".png");
-		return tempImageFile;
+		return new File(StorageUtils.getCacheDirectory(this).getAbsolutePath(), fileName + ".png");
 	}
 
 	private void doCrop() {
@@ -369,9 +367,7 @@ public abstract class ImageSelectorActivity extends Activity {
 		opts.inPurgeable = true;
 		opts.inDither = false;
 
-		Bitmap bitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), opts);
-
-		return bitmap;
+		return BitmapFactory.decodeFile(f.getAbsolutePath(), opts);
 
 	}
 
@@ -567,8 +563,7 @@ public abstract class ImageSelectorActivity extends Activity {
             Cursor cursor = managedQuery(uri, proj, null, null, null);
             int actual_image_column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            String img_path = cursor.getString(actual_image_column_index);
-            return img_path;
+            return cursor.getString(actual_image_column_index);
     }
 
 	/**

@@ -161,9 +161,6 @@ public class GoodsListAdapter extends BaseAdapter{
 						if(jo.has("code")){
 							code=jo.getString("code");
 						}
-						if(jo.has("msg")){
-							jo.getString("msg");
-						}
 						if(Utils.isNotEmptyString(code)&&code.equals("200")){//添加成功
 							Toast.makeText(context, "亲，在购物车等你哦", Toast.LENGTH_SHORT).show();
 						}

@@ -77,8 +77,7 @@ public class MyOrderSheetListAdapter extends BaseAdapter {
 		}
 
 		ViewHolder holder = (ViewHolder) convertView.getTag();
-		final int pos = position;
-		OrderSheetEntity orderSheetListItem = getItem(pos);
+		OrderSheetEntity orderSheetListItem = getItem(position);
 		holder.tv_name.setText(orderSheetListItem.getName());
 		String status = orderSheetListItem.getStatus();
 		String iscomment = orderSheetListItem.getIscomment();

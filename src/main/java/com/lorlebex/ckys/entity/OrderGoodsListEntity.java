@@ -19,9 +19,7 @@ public class OrderGoodsListEntity implements Serializable {
 	public OrderGoodsListEntity(List<ShoppingCartGoodsEntity> mGoodsCartList) {
 		 
 			 for (int i = 0; i < mGoodsCartList.size(); i++) {
-				 ShoppingCartGoodsEntity item = new ShoppingCartGoodsEntity();
-				  item =  mGoodsCartList.get(i);
-				  orderItemList.add(item);
+				  orderItemList.add(mGoodsCartList.get(i));
 			 }
 		
 	}

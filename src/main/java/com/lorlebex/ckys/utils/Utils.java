@@ -86,8 +86,7 @@ public abstract class  Utils implements Handler.Callback {
 	 */
 	public static String getCurrentTime(String format) {
 		SimpleDateFormat dateformat1 = new SimpleDateFormat(format);
-		String time = dateformat1.format(new Date());
-		return time;
+		return dateformat1.format(new Date());
 	}
 	public static  void scanFileAsync(Context ctx, String filePath) {
 		  try {
@@ -384,7 +383,6 @@ public abstract class  Utils implements Handler.Callback {
 
 	public static void startZhiChi(Context context){
 		Information info = new Information();
-		new HashMap<String, String>();
 		info.setAppkey("YOUR_SOBOT_APP_KEY");
 		info.setRealname(SharedPreferenceUtils.getStringValue(context, "smallname"));
 		info.setTel(SharedPreferenceUtils.getStringValue(context, "mobile"));

@@ -114,18 +114,15 @@ public class WXEntryActivity extends WechatHandlerActivity implements IWXAPIEven
     }
 
     private String getAccessTokenUrl(String appId, String secret, String code, String grant_type) {
-        String url = EnvironmentConfig.getWx_apiUrl() + "sns/oauth2/access_token?appid=" + appId + "&secret=" + secret + "&code=" + code + "&grant_type=" + grant_type;
-        return url;
+        return EnvironmentConfig.getWx_apiUrl() + "sns/oauth2/access_token?appid=" + appId + "&secret=" + secret + "&code=" + code + "&grant_type=" + grant_type;
     }
 
     private String getRefreshTokenUrl(String appId, String refreshToken, String grant_type) {
-        String url = EnvironmentConfig.getWx_apiUrl() + "sns/oauth2/refresh_token?appid=" + appId + "&grant_type=" + grant_type + "&refresh_token=" + refreshToken;
-        return url;
+        return EnvironmentConfig.getWx_apiUrl() + "sns/oauth2/refresh_token?appid=" + appId + "&grant_type=" + grant_type + "&refresh_token=" + refreshToken;
     }
 
     private String getUserInfoUrl(String accessToken, String openId) {
-        String url = EnvironmentConfig.getWx_apiUrl() + "sns/userinfo?access_token=" + accessToken + "&openid=" + openId;
-        return url;
+        return EnvironmentConfig.getWx_apiUrl() + "sns/userinfo?access_token=" + accessToken + "&openid=" + openId;
     }
 
     private void saveAccessToken(String jsonString) {
