@@ -179,7 +179,7 @@ public class AlertActivity extends Activity implements View.OnClickListener {
 						}
 					} else {
 						// 目前无法下载，请稍后重试
-						Toast.makeText(context, "目前无法下载，请稍后重试", 0).show();
+						Toast.makeText(context, "目前无法下载，请稍后重试", Toast.LENGTH_SHORT).show();
 					}
 				}
 
@@ -198,7 +198,7 @@ public class AlertActivity extends Activity implements View.OnClickListener {
 						}
 					} else {
 						// 目前无法下载，请稍后重试
-						Toast.makeText(context, "目前无法下载，请稍后重试", 0).show();
+						Toast.makeText(context, "目前无法下载，请稍后重试", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

@@ -1,6 +1,7 @@
 package com.lorlebex.ckys.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -194,7 +195,7 @@ public class PersonalnfoActivity extends Activity implements OnClickListener {
 		case R.id.tv_birthday:
 			Calendar c = Calendar.getInstance();
 			DatePickDialog birthtimedialog = new DatePickDialog(context,
-					3,
+					AlertDialog.THEME_HOLO_LIGHT,
 					new DatePickDialog.OnDateSetListener() {
 
 						@Override

@@ -94,9 +94,8 @@ public class SelectAddressActivity extends Activity {
                 if (openforResult) {
                     Intent data = new Intent();
                     data.putExtra("deleteids", deleteids);
-                    // Result code 0 equals RESULT_CANCELED, but the deleteids extra still travels
-                    // with it.
-                    setResult(0, data);
+                    // The deleteids extra travels with RESULT_CANCELED.
+                    setResult(RESULT_CANCELED, data);
                 }
                 finish();
             }
@@ -356,11 +355,11 @@ public class SelectAddressActivity extends Activity {
         if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, event);
         }
-        // Mirrors the back button: picker callers get deleteids with result code 0.
+        // Mirrors the back button: picker callers get deleteids with RESULT_CANCELED.
         if (openforResult) {
             Intent data = new Intent();
             data.putExtra("deleteids", deleteids);
-            setResult(0, data);
+            setResult(RESULT_CANCELED, data);
         }
         finish();
         return super.onKeyDown(keyCode, event);

@@ -131,9 +131,8 @@ public class SelectProvinceActivity extends Activity {
 									Header[] headers, String responseString,
 									Throwable throwable) {
 								
-									// The raw response body is shown as the toast text. Duration 1
-									// is Toast.LENGTH_LONG.
-									Toast.makeText(context, responseString, 1)
+									// The raw response body is shown as the toast text.
+									Toast.makeText(context, responseString, Toast.LENGTH_LONG)
 											.show();
 								
 							}

@@ -117,8 +117,7 @@ public class SettingActivity extends Activity implements View.OnClickListener{
 					 Intent intent = new Intent(Intent.ACTION_VIEW, uri);  
 					 startActivity(intent);
 				 }else{
-					 // Duration 0 is Toast.LENGTH_SHORT.
-					 Toast.makeText(context, "目前无法下载，请稍后重试", 0).show();
+					 Toast.makeText(context, "目前无法下载，请稍后重试", Toast.LENGTH_SHORT).show();
 				 }
 			 }
 			 break;

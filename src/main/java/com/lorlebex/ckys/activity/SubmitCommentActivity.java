@@ -394,15 +394,15 @@ public class SubmitCommentActivity extends Activity implements View.OnClickListe
     }
 
     /**
-     * An empty slot opens the grid with the current selection. The literal 100 used there equals
-     * REQUEST_CODE_SELECT. A filled slot opens the preview at that slot's index.
+     * An empty slot opens the grid with the current selection. A filled slot opens the preview at
+     * that slot's index.
      */
     private void pickPhoto(boolean ifselected, int index) {
         if (!ifselected) {
             ImagePicker.getInstance().setSelectLimit(maxImgCount);
             Intent intent1 = new Intent(context, ImageGridActivity.class);
             intent1.putExtra("IMAGES", selImageList);
-            startActivityForResult(intent1, 100);
+            startActivityForResult(intent1, REQUEST_CODE_SELECT);
         } else {
             Intent intentPreview = new Intent(this, ImagePreviewDelActivity.class);
             intentPreview.putExtra("extra_image_items", selImageList);
@@ -416,9 +416,9 @@ public class SubmitCommentActivity extends Activity implements View.OnClickListe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Results with code 1004 are read only for REQUEST_CODE_SELECT, and results with code 1005
-        // only for REQUEST_CODE_PREVIEW. Any other result code leaves the selection unchanged.
-        if (resultCode == 1004) {
+        // RESULT_CODE_ITEMS is read only for REQUEST_CODE_SELECT, and RESULT_CODE_BACK only for
+        // REQUEST_CODE_PREVIEW. Any other result code leaves the selection unchanged.
+        if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             if (data != null && requestCode == REQUEST_CODE_SELECT) {
                 images = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
                 if (images != null) {
@@ -434,7 +434,7 @@ public class SubmitCommentActivity extends Activity implements View.OnClickListe
                     displayImage();
                 }
             }
-        } else if (resultCode == 1005) {
+        } else if (resultCode == ImagePicker.RESULT_CODE_BACK) {
             if (data != null && requestCode == REQUEST_CODE_PREVIEW) {
                 images = (ArrayList<ImageItem>) data.getSerializableExtra("extra_image_items");
                 if (images != null) {
