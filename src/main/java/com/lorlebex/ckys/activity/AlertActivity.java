@@ -142,9 +142,9 @@ public class AlertActivity extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 		case R.id.ll_confirm:
 			// 确定
 			if (Utils.isNotEmptyString(type)) {

@@ -27,8 +27,8 @@ public class BaseActivity extends FragmentActivity implements NetBroadcastReceiv
 	private static Context context;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		evevt = this;
 		context = this;
 		inspectNet();

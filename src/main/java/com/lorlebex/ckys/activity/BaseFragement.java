@@ -202,9 +202,9 @@ public class BaseFragement extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 		case R.id.ll_main:
 			// 中云直发
 			rg_navigationbar.check(R.id.rb_main);
@@ -237,12 +237,12 @@ public class BaseFragement extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCheckedChanged(RadioGroup arg0, int arg1) {
+	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		// RadioGroup.check() reports the button it unchecks too: only the checked one selects a tab.
-		if (!((RadioButton) arg0.findViewById(arg1)).isChecked()) {
+		if (!((RadioButton) group.findViewById(checkedId)).isChecked()) {
 			return;
 		}
-		switch (arg1) {
+		switch (checkedId) {
 		case R.id.rb_main:
 			// 中云直发
 			setTabSelection(0);
@@ -280,14 +280,14 @@ public class BaseFragement extends BaseActivity implements View.OnClickListener,
 		new AlertDialog.Builder(this).setTitle("提示").setMessage("您确定要退出应用吗？").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				finish();
 				// Kills the whole app process, including any other activities still on the stack.
 				android.os.Process.killProcess(android.os.Process.myPid());
 			}
 		}).setNegativeButton("返回", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 
 			}
 		}).show();

@@ -53,7 +53,7 @@ public class LogisticDetailActvity extends Activity {
 		ib_back = findViewById(R.id.ib_back);
 		ib_back.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}						
 		});

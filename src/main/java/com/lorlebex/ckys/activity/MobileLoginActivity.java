@@ -170,15 +170,15 @@ public class MobileLoginActivity extends Activity implements View.OnClickListene
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, String arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, String responseString,
+					Throwable throwable) {
 				Toast.makeText(context, "获取验证码失败，请稍后重试", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, String arg2) {	
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {	
 				try {
-					JSONObject jo = new JSONObject(arg2);
+					JSONObject jo = new JSONObject(responseString);
 					if(jo != null && jo.has("code")) {
 						String code = jo.getString("code");
 						if(code != null && code.equals("200")) {
@@ -223,17 +223,17 @@ public class MobileLoginActivity extends Activity implements View.OnClickListene
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, String arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, String responseString,
+					Throwable throwable) {
 				dialog.dismiss();
 				Toast.makeText(context, "登录超时，请稍后重试", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, String arg2) {
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				try {
 					dialog.dismiss();
-					JSONObject jo = new JSONObject(arg2);
+					JSONObject jo = new JSONObject(responseString);
 					if(jo != null && jo.has("code")) {
 						String code = jo.getString("code");
 						if(code.equals("200")) {

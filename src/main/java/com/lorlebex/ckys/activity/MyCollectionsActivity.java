@@ -60,11 +60,11 @@ public class MyCollectionsActivity extends Activity implements View.OnClickListe
 		lv_myCollections = findViewById(R.id.lv_mycollection);
 		lv_myCollections.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent i = new Intent();
 				i.setClass(context, DetailActvity.class);
-				i.putExtra("id", mGoodsList.get(arg2).getItemid());
+				i.putExtra("id", mGoodsList.get(position).getItemid());
 				startActivity(i);
 			}
 		});
@@ -87,8 +87,8 @@ public class MyCollectionsActivity extends Activity implements View.OnClickListe
     }
 
 	@Override
-	public void onClick(View arg0) {
-		switch(arg0.getId()){
+	public void onClick(View v) {
+		switch(v.getId()){
 		case R.id.ib_back :
 			finish();
 			break;
@@ -107,15 +107,15 @@ public class MyCollectionsActivity extends Activity implements View.OnClickListe
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, String arg2,
-					Throwable arg3) {
-				Toast.makeText(context, arg2, Toast.LENGTH_SHORT).show();
+			public void onFailure(int statusCode, Header[] headers, String responseString,
+					Throwable throwable) {
+				Toast.makeText(context, responseString, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, String arg2) {
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				try {
-					String strJson = "{\"goodslist\":" + arg2 + "}";
+					String strJson = "{\"goodslist\":" + responseString + "}";
 					mGoodsList = new GoodsListEntity(new JSONObject(strJson)).getGoodsEntityArrayList();
 					if(mGoodsList == null || mGoodsList.size() == 0){
 						ll_empty.setVisibility(View.VISIBLE);

@@ -99,7 +99,7 @@ public class OrderDetailWebViewActvity extends Activity implements View.OnClickL
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface di) {
 				dialog.dismiss();
 			}
 		});
@@ -257,12 +257,12 @@ public class OrderDetailWebViewActvity extends Activity implements View.OnClickL
 	}
 	/**
 	 * 点击事件
-	 * @param arg0
+	 * @param v
 	 */
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		Intent i = new Intent() ;
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 		//错误图片
 		case R.id.iv_error:
 			// Retry reloads the original order URL, not the failing one, and clears the flag so
@@ -377,7 +377,7 @@ public class OrderDetailWebViewActvity extends Activity implements View.OnClickL
 		        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface di) {
 						dialog.dismiss();
 					}
 				});
@@ -399,7 +399,7 @@ public class OrderDetailWebViewActvity extends Activity implements View.OnClickL
 		        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface di) {
 						dialog.dismiss();
 					}
 				});
@@ -456,20 +456,20 @@ public class OrderDetailWebViewActvity extends Activity implements View.OnClickL
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, String arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, String responseString,
+					Throwable throwable) {
 				dialog.dismiss();
 				Toast.makeText(context, "取消订单失败，请重试", Toast.LENGTH_SHORT)
 						.show();
 			}
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, String arg2) {
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				try {
 					// The dialog closes before parsing, so it also closes when the body is not
 					// valid JSON. A reply without "code" shows no message.
 					dialog.dismiss();
-					JSONObject jo = new JSONObject(arg2);
+					JSONObject jo = new JSONObject(responseString);
 					if (jo.has("code")) {
 						if (jo.getString("code") != null
 								&& jo.getString("code").equals("200")) {
@@ -518,18 +518,18 @@ public class OrderDetailWebViewActvity extends Activity implements View.OnClickL
 					}
 
 					@Override
-					public void onFailure(int arg0, Header[] arg1, String arg2,
-							Throwable arg3) {
+					public void onFailure(int statusCode, Header[] headers, String responseString,
+							Throwable throwable) {
 						dialog.dismiss();
 						Toast.makeText(context, "确认收货提交失败，请重试",
 								Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
-					public void onSuccess(int arg0, Header[] arg1, String arg2) {
+					public void onSuccess(int statusCode, Header[] headers, String responseString) {
 						try {
 							dialog.dismiss();
-							JSONObject jo = new JSONObject(arg2);
+							JSONObject jo = new JSONObject(responseString);
 							if (jo.has("code")) {
 								if (jo.getString("code") != null
 										&& jo.getString("code").equals("200")) {
@@ -577,18 +577,18 @@ public class OrderDetailWebViewActvity extends Activity implements View.OnClickL
 					}
 
 					@Override
-					public void onFailure(int arg0, Header[] arg1, String arg2,
-							Throwable arg3) {
+					public void onFailure(int statusCode, Header[] headers, String responseString,
+							Throwable throwable) {
 						dialog.dismiss();
 						Toast.makeText(context, "删除订单失败，请重试",
 								Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
-					public void onSuccess(int arg0, Header[] arg1, String arg2) {
+					public void onSuccess(int statusCode, Header[] headers, String responseString) {
 						try {
 							dialog.dismiss();
-							JSONObject jo = new JSONObject(arg2);
+							JSONObject jo = new JSONObject(responseString);
 							if (jo.has("code")) {
 								if (jo.getString("code") != null
 										&& jo.getString("code").equals("200")) {

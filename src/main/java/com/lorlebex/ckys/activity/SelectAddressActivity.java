@@ -220,16 +220,16 @@ public class SelectAddressActivity extends Activity {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 dialog.dismiss();
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
 
                 try {
                     dialog.dismiss();
-                    JSONObject jo = new JSONObject(s);
+                    JSONObject jo = new JSONObject(responseString);
                     if (jo.has("code")) {
                         String code = jo.getString("code");
                         // Any code other than "200" leaves the current rows unchanged without a
@@ -259,9 +259,9 @@ public class SelectAddressActivity extends Activity {
         params.put("id", aid);
         MyApplication.getClient().post(EnvironmentConfig.getDeleteAddress(), params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
-                    JSONObject jo = new JSONObject(s);
+                    JSONObject jo = new JSONObject(responseString);
                     if (jo.has("code")) {
                         String code = jo.getString("code");
                         if (code != null && code.equals("200")) {
@@ -284,7 +284,7 @@ public class SelectAddressActivity extends Activity {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Toast.makeText(context, "网络请求超时，请重试…", Toast.LENGTH_SHORT).show();
             }
 
@@ -311,10 +311,10 @@ public class SelectAddressActivity extends Activity {
 
         MyApplication.getClient().post(EnvironmentConfig.getUpdateAddress(), params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 dialog.dismiss();
                 try {
-                    JSONObject jo = new JSONObject(s);
+                    JSONObject jo = new JSONObject(responseString);
                     if (jo.has("code")) {
                         String code = jo.getString("code");
                         if (code != null && code.equals("200")) {
@@ -336,7 +336,7 @@ public class SelectAddressActivity extends Activity {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 dialog.dismiss();
                 Toast.makeText(context, "网络异常，请重试…", Toast.LENGTH_SHORT).show();
             }
@@ -402,15 +402,15 @@ public class SelectAddressActivity extends Activity {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 dialog.dismiss();
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 dialog.dismiss();
                 try {
-                    JSONObject jo = new JSONObject(s);
+                    JSONObject jo = new JSONObject(responseString);
                     if (jo != null && jo.has("code")) {
                         String code = jo.getString("code");
                         if (code != null && code.equals("200")) {

@@ -66,8 +66,8 @@ public class SelectAreaActivity extends Activity {
 		
 		lv_areas.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// position indexes the list the adapter was built from, since both are reassigned
 				// together in onSuccess.
 				address2 = list.get(position).getName();
@@ -109,15 +109,15 @@ public class SelectAreaActivity extends Activity {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 // The raw response body is shown as the error text.
-                Toast.makeText(context, s, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, responseString, Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
-                    JSONObject jo = new JSONObject(s);
+                    JSONObject jo = new JSONObject(responseString);
                     areaList = new AreaListEntity(jo);
                     list = areaList.getAreaList();
                     adapter = new AreaListAdapter(context, list);

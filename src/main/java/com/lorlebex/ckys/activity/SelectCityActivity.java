@@ -65,7 +65,7 @@ public class SelectCityActivity extends Activity {
 		
 		lv_areas.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
+			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Intent intent=new Intent();
 				intent.setClass(context, SelectAreaActivity.class);
@@ -127,14 +127,14 @@ public class SelectCityActivity extends Activity {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                Toast.makeText(context, s, Toast.LENGTH_LONG).show();
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                Toast.makeText(context, responseString, Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
-                    JSONObject jo = new JSONObject(s);
+                    JSONObject jo = new JSONObject(responseString);
                     areaList = new AreaListEntity(jo);
                     // list and adapter are replaced together, so onItemClick indexes the same list
                     // that is shown.

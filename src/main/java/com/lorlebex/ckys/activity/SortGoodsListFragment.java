@@ -96,8 +96,8 @@ public class SortGoodsListFragment extends Fragment implements
             xlv_lessons.setXListViewListener(SortGoodsListFragment.this);
             xlv_lessons.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1,
-                                        int position, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view,
+                                        int position, long id) {
                     Intent i = new Intent();
                     i.setClass(context, DetailActvity.class);
                     // The list's positions count its pull-to-refresh header row.

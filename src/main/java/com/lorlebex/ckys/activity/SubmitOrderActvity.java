@@ -202,9 +202,9 @@ public class SubmitOrderActvity extends Activity implements View.OnClickListener
 		MyApplication.getClient().post(url, para,new TextHttpResponseHandler() {
 			
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, String arg2) {
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				try {
-					JSONObject jo = new JSONObject(arg2);
+					JSONObject jo = new JSONObject(responseString);
 					
 					// getString also turns a numeric 200 into "200", so either JSON form passes
 					// this check.
@@ -232,7 +232,7 @@ public class SubmitOrderActvity extends Activity implements View.OnClickListener
 			}
 			
 			@Override
-			public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				Toast.makeText(SubmitOrderActvity.this, "提交订单失败，请重试…", Toast.LENGTH_SHORT).show();
 			}
 			
@@ -310,9 +310,9 @@ public class SubmitOrderActvity extends Activity implements View.OnClickListener
 		MyApplication.getClient().get(EnvironmentConfig.getAddressById(), para, new TextHttpResponseHandler() {
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, String arg2) {
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				try {
-					JSONObject jo = new JSONObject(arg2);
+					JSONObject jo = new JSONObject(responseString);
 
 					String code = null;
 					if (jo.has("code")) {
@@ -338,7 +338,7 @@ public class SubmitOrderActvity extends Activity implements View.OnClickListener
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, String arg2,Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, String responseString,Throwable throwable) {
 				ll_noaddress.setVisibility(View.VISIBLE);	
 				ll_hasaddress.setVisibility(View.GONE);
 			}

@@ -116,14 +116,14 @@ public class SubmitShowActivity extends ImageSelectorActivity implements View.On
 			}
 	
 			@Override
-			public void onFailure(int arg0, Header[] arg1, String arg2,Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, String responseString,Throwable throwable) {
 				Toast.makeText(context, "发表社区秀失败", Toast.LENGTH_SHORT).show();
 			}
 	
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, String arg2) {
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				try {
-					JSONObject jo = new JSONObject(arg2);
+					JSONObject jo = new JSONObject(responseString);
 					// A response without "code" shows no toast and leaves the screen open.
 					if (jo.has("code")) {
 						if (jo.getString("code") != null&& jo.getString("code").equals("200")) {

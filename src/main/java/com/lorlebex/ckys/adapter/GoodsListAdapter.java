@@ -146,15 +146,15 @@ public class GoodsListAdapter extends BaseAdapter{
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, String arg2,
-                                  Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, String responseString,
+                                  Throwable throwable) {
 			}
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, String arg2) {
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 					String code="";
 					try {
-						JSONObject jo=new JSONObject(arg2);
+						JSONObject jo=new JSONObject(responseString);
 						// code stays "" when the reply has no "code" field. Only an explicit "200"
 						// shows the toast; a failed request, another code or bad JSON shows
 						// nothing.

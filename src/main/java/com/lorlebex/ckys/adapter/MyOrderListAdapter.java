@@ -130,7 +130,7 @@ public class MyOrderListAdapter extends BaseAdapter{
 		holder.tv_operation1.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The click is forwarded only if a listener was set; otherwise the button does
 				// nothing.
 				if(onOperationButton1ClickListener!=null){
@@ -141,7 +141,7 @@ public class MyOrderListAdapter extends BaseAdapter{
 		holder.tv_operation2.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(onOperationButton2ClickListener!=null){
 					onOperationButton2ClickListener.onClick(item, position);
 				}
@@ -153,8 +153,8 @@ public class MyOrderListAdapter extends BaseAdapter{
 		holder.lv_ordersheet.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent intent = new Intent();
 				intent.setClass(context, OrderDetailWebViewActvity.class);
 				intent.putExtra("data", item);
@@ -165,7 +165,7 @@ public class MyOrderListAdapter extends BaseAdapter{
 		convertView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent i = new Intent();
 				i.setClass(context, OrderDetailWebViewActvity.class);
 				i.putExtra("data", item);
