@@ -15,6 +15,7 @@ import android.widget.RadioGroup;
 
 import com.lorlebex.ckys.MyApplication;
 import com.lorlebex.ckys.R;
+import com.lorlebex.ckys.utils.NetUtils;
 import com.lorlebex.ckys.utils.SharedPreferenceUtils;
 import com.lorlebex.ckys.utils.Utils;
 
@@ -24,7 +25,7 @@ public class BaseFragement extends BaseActivity implements View.OnClickListener,
 
 	private FragmentManager fragmentManager;
 
-	private LinearLayout ll_main, ll_goods, ll_community, ll_shoppingcart, ll_me;
+	private LinearLayout ll_main, ll_msg, ll_community, ll_shoppingcart, ll_me;
 
 	private LinearLayout ll_networktips;
 
@@ -87,17 +88,17 @@ public class BaseFragement extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void initViews() {
-		ll_networktips = (LinearLayout) findViewById(R.id.ll_networktips);
-		ll_main = (LinearLayout) findViewById(R.id.ll_main);
-		ll_goods = (LinearLayout) findViewById(R.id.ll_msg);
-		ll_community = (LinearLayout) findViewById(R.id.ll_community);
-		ll_shoppingcart = (LinearLayout) findViewById(R.id.ll_shoppingcart);
-		ll_me = (LinearLayout) findViewById(R.id.ll_me);
+		ll_networktips = findViewById(R.id.ll_networktips);
+		ll_main = findViewById(R.id.ll_main);
+		ll_msg = findViewById(R.id.ll_msg);
+		ll_community = findViewById(R.id.ll_community);
+		ll_shoppingcart = findViewById(R.id.ll_shoppingcart);
+		ll_me = findViewById(R.id.ll_me);
 
-		rg_navigationbar = (RadioGroup) findViewById(R.id.rg_navigationbar);
+		rg_navigationbar = findViewById(R.id.rg_navigationbar);
 
 		ll_main.setOnClickListener(this);
-		ll_goods.setOnClickListener(this);
+		ll_msg.setOnClickListener(this);
 		ll_community.setOnClickListener(this);
 		ll_shoppingcart.setOnClickListener(this);
 		ll_me.setOnClickListener(this);
@@ -201,9 +202,9 @@ public class BaseFragement extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 		case R.id.ll_main:
 			// 中云直发
 			rg_navigationbar.check(R.id.rb_main);
@@ -236,12 +237,12 @@ public class BaseFragement extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCheckedChanged(RadioGroup arg0, int arg1) {
+	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		// RadioGroup.check() reports the button it unchecks too: only the checked one selects a tab.
-		if (!((RadioButton) arg0.findViewById(arg1)).isChecked()) {
+		if (!((RadioButton) group.findViewById(checkedId)).isChecked()) {
 			return;
 		}
-		switch (arg1) {
+		switch (checkedId) {
 		case R.id.rb_main:
 			// 中云直发
 			setTabSelection(0);
@@ -279,14 +280,14 @@ public class BaseFragement extends BaseActivity implements View.OnClickListener,
 		new AlertDialog.Builder(this).setTitle("提示").setMessage("您确定要退出应用吗？").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				finish();
 				// Kills the whole app process, including any other activities still on the stack.
 				android.os.Process.killProcess(android.os.Process.myPid());
 			}
 		}).setNegativeButton("返回", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 
 			}
 		}).show();
@@ -294,18 +295,18 @@ public class BaseFragement extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onNetChange(int netMobile) {
-		super.onNetChange(netMobile);
+	public void onNetChange(int netState) {
+		super.onNetChange(netState);
 
-		// Same codes as BaseActivity.isNetConnect: -1 shows the offline banner, while 0 and 1 hide
-		// it.
-		if (netMobile == -1) {
+		// Same codes as BaseActivity.isNetConnect: NETWORK_NONE shows the offline banner, the
+		// others hide it.
+		if (netState == NetUtils.NETWORK_NONE) {
 			ll_networktips.setVisibility(View.VISIBLE);
 
-		} else if (netMobile == 0) {
+		} else if (netState == NetUtils.NETWORK_MOBILE) {
 			ll_networktips.setVisibility(View.GONE);
 
-		} else if (netMobile == 1) {
+		} else if (netState == NetUtils.NETWORK_WIFI) {
 			ll_networktips.setVisibility(View.GONE);
 		}
 	}

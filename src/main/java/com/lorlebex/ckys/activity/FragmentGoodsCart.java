@@ -84,31 +84,31 @@ public class FragmentGoodsCart extends Fragment implements View.OnClickListener 
 	}
 
 	private void InitTextView(View parentView) {
-		tv_edit = (TextView) parentView.findViewById(R.id.tv_edit);
+		tv_edit = parentView.findViewById(R.id.tv_edit);
 		tv_edit.setOnClickListener(this);
 
-		tv_money_label = (TextView) parentView.findViewById(R.id.tv_money_label);
-		ll_operation = (LinearLayout) parentView
+		tv_money_label = parentView.findViewById(R.id.tv_money_label);
+		ll_operation = parentView
 				.findViewById(R.id.ll_operation);
 
-		cb_checkAll = (CheckBox) parentView.findViewById(R.id.cb_checkAll);
-		tv_checkall = (TextView) parentView.findViewById(R.id.tv_checkall);
+		cb_checkAll = parentView.findViewById(R.id.cb_checkAll);
+		tv_checkall = parentView.findViewById(R.id.tv_checkall);
 		cb_checkAll.setOnClickListener(this);
 		tv_checkall.setOnClickListener(this);
 
-		bt_submitorder = (Button) parentView.findViewById(R.id.bt_submitorder);
+		bt_submitorder = parentView.findViewById(R.id.bt_submitorder);
 		bt_submitorder.setOnClickListener(this);
-		bt_delete = (Button) parentView.findViewById(R.id.bt_delete);
-		bt_movetocollection = (Button) parentView
+		bt_delete = parentView.findViewById(R.id.bt_delete);
+		bt_movetocollection = parentView
 				.findViewById(R.id.bt_movetocollection);
 		bt_movetocollection.setOnClickListener(this);
 		bt_delete.setOnClickListener(this);
 
-		tv_paymoney = (TextView) parentView.findViewById(R.id.tv_paymoney);
+		tv_paymoney = parentView.findViewById(R.id.tv_paymoney);
 
-		lv_goodsCart = (SwipeMenuListView) parentView
+		lv_goodsCart = parentView
 				.findViewById(R.id.lv_goodscart);
-		ll_empty = (LinearLayout) parentView.findViewById(R.id.ll_empty);
+		ll_empty = parentView.findViewById(R.id.ll_empty);
 
 		lv_goodsCart.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -127,20 +127,20 @@ public class FragmentGoodsCart extends Fragment implements View.OnClickListener 
 			@Override
 			public void create(SwipeMenu menu) {
 				// 创建一个新的选项（删除）
-				SwipeMenuItem openItem = new SwipeMenuItem(context);
+				SwipeMenuItem deleteItem = new SwipeMenuItem(context);
 				// 设置背景
-				openItem.setBackground(new ColorDrawable(Color.rgb(0xF1, 0x53,
+				deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF1, 0x53,
 						0x53)));
 				// 设置宽度
-				openItem.setWidth(dp2px(90));
+				deleteItem.setWidth(dp2px(90));
 				// 设置标题
-				openItem.setTitle("删除");
+				deleteItem.setTitle("删除");
 				// 设置标题的大小
-				openItem.setTitleSize(18);
+				deleteItem.setTitleSize(18);
 				// 设置标题的颜色
-				openItem.setTitleColor(Color.WHITE);
+				deleteItem.setTitleColor(Color.WHITE);
 				// 把选项添加到Menu中
-				menu.addMenuItem(openItem);
+				menu.addMenuItem(deleteItem);
 
 			}
 		};

@@ -99,27 +99,27 @@ public class OrderDetailWebViewActvity extends Activity implements View.OnClickL
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface di) {
 				dialog.dismiss();
 			}
 		});
         dialog.show();
         //标题栏返回按钮
-		ib_back = (LinearLayout) findViewById(R.id.ib_back) ;
+		ib_back = findViewById(R.id.ib_back) ;
 		ib_back.setOnClickListener(this);
 		//标题
-		tv_title = (TextView) findViewById(R.id.tv_title);
+		tv_title = findViewById(R.id.tv_title);
 		tv_title.setText("订单详情");
 		//加载页面视图
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		//错误图片   
-		iv_error = (ImageView) findViewById(R.id.iv_error) ;
+		iv_error = findViewById(R.id.iv_error) ;
 		iv_error.setOnClickListener(this);
 		//操作订单的按钮布局
-		ll_operation = (LinearLayout) findViewById(R.id.ll_operation);
+		ll_operation = findViewById(R.id.ll_operation);
 		//操作订单的按钮
-		tv_operation1 = (TextView) findViewById(R.id.tv_operation1);
-		tv_operation2 = (TextView) findViewById(R.id.tv_operation2);
+		tv_operation1 = findViewById(R.id.tv_operation1);
+		tv_operation2 = findViewById(R.id.tv_operation2);
 		tv_operation1.setOnClickListener(this);
 		tv_operation2.setOnClickListener(this);
 		//如果订单状态为待付款，已发货，已收货，已完成则按钮栏的两个按钮都有
@@ -257,12 +257,12 @@ public class OrderDetailWebViewActvity extends Activity implements View.OnClickL
 	}
 	/**
 	 * 点击事件
-	 * @param arg0
+	 * @param v
 	 */
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		Intent i = new Intent() ;
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 		//错误图片
 		case R.id.iv_error:
 			// Retry reloads the original order URL, not the failing one, and clears the flag so
@@ -377,7 +377,7 @@ public class OrderDetailWebViewActvity extends Activity implements View.OnClickL
 		        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface di) {
 						dialog.dismiss();
 					}
 				});
@@ -399,7 +399,7 @@ public class OrderDetailWebViewActvity extends Activity implements View.OnClickL
 		        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface di) {
 						dialog.dismiss();
 					}
 				});
@@ -456,20 +456,20 @@ public class OrderDetailWebViewActvity extends Activity implements View.OnClickL
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, String arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, String responseString,
+					Throwable throwable) {
 				dialog.dismiss();
 				Toast.makeText(context, "取消订单失败，请重试", Toast.LENGTH_SHORT)
 						.show();
 			}
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, String arg2) {
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				try {
 					// The dialog closes before parsing, so it also closes when the body is not
 					// valid JSON. A reply without "code" shows no message.
 					dialog.dismiss();
-					JSONObject jo = new JSONObject(arg2);
+					JSONObject jo = new JSONObject(responseString);
 					if (jo.has("code")) {
 						if (jo.getString("code") != null
 								&& jo.getString("code").equals("200")) {
@@ -518,18 +518,18 @@ public class OrderDetailWebViewActvity extends Activity implements View.OnClickL
 					}
 
 					@Override
-					public void onFailure(int arg0, Header[] arg1, String arg2,
-							Throwable arg3) {
+					public void onFailure(int statusCode, Header[] headers, String responseString,
+							Throwable throwable) {
 						dialog.dismiss();
 						Toast.makeText(context, "确认收货提交失败，请重试",
 								Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
-					public void onSuccess(int arg0, Header[] arg1, String arg2) {
+					public void onSuccess(int statusCode, Header[] headers, String responseString) {
 						try {
 							dialog.dismiss();
-							JSONObject jo = new JSONObject(arg2);
+							JSONObject jo = new JSONObject(responseString);
 							if (jo.has("code")) {
 								if (jo.getString("code") != null
 										&& jo.getString("code").equals("200")) {
@@ -577,18 +577,18 @@ public class OrderDetailWebViewActvity extends Activity implements View.OnClickL
 					}
 
 					@Override
-					public void onFailure(int arg0, Header[] arg1, String arg2,
-							Throwable arg3) {
+					public void onFailure(int statusCode, Header[] headers, String responseString,
+							Throwable throwable) {
 						dialog.dismiss();
 						Toast.makeText(context, "删除订单失败，请重试",
 								Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
-					public void onSuccess(int arg0, Header[] arg1, String arg2) {
+					public void onSuccess(int statusCode, Header[] headers, String responseString) {
 						try {
 							dialog.dismiss();
-							JSONObject jo = new JSONObject(arg2);
+							JSONObject jo = new JSONObject(responseString);
 							if (jo.has("code")) {
 								if (jo.getString("code") != null
 										&& jo.getString("code").equals("200")) {

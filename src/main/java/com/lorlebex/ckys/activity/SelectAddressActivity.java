@@ -76,7 +76,7 @@ public class SelectAddressActivity extends Activity {
 
         setContentView(R.layout.select_address_layout);
 
-        ll_add_address = (LinearLayout) findViewById(R.id.ll_add_address);
+        ll_add_address = findViewById(R.id.ll_add_address);
         ll_add_address.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,22 +87,21 @@ public class SelectAddressActivity extends Activity {
                 startActivityForResult(intent, 0);
             }
         });
-        ib_back = (LinearLayout) findViewById(R.id.ib_back);
+        ib_back = findViewById(R.id.ib_back);
         ib_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (openforResult) {
                     Intent data = new Intent();
                     data.putExtra("deleteids", deleteids);
-                    // Result code 0 equals RESULT_CANCELED, but the deleteids extra still travels
-                    // with it.
-                    setResult(0, data);
+                    // The deleteids extra travels with RESULT_CANCELED.
+                    setResult(RESULT_CANCELED, data);
                 }
                 finish();
             }
         });
 
-        lv_address = (ListView) findViewById(R.id.lv_myaddress);
+        lv_address = findViewById(R.id.lv_myaddress);
         list = new ArrayList<AddressEntity>();
 
         adapter = new AddressListAdapter(context, list);
@@ -221,16 +220,16 @@ public class SelectAddressActivity extends Activity {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 dialog.dismiss();
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
 
                 try {
                     dialog.dismiss();
-                    JSONObject jo = new JSONObject(s);
+                    JSONObject jo = new JSONObject(responseString);
                     if (jo.has("code")) {
                         String code = jo.getString("code");
                         // Any code other than "200" leaves the current rows unchanged without a
@@ -260,9 +259,9 @@ public class SelectAddressActivity extends Activity {
         params.put("id", aid);
         MyApplication.getClient().post(EnvironmentConfig.getDeleteAddress(), params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
-                    JSONObject jo = new JSONObject(s);
+                    JSONObject jo = new JSONObject(responseString);
                     if (jo.has("code")) {
                         String code = jo.getString("code");
                         if (code != null && code.equals("200")) {
@@ -285,7 +284,7 @@ public class SelectAddressActivity extends Activity {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Toast.makeText(context, "网络请求超时，请重试…", Toast.LENGTH_SHORT).show();
             }
 
@@ -312,10 +311,10 @@ public class SelectAddressActivity extends Activity {
 
         MyApplication.getClient().post(EnvironmentConfig.getUpdateAddress(), params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 dialog.dismiss();
                 try {
-                    JSONObject jo = new JSONObject(s);
+                    JSONObject jo = new JSONObject(responseString);
                     if (jo.has("code")) {
                         String code = jo.getString("code");
                         if (code != null && code.equals("200")) {
@@ -337,7 +336,7 @@ public class SelectAddressActivity extends Activity {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 dialog.dismiss();
                 Toast.makeText(context, "网络异常，请重试…", Toast.LENGTH_SHORT).show();
             }
@@ -356,11 +355,11 @@ public class SelectAddressActivity extends Activity {
         if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, event);
         }
-        // Mirrors the back button: picker callers get deleteids with result code 0.
+        // Mirrors the back button: picker callers get deleteids with RESULT_CANCELED.
         if (openforResult) {
             Intent data = new Intent();
             data.putExtra("deleteids", deleteids);
-            setResult(0, data);
+            setResult(RESULT_CANCELED, data);
         }
         finish();
         return super.onKeyDown(keyCode, event);
@@ -403,15 +402,15 @@ public class SelectAddressActivity extends Activity {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 dialog.dismiss();
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 dialog.dismiss();
                 try {
-                    JSONObject jo = new JSONObject(s);
+                    JSONObject jo = new JSONObject(responseString);
                     if (jo != null && jo.has("code")) {
                         String code = jo.getString("code");
                         if (code != null && code.equals("200")) {

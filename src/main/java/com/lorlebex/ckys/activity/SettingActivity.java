@@ -35,10 +35,10 @@ public class SettingActivity extends Activity implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 		context=this;
 		setContentView(R.layout.setting_layout);
-		ll_back=(LinearLayout) findViewById(R.id.ll_back);
-		ll_checkversion=(LinearLayout) findViewById(R.id.ll_checkversion);
-		ll_logout=(LinearLayout) findViewById(R.id.ll_logout);
-		tv_versionname=(TextView) findViewById(R.id.tv_versionname);
+		ll_back=findViewById(R.id.ll_back);
+		ll_checkversion=findViewById(R.id.ll_checkversion);
+		ll_logout=findViewById(R.id.ll_logout);
+		tv_versionname=findViewById(R.id.tv_versionname);
 		tv_versionname.setText(Utils.getVersion(context));
 		ll_checkversion.setOnClickListener(this);
 		ll_logout.setOnClickListener(this);
@@ -117,8 +117,7 @@ public class SettingActivity extends Activity implements View.OnClickListener{
 					 Intent intent = new Intent(Intent.ACTION_VIEW, uri);  
 					 startActivity(intent);
 				 }else{
-					 // Duration 0 is Toast.LENGTH_SHORT.
-					 Toast.makeText(context, "目前无法下载，请稍后重试", 0).show();
+					 Toast.makeText(context, "目前无法下载，请稍后重试", Toast.LENGTH_SHORT).show();
 				 }
 			 }
 			 break;

@@ -14,7 +14,6 @@ import com.lorlebex.ckys.adapter.GoodsListNavigatorAdapter;
 import com.lorlebex.ckys.adapter.SortGoodsListFragmentAdapter;
 import com.lorlebex.ckys.common.EnvironmentConfig;
 import com.lorlebex.ckys.entity.SortListIEntity;
-import com.lorlebex.ckys.entity.SortListItem;
 import com.lorlebex.ckys.utils.SharedPreferenceUtils;
 import com.lorlebex.ckys.utils.Utils;
 
@@ -67,13 +66,13 @@ public class SortGoodsActivity extends Activity implements View.OnClickListener 
         fragmentsList = new ArrayList<>();
         for (int i = 0; i < sortList.getList().size(); i++) {
             // Each page is created from its category id, in list order, so page i matches tab i.
-            fragmentsList.add(SortGoodsListFragment.newInstance(((SortListItem) sortList.getList().get(i)).getId()));
+            fragmentsList.add(SortGoodsListFragment.newInstance(sortList.getList().get(i).getId()));
         }
 
-        ib_back = (LinearLayout) findViewById(R.id.ib_back);
-        ib_share = (LinearLayout) findViewById(R.id.ib_share);
-        mPager = (ViewPager) findViewById(R.id.pager);
-        magicIndicator = (MagicIndicator) findViewById(R.id.magic_indicator);
+        ib_back = findViewById(R.id.ib_back);
+        ib_share = findViewById(R.id.ib_share);
+        mPager = findViewById(R.id.pager);
+        magicIndicator = findViewById(R.id.magic_indicator);
         pagerAdapter = new SortGoodsListFragmentAdapter(getFragmentManager(), fragmentsList);
         mPager.setAdapter(pagerAdapter);
         // ViewPager clamps an out-of-range index to the last page, but the indicator below is

@@ -111,20 +111,20 @@ public class SubmitCommentActivity extends Activity implements View.OnClickListe
         oid = getIntent().getStringExtra("oid");
         openid = SharedPreferenceUtils.getStringValue(context, "appopenid");
         
-        iv_item_logo = (ImageView) findViewById(R.id.iv_item_logo);
-        tv_goodsname = (TextView) findViewById(R.id.tv_goodsname);
-        tv_spec = (TextView) findViewById(R.id.tv_spec);
-        tv_price = (TextView) findViewById(R.id.tv_price);
-        tv_num = (TextView) findViewById(R.id.tv_num);
+        iv_item_logo = findViewById(R.id.iv_item_logo);
+        tv_goodsname = findViewById(R.id.tv_goodsname);
+        tv_spec = findViewById(R.id.tv_spec);
+        tv_price = findViewById(R.id.tv_price);
+        tv_num = findViewById(R.id.tv_num);
 
-        ib_back = (LinearLayout) findViewById(R.id.ib_back);
-        bar_score = (RatingBar) findViewById(R.id.bar_score);
-        et_comment = (EditText) findViewById(R.id.et_comment);
-        tv_submit = (TextView) findViewById(R.id.tv_submit);
+        ib_back = findViewById(R.id.ib_back);
+        bar_score = findViewById(R.id.bar_score);
+        et_comment = findViewById(R.id.et_comment);
+        tv_submit = findViewById(R.id.tv_submit);
 
-        iv_addphoto1 = (ImageView) findViewById(R.id.iv_addphoto1);
-        iv_addphoto2 = (ImageView) findViewById(R.id.iv_addphoto2);
-        iv_addphoto3 = (ImageView) findViewById(R.id.iv_addphoto3);
+        iv_addphoto1 = findViewById(R.id.iv_addphoto1);
+        iv_addphoto2 = findViewById(R.id.iv_addphoto2);
+        iv_addphoto3 = findViewById(R.id.iv_addphoto3);
         iv_addphoto1.setOnClickListener(this);
         iv_addphoto2.setOnClickListener(this);
         iv_addphoto3.setOnClickListener(this);
@@ -189,7 +189,7 @@ public class SubmitCommentActivity extends Activity implements View.OnClickListe
         para.put("openid", openid);// openid
         para.put("content", et_comment.getText().toString());// 评论内容
         para.put("score", score);// 分数
-        para.put("commentlist", getShoppingCartJson().toString());// 商品json串
+        para.put("commentlist", getCommentJson().toString());// 商品json串
 
         MyApplication.getClient().post(context, EnvironmentConfig.getAddCommentByOrder(), para, new TextHttpResponseHandler() {
             // The dialog is dismissed whether the post succeeds or fails.
@@ -394,15 +394,15 @@ public class SubmitCommentActivity extends Activity implements View.OnClickListe
     }
 
     /**
-     * An empty slot opens the grid with the current selection. The literal 100 used there equals
-     * REQUEST_CODE_SELECT. A filled slot opens the preview at that slot's index.
+     * An empty slot opens the grid with the current selection. A filled slot opens the preview at
+     * that slot's index.
      */
     private void pickPhoto(boolean ifselected, int index) {
         if (!ifselected) {
             ImagePicker.getInstance().setSelectLimit(maxImgCount);
             Intent intent1 = new Intent(context, ImageGridActivity.class);
             intent1.putExtra("IMAGES", selImageList);
-            startActivityForResult(intent1, 100);
+            startActivityForResult(intent1, REQUEST_CODE_SELECT);
         } else {
             Intent intentPreview = new Intent(this, ImagePreviewDelActivity.class);
             intentPreview.putExtra("extra_image_items", selImageList);
@@ -416,9 +416,9 @@ public class SubmitCommentActivity extends Activity implements View.OnClickListe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Results with code 1004 are read only for REQUEST_CODE_SELECT, and results with code 1005
-        // only for REQUEST_CODE_PREVIEW. Any other result code leaves the selection unchanged.
-        if (resultCode == 1004) {
+        // RESULT_CODE_ITEMS is read only for REQUEST_CODE_SELECT, and RESULT_CODE_BACK only for
+        // REQUEST_CODE_PREVIEW. Any other result code leaves the selection unchanged.
+        if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             if (data != null && requestCode == REQUEST_CODE_SELECT) {
                 images = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
                 if (images != null) {
@@ -434,7 +434,7 @@ public class SubmitCommentActivity extends Activity implements View.OnClickListe
                     displayImage();
                 }
             }
-        } else if (resultCode == 1005) {
+        } else if (resultCode == ImagePicker.RESULT_CODE_BACK) {
             if (data != null && requestCode == REQUEST_CODE_PREVIEW) {
                 images = (ArrayList<ImageItem>) data.getSerializableExtra("extra_image_items");
                 if (images != null) {
@@ -559,7 +559,7 @@ public class SubmitCommentActivity extends Activity implements View.OnClickListe
     }
 
     /** 封装评论详细信息 */
-    private JSONArray getShoppingCartJson() {
+    private JSONArray getCommentJson() {
         JSONArray ja = null;
         //图片路径用逗号分隔
         try {

@@ -52,7 +52,7 @@ public class SubmitOrderActvity extends Activity implements View.OnClickListener
 	
 	private static OrderGoodsListEntity listEntity;
 	private static ArrayList<ShoppingCartGoodsEntity> mOrderGoodsList;
-	private static AddressEntity areaEntity;
+	private static AddressEntity addressEntity;
 	private OrderGoodsListAdapter adapter;
 	private LoadingProgressDialog dialog;
 	private static String selectedIds = "",savedOpenid,savedOpenidWeb,openid;			// 商品ID
@@ -95,22 +95,22 @@ public class SubmitOrderActvity extends Activity implements View.OnClickListener
 	}
 	
 	private void init(){
-		ib_back = (LinearLayout) findViewById(R.id.ib_back);
+		ib_back = findViewById(R.id.ib_back);
 		ib_back.setOnClickListener(this);
-		ll_hasaddress = (LinearLayout) findViewById(R.id.ll_hasaddress);
-		ll_noaddress = (LinearLayout) findViewById(R.id.ll_noaddress);
+		ll_hasaddress = findViewById(R.id.ll_hasaddress);
+		ll_noaddress = findViewById(R.id.ll_noaddress);
 		ll_hasaddress.setOnClickListener(this);
 		ll_noaddress.setOnClickListener(this);
-		iv_default = (ImageView) findViewById(R.id.iv_default);
-		lv_ordergoods = (ListView) findViewById(R.id.lv_ordergoods);
-		tv_paymoney = (TextView) findViewById(R.id.tv_paymoney);
+		iv_default = findViewById(R.id.iv_default);
+		lv_ordergoods = findViewById(R.id.lv_ordergoods);
+		tv_paymoney = findViewById(R.id.tv_paymoney);
 		
-		bt_submitorder = (Button) findViewById(R.id.bt_submitorder);
+		bt_submitorder = findViewById(R.id.bt_submitorder);
 		bt_submitorder.setOnClickListener(this);
 		
-		tv_name = (TextView) findViewById(R.id.tv_name);
-		tv_address = (TextView) findViewById(R.id.tv_address);
-		tv_tel = (TextView) findViewById(R.id.tv_tel);
+		tv_name = findViewById(R.id.tv_name);
+		tv_address = findViewById(R.id.tv_address);
+		tv_tel = findViewById(R.id.tv_tel);
 
 		initFooterView();
 		// The footer is added here, before generateData calls setAdapter. On older Android
@@ -178,7 +178,7 @@ public class SubmitOrderActvity extends Activity implements View.OnClickListener
 		RequestParams para = new RequestParams();	
 		para.put("openid", openid);
 
-		para.put("addressid", areaEntity.getId());
+		para.put("addressid", addressEntity.getId());
 		
 		String url = "";
 		// Only the direct-buy path sends item ids and counts; the cart path posts just openid and
@@ -202,9 +202,9 @@ public class SubmitOrderActvity extends Activity implements View.OnClickListener
 		MyApplication.getClient().post(url, para,new TextHttpResponseHandler() {
 			
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, String arg2) {
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				try {
-					JSONObject jo = new JSONObject(arg2);
+					JSONObject jo = new JSONObject(responseString);
 					
 					// getString also turns a numeric 200 into "200", so either JSON form passes
 					// this check.
@@ -232,7 +232,7 @@ public class SubmitOrderActvity extends Activity implements View.OnClickListener
 			}
 			
 			@Override
-			public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				Toast.makeText(SubmitOrderActvity.this, "提交订单失败，请重试…", Toast.LENGTH_SHORT).show();
 			}
 			
@@ -295,8 +295,8 @@ public class SubmitOrderActvity extends Activity implements View.OnClickListener
 	
 	private void initFooterView(){
 		footerView = getLayoutInflater().inflate(R.layout.list_order_footer, null);
-		tv_total = (TextView) footerView.findViewById(R.id.tv_total);
-		tv_totalnum = (TextView) footerView.findViewById(R.id.tv_totalnum);
+		tv_total = footerView.findViewById(R.id.tv_total);
+		tv_totalnum = footerView.findViewById(R.id.tv_totalnum);
 	}
 	
 	/**
@@ -310,19 +310,19 @@ public class SubmitOrderActvity extends Activity implements View.OnClickListener
 		MyApplication.getClient().get(EnvironmentConfig.getAddressById(), para, new TextHttpResponseHandler() {
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, String arg2) {
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				try {
-					JSONObject jo = new JSONObject(arg2);
+					JSONObject jo = new JSONObject(responseString);
 
 					String code = null;
 					if (jo.has("code")) {
 						code = jo.getString("code");
 						if (code != null&& code.equals("200")) {
-							areaEntity = new AddressEntity(jo);
-							if(Utils.isNotEmptyString(areaEntity.getId())){
+							addressEntity = new AddressEntity(jo);
+							if(Utils.isNotEmptyString(addressEntity.getId())){
 								ll_noaddress.setVisibility(View.GONE);
 								ll_hasaddress.setVisibility(View.VISIBLE);
-								setAddress(areaEntity);
+								setAddress(addressEntity);
 							}else{
 								ll_noaddress.setVisibility(View.VISIBLE);
 								ll_hasaddress.setVisibility(View.GONE);								
@@ -338,7 +338,7 @@ public class SubmitOrderActvity extends Activity implements View.OnClickListener
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, String arg2,Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, String responseString,Throwable throwable) {
 				ll_noaddress.setVisibility(View.VISIBLE);	
 				ll_hasaddress.setVisibility(View.GONE);
 			}
@@ -419,12 +419,12 @@ public class SubmitOrderActvity extends Activity implements View.OnClickListener
 			ll_hasaddress.setVisibility(View.VISIBLE);
 			ll_noaddress.setVisibility(View.GONE);
 			if(data != null){
-				areaEntity = (AddressEntity) data.getSerializableExtra("address");
-				tv_name.setText(areaEntity.getName());
-				tv_tel.setText(areaEntity.getMobile());
-				tv_address.setText(areaEntity.getArea()+" "+areaEntity.getAddress());
-				addressid = areaEntity.getId();
-				isDefault = areaEntity.getIsdefault();
+				addressEntity = (AddressEntity) data.getSerializableExtra("address");
+				tv_name.setText(addressEntity.getName());
+				tv_tel.setText(addressEntity.getMobile());
+				tv_address.setText(addressEntity.getArea()+" "+addressEntity.getAddress());
+				addressid = addressEntity.getId();
+				isDefault = addressEntity.getIsdefault();
 			}
 			
 			// isDefault starts as "", so with no address ever set, the default mark is hidden.

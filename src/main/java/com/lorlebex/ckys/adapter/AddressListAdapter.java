@@ -25,13 +25,13 @@ public class AddressListAdapter extends BaseAdapter {
     boolean success = false;
     boolean isdefault = false;
 
-    private OnRadioBtClickListener onClickListener;
+    private OnRadioBtClickListener onRadioBtClickListener;
     private OnDeleteClickListener onDeleteClickListener;
     private OnEditClickListener onEditClickListener;
-    private OnListItemClickListener OnListItemClickListener;
+    private OnListItemClickListener onListItemClickListener;
 
     public void setOnRadioBtClickListener(OnRadioBtClickListener onClickListener) {
-        this.onClickListener = onClickListener;
+        this.onRadioBtClickListener = onClickListener;
     }
 
     public void setOnDeleteClickListener(OnDeleteClickListener onClickListener) {
@@ -43,7 +43,7 @@ public class AddressListAdapter extends BaseAdapter {
     }
 
     public void setOnListItemClickListener(OnListItemClickListener onClickListener) {
-        this.OnListItemClickListener = onClickListener;
+        this.onListItemClickListener = onClickListener;
     }
 
     public AddressListAdapter(Context context, ArrayList<AddressEntity> itemList) {
@@ -105,8 +105,8 @@ public class AddressListAdapter extends BaseAdapter {
         holder.rb_default.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (onClickListener != null)
-                    onClickListener.onClick(item, pos);
+                if (onRadioBtClickListener != null)
+                    onRadioBtClickListener.onClick(item, pos);
             }
         });
         holder.iv_eidt.setOnClickListener(new View.OnClickListener() {
@@ -128,8 +128,8 @@ public class AddressListAdapter extends BaseAdapter {
         holder.ll_item.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (OnListItemClickListener != null)
-                    OnListItemClickListener.onClick(item, pos);
+                if (onListItemClickListener != null)
+                    onListItemClickListener.onClick(item, pos);
             }
         });
 
@@ -149,14 +149,14 @@ public class AddressListAdapter extends BaseAdapter {
         LinearLayout ll_item;
 
         public ViewHolder(View view) {
-            tv_name = (TextView) view.findViewById(R.id.tv_name);
-            tv_tel = (TextView) view.findViewById(R.id.tv_tel);
-            tv_address = (TextView) view.findViewById(R.id.tv_address);
-            tv_default = (TextView) view.findViewById(R.id.tv_default);
-            rb_default = (RadioButton) view.findViewById(R.id.rb_default);
-            iv_eidt = (ImageView) view.findViewById(R.id.iv_eidt);
-            iv_delete = (ImageView) view.findViewById(R.id.iv_delete);
-            ll_item = (LinearLayout) view.findViewById(R.id.ll_item);
+            tv_name = view.findViewById(R.id.tv_name);
+            tv_tel = view.findViewById(R.id.tv_tel);
+            tv_address = view.findViewById(R.id.tv_address);
+            tv_default = view.findViewById(R.id.tv_default);
+            rb_default = view.findViewById(R.id.rb_default);
+            iv_eidt = view.findViewById(R.id.iv_eidt);
+            iv_delete = view.findViewById(R.id.iv_delete);
+            ll_item = view.findViewById(R.id.ll_item);
 
             view.setTag(this);
         }

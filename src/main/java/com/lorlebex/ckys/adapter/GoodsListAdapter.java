@@ -146,23 +146,20 @@ public class GoodsListAdapter extends BaseAdapter{
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, String arg2,
-                                  Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, String responseString,
+                                  Throwable throwable) {
 			}
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, String arg2) {
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 					String code="";
 					try {
-						JSONObject jo=new JSONObject(arg2);
+						JSONObject jo=new JSONObject(responseString);
 						// code stays "" when the reply has no "code" field. Only an explicit "200"
 						// shows the toast; a failed request, another code or bad JSON shows
 						// nothing.
 						if(jo.has("code")){
 							code=jo.getString("code");
-						}
-						if(jo.has("msg")){
-							jo.getString("msg");
 						}
 						if(Utils.isNotEmptyString(code)&&code.equals("200")){//添加成功
 							Toast.makeText(context, "亲，在购物车等你哦", Toast.LENGTH_SHORT).show();
@@ -206,16 +203,16 @@ public class GoodsListAdapter extends BaseAdapter{
 		TextView tv_islastdata;
 
 		public ViewHolder(View view) {
-			iv_item_logo = (ImageView) view.findViewById(R.id.iv_item_logo);
+			iv_item_logo = view.findViewById(R.id.iv_item_logo);
 			iv_item_logo.setScaleType(ImageView.ScaleType.FIT_XY);
-			ll_addcart=(LinearLayout)view.findViewById(R.id.ll_addcart);
-			tv_goodsname=(TextView)view.findViewById(R.id.tv_goodsname);
-			tv_info=(TextView)view.findViewById(R.id.tv_info);
-			tv_price=(TextView)view.findViewById(R.id.tv_price);
-			tv_official=(TextView)view.findViewById(R.id.tv_official);
-			tv_officialprice=(TextView)view.findViewById(R.id.tv_officialprice);
-			tv_salecount=(TextView)view.findViewById(R.id.tv_salecount);
-			tv_islastdata = (TextView) view.findViewById(R.id.tv_islastdata);
+			ll_addcart=view.findViewById(R.id.ll_addcart);
+			tv_goodsname=view.findViewById(R.id.tv_goodsname);
+			tv_info=view.findViewById(R.id.tv_info);
+			tv_price=view.findViewById(R.id.tv_price);
+			tv_official=view.findViewById(R.id.tv_official);
+			tv_officialprice=view.findViewById(R.id.tv_officialprice);
+			tv_salecount=view.findViewById(R.id.tv_salecount);
+			tv_islastdata = view.findViewById(R.id.tv_islastdata);
 			view.setTag(this);
 		}
 	}

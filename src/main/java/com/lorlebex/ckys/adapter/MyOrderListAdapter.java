@@ -130,7 +130,7 @@ public class MyOrderListAdapter extends BaseAdapter{
 		holder.tv_operation1.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The click is forwarded only if a listener was set; otherwise the button does
 				// nothing.
 				if(onOperationButton1ClickListener!=null){
@@ -141,7 +141,7 @@ public class MyOrderListAdapter extends BaseAdapter{
 		holder.tv_operation2.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(onOperationButton2ClickListener!=null){
 					onOperationButton2ClickListener.onClick(item, position);
 				}
@@ -153,8 +153,8 @@ public class MyOrderListAdapter extends BaseAdapter{
 		holder.lv_ordersheet.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent intent = new Intent();
 				intent.setClass(context, OrderDetailWebViewActvity.class);
 				intent.putExtra("data", item);
@@ -165,7 +165,7 @@ public class MyOrderListAdapter extends BaseAdapter{
 		convertView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent i = new Intent();
 				i.setClass(context, OrderDetailWebViewActvity.class);
 				i.putExtra("data", item);
@@ -227,16 +227,16 @@ public class MyOrderListAdapter extends BaseAdapter{
 		LinearLayout ll_operation;
 
 		public ViewHolder(View view) {
-			tv_orderNo=(TextView)view.findViewById(R.id.tv_orderNo);
-			tv_orderstatus=(TextView)view.findViewById(R.id.tv_orderstatus);
-			tv_ordermoney=(TextView)view.findViewById(R.id.tv_ordermoney);
-			tv_operation1=(TextView)view.findViewById(R.id.tv_operation1);
-			tv_operation2=(TextView)view.findViewById(R.id.tv_operation2);
-			lv_ordersheet=(ListView)view.findViewById(R.id.lv_ordersheet);
-			ll_list=(LinearLayout)view.findViewById(R.id.ll_list);
-			tv_islastdata = (TextView) view.findViewById(R.id.tv_islastdata);
-			tv_count=(TextView)view.findViewById(R.id.tv_count);
-			ll_operation=(LinearLayout)view.findViewById(R.id.ll_operation);
+			tv_orderNo=view.findViewById(R.id.tv_orderNo);
+			tv_orderstatus=view.findViewById(R.id.tv_orderstatus);
+			tv_ordermoney=view.findViewById(R.id.tv_ordermoney);
+			tv_operation1=view.findViewById(R.id.tv_operation1);
+			tv_operation2=view.findViewById(R.id.tv_operation2);
+			lv_ordersheet=view.findViewById(R.id.lv_ordersheet);
+			ll_list=view.findViewById(R.id.ll_list);
+			tv_islastdata = view.findViewById(R.id.tv_islastdata);
+			tv_count=view.findViewById(R.id.tv_count);
+			ll_operation=view.findViewById(R.id.ll_operation);
 			view.setTag(this);
 		}
 	}
