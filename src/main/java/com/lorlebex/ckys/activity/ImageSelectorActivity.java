@@ -586,13 +586,8 @@ public abstract class ImageSelectorActivity extends Activity {
 			// An existing file is deleted first so the asset copy starts from an empty file.
 			if (tempImageFile != null && tempImageFile.exists()) {
 				tempImageFile.delete();
-				tempImageFile = getTempImageFile(filename);
 			}
-			InputStream inStream = getResources().getAssets().open(filename);
-			FileOutputStream outStream = new FileOutputStream(tempImageFile);
-			IOUtils.copy(inStream, outStream);
-			inStream.close();
-			outStream.close();
+			tempImageFile = moveAssetsFileToSDCard(filename);
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Any failure, including a missing asset, returns null.

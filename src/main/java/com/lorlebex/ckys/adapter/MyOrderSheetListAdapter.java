@@ -90,8 +90,7 @@ public class MyOrderSheetListAdapter extends BaseAdapter {
 		if (orderSheetListItem.getPath() != null && (!orderSheetListItem.getPath().equals(""))) {
 			imageLoader.displayImage(orderSheetListItem.getPath(), holder.iv_item_logo, options1);
 		} else {
-			imageLoader.cancelDisplayTask(holder.iv_item_logo);
-			holder.iv_item_logo.setImageResource(R.drawable.none);
+			imageLoader.displayImage(null, holder.iv_item_logo, options1);
 		}
 
 		//////////// 状态
